@@ -1,0 +1,170 @@
+package com.teldavik.rw.optimizer.ext.ixvirio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.teldavik.rw.Common;
+import com.teldavik.rw.RepeatRunnable;
+import com.teldavik.rw.optimizer.FeatureStateBroadcaster;
+import com.teldavik.rw.optimizer.WifiQualityAlarm;
+import com.ixvirio.hotspot.HotspotAgent;
+
+/**
+ * Handles status broadcasts from HotspotAgent. The int extra "status" decides the broadcast
+ * account state and whether login retries keep running.
+ */
+public class HotspotBroadcastReceiver extends BroadcastReceiver {
+    private static final String TAG = HotspotBroadcastReceiver.class.getSimpleName();
+
+    private Handler mHandler = new Handler();
+    /**
+     * Static so that one retry loop is shared across receiver instances. Null means no loop is
+     * running.
+     */
+    private static RepeatRunnable sAccountChecker = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        debug("got intent: " + intent);
+
+        // dump the extras
+        Bundle b = intent.getExtras();
+        if (b != null) {
+            for (String key : b.keySet()) {
+                debug("\t" + key + " : " + b.get(key));
+            }
+        }
+
+        // The default -1000 matches no case, so a missing status only cancels retries.
+        int status = intent.getIntExtra("status", -1000);
+
+        // Stop trying to log in unless we are logging in, logging out or have no account
+        if ((status != 0)
+                && (status != 4)
+                && (status != 2)) {
+            cancelAccountCheckAlarm(context);
+        }
+
+        switch (status) {
+            case -1:
+                debug("We got an error or are disconnected. Status: " + status);
+                handleError(intent, context);
+                break;
+            case 0:
+                debug("Logging in.");
+                setWifiAccountStatus(context, true);
+                break;
+            case 1:
+                debug("Republic is online!");
+                handleOnlineWifi(intent, context);
+                break;
+            case 2:
+                debug("No account - possible WBA");
+                handleNoAccount(intent, context);
+                break;
+            case 3:
+                debug("Hotspot status failed, do our own connectivity tests!");
+                handleStatusFailed(intent, context);
+                break;
+            case 4:
+                debug("Logging out.");
+                break;
+            case 5:
+                debug("Disconnected");
+                handleDisconnected(intent, context);
+                break;
+            case 6:
+                debug("No Connectivity");
+                handleDisconnected(intent, context);
+                break;
+            case 7:
+                debug("Republic has switched to Cell data");
+                handleOnlineCell(intent, context);
+                break;
+        }
+    }
+
+    private void setWifiAccountStatus(Context context, boolean acct) {
+        FeatureStateBroadcaster.broadcastWifiAccountState(context, acct);
+    }
+
+    private void handleOnlineWifi(Intent intent, Context context) {
+        setWifiAccountStatus(context, true);
+        WifiQualityAlarm.refresh(context, mHandler);
+    }
+
+    public void handleStatusFailed(Intent intent, Context context) {
+        handleError(intent, context);
+    }
+
+    private void handleOnlineCell(Intent intent, Context context) {
+        setWifiAccountStatus(context, false);
+    }
+
+    private void handleError(Intent intent, Context context) {
+        Log.w(TAG, "Republic Hotspot Got Error");
+    }
+
+    private void handleNoAccount(Intent intent, Context context) {
+        // Repeated no-account broadcasts neither restart the retry loop nor rerun the wifi test
+        // while a loop exists.
+        boolean alreadyRunningAlarm = false;
+        setWifiAccountStatus(context, false);
+        if (sAccountChecker != null) {
+            alreadyRunningAlarm = true;
+        }
+
+        if (!alreadyRunningAlarm) {
+            setAccountCheckAlarm(context, mHandler);
+            WifiQualityAlarm.refresh(context, mHandler);
+        }
+    }
+
+    private void handleDisconnected(Intent intent, Context context) {
+        cancelAccountCheckAlarm(context);
+        setWifiAccountStatus(context, false);
+    }
+
+    private static void debug(String msg) {
+        if (Common.dbg())
+            Log.d(TAG, msg);
+    }
+
+    private static void setAccountCheckAlarm(final Context context, Handler handler) {
+        if (sAccountChecker == null) {
+            debug("Setting account check alarm");
+
+            final Intent i = new Intent(context, HotspotAgent.class);
+            i.setAction("com.ixvirio.hotspot.DO_LOGIN");
+
+            RepeatRunnable per = new RepeatRunnable(handler) {
+                @Override
+                protected boolean exec() {
+                    context.sendBroadcast(i);
+                    return false;
+                }
+
+            };
+            // First run after 20000 ms (20 s), tick 10000 ms, increase factor 2, max delay 5 *
+            // 60000 = 300000 ms (5 min), at most 30 runs.
+            per.setStartDelay(20000).setDelayTick(10000).setDelayIncFactor(2).setMaxDelay(5*60000).setMaxRuns(
+                    30);
+
+            sAccountChecker = per;
+            per.start();
+        }
+    }
+
+    private static void cancelAccountCheckAlarm(Context context) {
+        if (sAccountChecker != null) {
+            debug("Canceling account check alarm");
+            sAccountChecker.cancel();
+            // Clearing the field lets a later no-account status start a fresh loop.
+            sAccountChecker = null;
+        }
+    }
+}
