@@ -111,6 +111,7 @@ public class MainActivity extends SlidingFragmentActivity
             OptimizerApp.getApp().enableApplicationComponents();
         } else {
             finish();
+            return;
         }
         
         if (mOnboarding.needsOnboarding()) {

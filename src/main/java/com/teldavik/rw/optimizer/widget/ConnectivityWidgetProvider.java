@@ -211,9 +211,9 @@ public class ConnectivityWidgetProvider extends AppWidgetProvider {
             }
         }
         
-        // INDETERMINENT is not a reporter, so it is left out of the count
+        // INDETERMINENT is not a reporter, so it is left out of both counts
         final int numReportingTypes = ReportingType.values().length - 1;
-        final int numReporting = sReporting.size();
+        final int numReporting = sReporting.size() - (isIndeterminent() ? 1 : 0);
         
         if (Common.dbg()) {
             Log.d(TAG, "numReportingTypes -> " + numReportingTypes + 
