@@ -6,12 +6,12 @@
  *   changes after ID (only those of dsnet profiles with dsnet=1), or with personal=1 all personal
  *   profiles, as <profile count= total= id=> with add, delete and deleteall; id is the number of
  *   the last change sent, so the next page starts there.
- * SSIDs and PSKs are sent and stored hex-encoded, as the client looks them up (a % in an SSID
- * stays, as the wildcard).
  * - http://{profile_server}/0/{selector}profile.db.zip: a zip of a SQLite profile.db (tables
  *   profile, meta, __update) with the current profiles, the journal's last number as meta.jid;
  *   /{cpid}/profile.db.zip holds that cpid's profiles. Last-Modified (also on HEAD) is the time of
  *   the last change.
+ * SSIDs and PSKs are sent and stored hex-encoded, as the client looks them up (a % in an SSID
+ * stays, as the wildcard).
  */
 package stubs.servers;
 
