@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teldavik.rw.Common;
+import com.teldavik.rw.optimizer.MainActivity;
 import com.teldavik.rw.optimizer.OptimizerApp;
 import com.teldavik.rw.optimizer.R;
 import com.teldavik.rw.optimizer.SettingsActivity;
@@ -170,7 +171,8 @@ public class StatusFragment extends Fragment {
 
 		switch (item.getItemId()) {
 		case R.id.menu_item_settings:
-			getActivity().startActivity(new Intent(getActivity(), SettingsActivity.class));
+			getActivity().startActivityForResult(new Intent(getActivity(), SettingsActivity.class),
+					MainActivity.REQUEST_SETTINGS);
 			consumed= true;
 			break;
 		// Unhandled items go to the default handling so the activity or other fragments can still
