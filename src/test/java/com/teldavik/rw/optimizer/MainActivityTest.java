@@ -1,0 +1,132 @@
+package com.teldavik.rw.optimizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.Preference;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.teldavik.rw.optimizer.frag.OnboardFragment;
+import com.teldavik.rw.optimizer.frag.StatusFragment;
+import com.teldavik.rw.optimizer.util.StartupUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StartupUtils mStartup;
+    private ActivityController<MainActivity> mController;
+
+    @Before
+    public void setUp() {
+        final String supported = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.supported_products)[0];
+        ReflectionHelpers.setStaticField(Build.class, "PRODUCT", supported);
+        mStartup = OptimizerApp.getApp().getOnboarding();
+    }
+
+    @After
+    public void tearDown() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+    }
+
+    private MainActivity start() {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return mController.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    private static int drawableOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void usageButtonOpensAndClosesGraphPanel() {
+        mStartup.signEULA();
+        mStartup.completeOnboard();
+        final MainActivity activity = start();
+        final View usage = activity.findViewById(R.id.btn_usage);
+        final ImageView grabber = (ImageView) activity.findViewById(R.id.ic_grabber);
+
+        usage.performClick();
+        assertTrue(activity.getSlidingView().isViewShowing());
+        assertTrue(activity.findViewById(R.id.usage_graph_area).isShown());
+        assertEquals(R.drawable.ic_arrow_down, drawableOf(grabber));
+
+        usage.performClick();
+        assertFalse(activity.getSlidingView().isViewShowing());
+        assertFalse(activity.findViewById(R.id.usage_graph_area).isShown());
+        assertEquals(R.drawable.ic_arrow_up, drawableOf(grabber));
+    }
+
+    @Test
+    public void onboardingPagesToLastPageAndCompletes() {
+        mStartup.signEULA();
+        final MainActivity activity = start();
+        assertTrue(screen(activity) instanceof OnboardFragment);
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.onboard_pager);
+
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        idle();
+        assertFalse(mStartup.needsOnboarding());
+
+        activity.findViewById(R.id.onboard_close).performClick();
+        idle();
+        assertTrue(screen(activity) instanceof StatusFragment);
+    }
+
+    @Test
+    public void settingsTutorialEntryBringsTutorialBack() {
+        mStartup.signEULA();
+        mStartup.completeOnboard();
+        final MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
+        final ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MainActivity.REQUEST_SETTINGS, started.requestCode);
+
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started.intent)
+                .setup().get();
+        idle();
+        final ListView list = settings.getListView();
+        final Preference tutorial = settings.findPreference("tutorial");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == tutorial) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(settings.isFinishing());
+
+        shadowOf(activity).receiveResult(started.intent, shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        idle();
+        assertTrue(screen(activity) instanceof OnboardFragment);
+    }
+}
