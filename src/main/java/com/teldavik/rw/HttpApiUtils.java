@@ -116,6 +116,7 @@ public class HttpApiUtils {
 		HttpURLConnection c = createConnection(url, token, headers, "PUT");
         BufferedOutputStream bos = null;
         try {
+            c.setDoOutput(true);
             bos = new BufferedOutputStream(c.getOutputStream());
             OutputStreamWriter ows = new OutputStreamWriter(bos);
             ows.write(dataJson.toString().toCharArray());
@@ -291,10 +292,9 @@ public class HttpApiUtils {
         StringBuilder sb = new StringBuilder();
         Iterator<String> i = body.keySet().iterator();
         do {
-            boolean append = i.hasNext();
             String k = i.next();
             sb.append(Uri.encode(k)).append('=').append(Uri.encode(body.get(k)));
-            if (append)
+            if (i.hasNext())
                 sb.append('&');
         } while (i.hasNext());
         char[] data = sb.toString().toCharArray();

@@ -17,6 +17,7 @@ import com.teldavik.rw.Common;
 import com.teldavik.rw.Env;
 import com.teldavik.rw.optimizer.locale.LocaleConditionUpdater;
 import com.teldavik.rw.optimizer.util.StartupUtils;
+import com.teldavik.rw.updater.Updater;
 import com.teldavik.rw.usage.UsageData;
 import com.teldavik.rw.usage.UsageDataEvent;
 import com.teldavik.rw.usage.UsageIntentService;
@@ -254,6 +255,7 @@ public class OptimizerApp extends Application {
 			}
 
 			FeatureStateBroadcaster.init(this);
+			Updater.setupPeriodicUpdate(this);
 
 			// also trigger refresh of usage here
 			UsageIntentService.refreshUsage(this, true);
