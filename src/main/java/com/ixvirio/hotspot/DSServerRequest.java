@@ -99,7 +99,7 @@ class DSServerRequest {
             s += "&page_size=" + pageSize;
         }
         if (pageNum != -1) {
-            s += "&page_size=" + pageNum;
+            s += "&page_num=" + pageNum;
         }
         if (width != -1) {
             s += "&width=" + width;

@@ -1,0 +1,24 @@
+package com.ixvirio.hotspot;
+
+import java.util.HashMap;
+import java.util.List;
+
+/*
+ * SAX handler of the ds.location.search answer (DSServerRequest.locationSearch):
+ *   <rsp status="ok"><locations><location id="..">
+ *     <bssid>..</bssid><ssid>..</ssid><name>..</name><lat>..</lat><long>..</long>..
+ *   </location>..</locations></rsp>
+ * Each <location> becomes one map of its attributes and inner element texts, keyed by name.
+ */
+public class LocationXMLListHandler extends DSXMLListHandler
+{
+	public LocationXMLListHandler()
+	{
+		super("location");
+	}
+
+	public List<HashMap<String, Object>> getData()
+	{
+		return records();
+	}
+}
