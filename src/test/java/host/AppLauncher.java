@@ -1,0 +1,216 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.LinkedList;
+
+/**
+ * The start command's host: the stand-in servers run, Robolectric creates the application from the
+ * manifest, and the activity or broadcast named in -Dapp.args is started, then used as its user
+ * would (clicks, menu items, back). After each step the screen is written as a PNG under target/
+ * and its texts are printed. Only run by name (see README.md).
+ *
+ * Steps: --product NAME, --activity CLASS [--action ACTION], --broadcast ACTION, --click ID_NAME,
+ * --menu ID_NAME, --back. Without --activity or --broadcast, MainActivity is launched.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Deque<IntentForResult> started = new LinkedList<>();
+	private int shot;
+
+	@Test
+	public void start() throws Exception {
+		stubs.servers.StubServers.startAll();
+		final String[] args = System.getProperty("app.args", "").trim().split("\\s+");
+		final String pkg = Host.app().getPackageName();
+		boolean launched = false;
+		for (int i = 0; i < args.length; i++) {
+			final String arg = args[i];
+			if (arg.isEmpty()) {
+				continue;
+			}
+			final String value = i + 1 < args.length ? args[i + 1] : "";
+			switch (arg) {
+				case "--product":
+					ReflectionHelpers.setStaticField(Build.class, "PRODUCT", value);
+					i++;
+					continue;
+				case "--activity": {
+					final Intent intent = new Intent().setComponent(new ComponentName(pkg,
+							value.startsWith(".") ? pkg + value : value));
+					if (i + 3 < args.length && "--action".equals(args[i + 2])) {
+						intent.setAction(args[i + 3]);
+						i += 2;
+					}
+					launch(intent, null);
+					launched = true;
+					i++;
+					break;
+				}
+				case "--broadcast":
+					Host.app().sendBroadcast(new Intent(value).setPackage(pkg));
+					launched = true;
+					i++;
+					break;
+				case "--click":
+					ensureLaunched(launched);
+					launched = true;
+					final View v = current().findViewById(id(value));
+					System.out.println("> click " + value);
+					v.performClick();
+					i++;
+					break;
+				case "--menu":
+					ensureLaunched(launched);
+					launched = true;
+					System.out.println("> menu " + value);
+					shadowOf(current()).clickMenuItem(id(value));
+					i++;
+					break;
+				case "--back":
+					System.out.println("> back");
+					current().onBackPressed();
+					break;
+				default:
+					throw new IllegalArgumentException("unknown step " + arg);
+			}
+			settle();
+		}
+		if (!launched) {
+			launch(new Intent(Intent.ACTION_MAIN).setComponent(
+					new ComponentName(pkg, pkg + ".MainActivity")), null);
+			settle();
+		}
+	}
+
+	private void ensureLaunched(boolean launched) throws Exception {
+		if (!launched) {
+			launch(new Intent(Intent.ACTION_MAIN).setComponent(
+					new ComponentName(Host.app().getPackageName(), Host.app().getPackageName() + ".MainActivity")), null);
+			settle();
+		}
+	}
+
+	private int id(String name) {
+		final int id = Host.app().getResources().getIdentifier(name, "id", Host.app().getPackageName());
+		if (id == 0) {
+			throw new IllegalArgumentException("no id " + name);
+		}
+		return id;
+	}
+
+	private Activity current() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent, IntentForResult forResult) {
+		try {
+			final Class<? extends Activity> cls =
+					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			stack.push(Robolectric.buildActivity(cls, intent).setup());
+			started.push(forResult);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the host until it is quiet, following activities that start or finish, then shows the screen. */
+	private void settle() throws Exception {
+		for (int round = 0; round < 20; round++) {
+			Host.pump();
+			final Activity top = current();
+			final IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+			final Intent fromApp = next == null ? Host.nextStartedActivity(null) : null;
+			if (next != null && next.intent.getComponent() != null) {
+				System.out.println("> started " + next.intent.getComponent().getShortClassName());
+				launch(next.intent, next.requestCode >= 0 ? next : null);
+			} else if (fromApp != null && fromApp.getComponent() != null) {
+				System.out.println("> started " + fromApp.getComponent().getShortClassName());
+				launch(fromApp, null);
+			} else if (next != null || fromApp != null) {
+				final Intent other = next != null ? next.intent : fromApp;
+				System.out.println("> intent to outside the app: " + other);
+			} else if (top != null && top.isFinishing()) {
+				System.out.println("> finished " + top.getClass().getSimpleName());
+				final ActivityController<? extends Activity> done = stack.pop();
+				final IntentForResult forResult = started.pop();
+				final int code = shadowOf(top).getResultCode();
+				final Intent data = shadowOf(top).getResultIntent();
+				done.pause().stop().destroy();
+				if (forResult != null && current() != null) {
+					shadowOf(current()).receiveResult(forResult.intent, code, data);
+				}
+			} else {
+				break;
+			}
+		}
+		show();
+	}
+
+	private void show() throws Exception {
+		final Activity top = current();
+		if (top == null) {
+			System.out.println("(no activity on screen)");
+			return;
+		}
+		final View root = top.getWindow().getDecorView();
+		if (root.getWidth() == 0) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		}
+		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		final File file = new File("target", "screen-" + (++shot) + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== " + top.getClass().getSimpleName() + " (" + file + ")");
+		printTexts(root);
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			final CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				System.out.println("  " + text.toString().replace('\n', ' '));
+			}
+		}
+		if (view instanceof ViewGroup) {
+			final ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+}

@@ -1,0 +1,91 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The part of the Android host that Robolectric leaves to its caller: services that the app starts
+ * are created and given their intents, as the platform would, and the main looper is run.
+ */
+public final class Host {
+
+	private static final long SERVICE_WAIT_MS = 60000;
+
+	private Host() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper and every service started meanwhile, until nothing is left to do. */
+	public static List<Service> pump() {
+		final List<Service> ran = new ArrayList<>();
+		idle();
+		for (int i = 0; i < 50; i++) {
+			final Intent intent = shadowOf(app()).getNextStartedService();
+			if (intent == null) {
+				break;
+			}
+			final Service service = startService(intent);
+			if (service != null) {
+				ran.add(service);
+			}
+			idle();
+		}
+		return ran;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Creates the service that the intent names and hands it the intent; an IntentService runs it to its end. */
+	@SuppressWarnings("unchecked")
+	public static Service startService(Intent intent) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
+		final Class<? extends Service> cls;
+		try {
+			cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		final ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+		controller.startCommand(0, 1);
+		final Service service = controller.get();
+		if (service instanceof IntentService) {
+			final long end = System.currentTimeMillis() + SERVICE_WAIT_MS;
+			while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+				idle();
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
+			controller.destroy();
+		}
+		return service;
+	}
+
+	/** The next activity that the app started, or null. */
+	public static Intent nextStartedActivity(Activity from) {
+		return from == null ? shadowOf(app()).getNextStartedActivity() : shadowOf(from).getNextStartedActivity();
+	}
+}
