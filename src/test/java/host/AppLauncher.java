@@ -3,11 +3,15 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedList;
@@ -33,12 +38,15 @@ import java.util.LinkedList;
  * would (clicks, menu items, back). After each step the screen is written as a PNG under target/
  * and its texts are printed. Only run by name (see README.md).
  *
- * Steps: --product NAME, --activity CLASS [--action ACTION], --broadcast ACTION, --click ID_NAME,
+ * Steps: --product NAME, --device-id IMEI, --activity CLASS [--action ACTION], --broadcast ACTION, --click ID_NAME,
  * --menu ID_NAME, --back. Without --activity or --broadcast, MainActivity is launched.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
+
+	/** The device's identity by default: one that the usage stand-in holds figures for. */
+	private static final String DEVICE_ID = "356938035643809";
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<IntentForResult> started = new LinkedList<>();
@@ -49,6 +57,8 @@ public class AppLauncher {
 		stubs.servers.StubServers.startAll();
 		final String[] args = System.getProperty("app.args", "").trim().split("\\s+");
 		final String pkg = Host.app().getPackageName();
+		final TelephonyManager phone = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDeviceId(DEVICE_ID);
 		boolean launched = false;
 		for (int i = 0; i < args.length; i++) {
 			final String arg = args[i];
@@ -59,6 +69,10 @@ public class AppLauncher {
 			switch (arg) {
 				case "--product":
 					ReflectionHelpers.setStaticField(Build.class, "PRODUCT", value);
+					i++;
+					continue;
+				case "--device-id":
+					shadowOf(phone).setDeviceId(value);
 					i++;
 					continue;
 				case "--activity": {
@@ -144,7 +158,9 @@ public class AppLauncher {
 	/** Runs the host until it is quiet, following activities that start or finish, then shows the screen. */
 	private void settle() throws Exception {
 		for (int round = 0; round < 20; round++) {
-			Host.pump();
+			for (Service service : Host.pump()) {
+				System.out.println("> ran " + service.getClass().getSimpleName());
+			}
 			final Activity top = current();
 			final IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
 			final Intent fromApp = next == null ? Host.nextStartedActivity(null) : null;
@@ -186,14 +202,31 @@ public class AppLauncher {
 					View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
 			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
 		}
-		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Bitmap bitmap = null;
+		// the first frame starts the fragments' fade animations; outside a real frame their clock
+		// doesn't run, so they are ended before the second frame, the one shown
+		for (int frame = 0; frame < 2; frame++) {
+			endAnimations(root);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+		}
 		final File file = new File("target", "screen-" + (++shot) + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== " + top.getClass().getSimpleName() + " (" + file + ")");
 		printTexts(root);
+	}
+
+	private static void endAnimations(View view) {
+		if (view instanceof ViewGroup) {
+			final ViewGroup group = (ViewGroup) view;
+			group.clearDisappearingChildren();
+			for (int i = 0; i < group.getChildCount(); i++) {
+				endAnimations(group.getChildAt(i));
+			}
+		}
 	}
 
 	private static void printTexts(View view) {

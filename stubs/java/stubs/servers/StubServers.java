@@ -87,7 +87,8 @@ public final class StubServers {
         plain.put("portal.carrier.example", sPortal);
         plain.put("profiles.hotspot.example", sProfiles);
 
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // the loopback address that the hosts file (target/hosts, made from stubs/hosts) gives every name
+        InetAddress loopback = InetAddress.getByName(System.getProperty("stubs.address", "127.0.0.1"));
         sExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
