@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -57,6 +61,18 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a page scroll run to its end: the pager moves on as it is drawn, frame by frame. */
+    private static void settle(MainActivity activity) {
+        final View decor = activity.getWindow().getDecorView();
+        final Canvas canvas = new Canvas(
+                Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            decor.draw(canvas);
+        }
+        idle();
     }
 
     private static Object screen(MainActivity activity) {
@@ -94,11 +110,15 @@ public class MainActivityTest {
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.onboard_pager);
 
         pager.setCurrentItem(1);
+        settle(activity);
         pager.setCurrentItem(2);
-        idle();
+        settle(activity);
         assertFalse(mStartup.needsOnboarding());
 
-        activity.findViewById(R.id.onboard_close).performClick();
+        final View close = activity.findViewById(R.id.onboard_close);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.onboard_skip).getVisibility());
+        close.performClick();
         idle();
         assertTrue(screen(activity) instanceof StatusFragment);
     }
