@@ -7,9 +7,9 @@ import java.util.Map;
 
 /*
  * SAX handler of the ds.credential.list answer (DSServerRequest.credentialList):
- *   <rsp status="ok"><credentials><credential cpid="..">
- *     <name>..</name><username>..</username>..
- *   </credential>..</credentials></rsp>
+ *   <rsp status="ok"><credentials>
+ *     <credential cpid=".." provider=".." username=".."/>..
+ *   </credentials></rsp>
  * Each <credential> becomes one map of its attributes and inner element texts, keyed by name.
  * The credential of the given cpid (the Easy WiFi network, R.integer.ewfn_cpid, which has its
  * own enable/disable calls) is left out of the list.

@@ -6,9 +6,9 @@ import java.util.Map;
 
 /*
  * SAX handler of the ds.location.history answer (DSServerRequest.history):
- *   <rsp status="ok"><history><location id="..">
- *     <bssid>..</bssid><ssid>..</ssid><name>..</name><date>..</date>..
- *   </location>..</history></rsp>
+ *   <rsp status="ok"><history>
+ *     <location id=".." bssid=".." ssid=".." name=".." date=".." rating=".." comment=".."/>..
+ *   </history></rsp>
  * Each <location> becomes one map of its attributes and inner element texts, keyed by name.
  */
 public class HistoryXMLHandler extends DSXMLListHandler

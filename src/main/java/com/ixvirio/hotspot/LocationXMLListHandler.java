@@ -5,9 +5,9 @@ import java.util.List;
 
 /*
  * SAX handler of the ds.location.search answer (DSServerRequest.locationSearch):
- *   <rsp status="ok"><locations><location id="..">
- *     <bssid>..</bssid><ssid>..</ssid><name>..</name><lat>..</lat><long>..</long>..
- *   </location>..</locations></rsp>
+ *   <rsp status="ok"><locations total=".." count="..">
+ *     <location id=".." bssid=".." ssid=".." name=".." lat=".." long=".." cpid=".." quality=".."/>..
+ *   </locations></rsp>
  * Each <location> becomes one map of its attributes and inner element texts, keyed by name.
  */
 public class LocationXMLListHandler extends DSXMLListHandler

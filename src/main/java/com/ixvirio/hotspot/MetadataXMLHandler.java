@@ -9,13 +9,13 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /*
  * SAX handler of the ds.location.metadata.get answer (DSServerRequest.metaData):
- *   <rsp status="ok"><metadata>
- *     <name>..</name><location>..</location><rating>..</rating>
- *     <tags><tag>..</tag>..</tags>
- *     <comments><comment id=".."><text>..</text><date>..</date>..</comment>..</comments>
- *   </metadata></rsp>
+ *   <rsp status="ok"><location id=".." bssid=".." ssid=".." name=".." address=".." rating="..">
+ *     <tag>..</tag>..
+ *     <comment id=".." rating=".." date="..">text</comment>..
+ *   </location></rsp>
  * One map: the attributes and inner element texts keyed by name, "tags" the list of <tag> texts
- * and "comments" a list of maps, one per <comment> (its attributes and inner texts).
+ * and "comments" a list of maps, one per <comment>: its attributes and inner element texts, and
+ * its own text under "comment".
  * The parsers here are not namespace-aware: names are read from qName.
  */
 public class MetadataXMLHandler extends DefaultHandler
@@ -57,6 +57,9 @@ public class MetadataXMLHandler extends DefaultHandler
 	{
 		if (qName.equals("comment"))
 		{
+			// a comment given as the element's own text
+			if (mText != null)
+				DSXMLListHandler.put(mComment, "comment", mText.toString().trim());
 			mComment = null;
 		}
 		else if (mText != null)

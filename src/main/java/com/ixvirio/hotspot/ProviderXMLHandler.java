@@ -6,9 +6,7 @@ import java.util.Map;
 
 /*
  * SAX handler of the ds.providers.query answer (DSServerRequest.providerList):
- *   <rsp status="ok"><providers><provider cpid="..">
- *     <name>..</name>..
- *   </provider>..</providers></rsp>
+ *   <rsp status="ok"><providers><provider cpid=".." name=".."/>..</providers></rsp>
  * Each <provider> becomes one map of its attributes and inner element texts, keyed by name.
  */
 public class ProviderXMLHandler extends DSXMLListHandler
