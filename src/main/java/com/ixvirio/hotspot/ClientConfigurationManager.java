@@ -19,8 +19,7 @@ import java.util.Properties;
  * 
  * Parameters can be overridden by a config.txt file in the
  * application's external files directory. Its format is Java's
- * *.properties. Integer values in config.txt are parsed as binary
- * first and, if that fails, as decimal.
+ * *.properties. Integer values in config.txt are parsed as decimal.
  */
 public class ClientConfigurationManager {
 
@@ -156,10 +155,7 @@ public class ClientConfigurationManager {
                     result = getConfiguredIntegerParameterFromResources(parameterName);
                } else {
                     try {
-                         // Binary is tried first. "10" gives 2 and "101" gives 5. Only text with a
-                         // digit other than 0 or 1, such as "12", is read as decimal 12, so a
-                         // decimal value written with only 0s and 1s takes its binary meaning.
-                         result = Integer.parseInt(v, 2);
+                         result = Integer.parseInt(v);
                     } catch (NumberFormatException nfe) {
                          try {
                               result = Integer.parseInt(v);

@@ -1223,16 +1223,16 @@ public class Hotspot {
         int result = Hotspot.this.nativeHotspotConfigUpdate(this.nativeHandle);
         if (result != CONFIG_NONE_CHANGED) {
             Intent intent = null;
-            // Because this is an else-if, only one change intent is sent. A result of 3 sends
-            // ACTION_GREY_SHADE_CHANGE and no RSSI intent.
+            // Each changed part sends its own intent; a result of 3 sends both.
             if ((result & CONFIG_GREY_SHADE_CHANGED) != 0) {
                 Hotspot.hotspotLog(TAG, "Configuration update: grey shade changed");
                 intent = new Intent(ACTION_GREY_SHADE_CHANGE);
-            } else if ((result & CONFIG_RSSI_LIMITS_CHANGED) != 0) {
+                intent.setPackage(this.mContext.getPackageName());
+                this.mContext.sendBroadcast(intent);
+            }
+            if ((result & CONFIG_RSSI_LIMITS_CHANGED) != 0) {
                 Hotspot.hotspotLog(TAG, "Configuration update: rssi limits changed");
                 intent = new Intent(ACTION_RSSI_LIMITS_CHANGE);
-            }
-            if (intent != null) {
                 intent.setPackage(this.mContext.getPackageName());
                 this.mContext.sendBroadcast(intent);
             }

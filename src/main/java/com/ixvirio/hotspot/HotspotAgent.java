@@ -58,10 +58,10 @@ public class HotspotAgent extends BroadcastReceiver {
         }
         else if (action.equals("com.ixvirio.hotspot.DO_DISPLAY_TC")) {      	
             Intent tcIntent = new Intent();
-            tcIntent.setClassName(ctx.getPackageName(), "HotspotDisplayTCActivity");
+            tcIntent.setClassName(ctx.getPackageName(), "com.ixvirio.hotspot.HotspotDisplayTCActivity");
         	tcIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	tcIntent.putExtras(intent);
-        	Hotspot.hotspotLog(TAG, "Starting activity: " + tcIntent.getAction());
+        	Hotspot.hotspotLog(TAG, "Starting activity: " + tcIntent.getComponent());
         	ctx.startActivity(tcIntent);
         	return;
         }

@@ -85,7 +85,7 @@ public class ProfileXMLHandler extends DefaultHandler
 		if (mError)
 			return;
 		
-		name = name.trim();
+		name = qName.trim();
 		// Exceptions here, such as parseInt failing on a missing count, priority or cpid, are only
 		// logged. They do not set mError, so the bad element is skipped and the update can still
 		// be marked successful.
@@ -165,7 +165,7 @@ public class ProfileXMLHandler extends DefaultHandler
 	{
 		try
 		{
-			name = name.trim();
+			name = qName.trim();
 			// transEnd runs whether or not the update succeeded, closing the transaction that the
 			// profile start tag opened.
 			if (name.equals("profile"))

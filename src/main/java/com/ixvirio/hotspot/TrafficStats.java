@@ -72,9 +72,6 @@ public class TrafficStats {
 	public TrafficStats(Context ctx) {
 		try {
 			latestStats = loadLatestInfo();
-			// getMobileStats runs before getWifiStats because getWifiStats subtracts the removed
-			// wifi totals in place from the Stats it returns, which can be an entry of latestStats
-			// or ap_mode_wifi_start itself.
 			synchronized (latestStatsLock) {
 				mobileStats = getMobileStats(ctx);
 				wifiStats = getWifiStats(ctx);
@@ -298,14 +295,14 @@ public class TrafficStats {
 				while (addedIt.hasNext()) {
 					String tmpstr = addedIt.next();
 					// An added interface that is missing from the fresh read has gone away. Its
-					// traffic since the baseline, as of the last periodic poll, goes into the
-					// persisted mobile totals, and the interface is dropped from addedIfaces. If
-					// no poll saw it, nothing is added, but it is still dropped.
+					// traffic since the baseline, as of the last read that saw it (else the last
+					// periodic poll), goes into the persisted mobile totals, and the interface is
+					// dropped from addedIfaces. If neither saw it, nothing is added.
 					if (latestStats2.get(tmpstr) == null) {
 						found = true;
 						Stats savedStats = addedIfaces.get(tmpstr);
 
-						Stats beginStats = latestStats2.get(tmpstr);
+						Stats beginStats = latestStats.get(tmpstr);
 
 						Stats finalStats;
 						if (beginStats != null) {
@@ -345,7 +342,7 @@ public class TrafficStats {
 						if ((latestStats2.get(tmpstr) == null) && (!isWifiInterface(tmpstr))) {
 							// this interface has fallen
 							Stats savedStats = initialIfaces.get(tmpstr);
-							Stats beginStats = latestStats2.get(tmpstr);
+							Stats beginStats = latestStats.get(tmpstr);
 							if (beginStats != null) {
 								long inDelta = beginStats.received - savedStats.received;
 								long outDelta = beginStats.transmitted - savedStats.transmitted;
@@ -534,11 +531,10 @@ public class TrafficStats {
 		if (returnedStats != null) {
 			long inputs = getWifiRxRemovedStats(ctx), outputs = getWifiTxRemovedStats(ctx);
 			// The removed totals are subtracted only when neither result goes negative. Otherwise
-			// the totals are cleared and the raw counts are returned. The subtraction changes the
-			// returned object itself.
+			// the totals are cleared and the raw counts are returned. The counts read stay as
+			// they are: the result is a new object.
 			if (((returnedStats.received - inputs) >= 0) && ((returnedStats.transmitted - outputs) >= 0)) {
-				returnedStats.received -= inputs;
-				returnedStats.transmitted -= outputs;
+				returnedStats = new Stats(returnedStats.received - inputs, returnedStats.transmitted - outputs);
 			} else {
 				//error condition here where the removed stats are greater than the currently counted stats
 				//this is a rare condition that occurs when the removed tally goes *above* the current tally and sends negative, so just reset it to zero

@@ -1,10 +1,13 @@
 package com.teldavik.rw.optimizer.ext.ixvirio;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.teldavik.rw.Common;
@@ -15,10 +18,13 @@ import com.ixvirio.hotspot.HotspotAgent;
 
 /**
  * Handles status broadcasts from HotspotAgent. The int extra "status" decides the broadcast
- * account state and whether login retries keep running.
+ * account state and whether login retries keep running. HotspotService's oft-seen hotspot
+ * broadcasts become the notice that leads to OftSeenHotspotDialog.
  */
 public class HotspotBroadcastReceiver extends BroadcastReceiver {
     private static final String TAG = HotspotBroadcastReceiver.class.getSimpleName();
+    private static final String OFT_SEEN_HOTSPOT = "com.ixvirio.hotspot.OFT_SEEN_HOTSPOT";
+    private static final int OFT_SEEN_NOTIFICATION = 105;
 
     private Handler mHandler = new Handler();
     /**
@@ -37,6 +43,11 @@ public class HotspotBroadcastReceiver extends BroadcastReceiver {
             for (String key : b.keySet()) {
                 debug("\t" + key + " : " + b.get(key));
             }
+        }
+
+        if (OFT_SEEN_HOTSPOT.equals(intent.getAction())) {
+            handleOftSeenHotspot(intent, context);
+            return;
         }
 
         // The default -1000 matches no case, so a missing status only cancels retries.
@@ -127,6 +138,32 @@ public class HotspotBroadcastReceiver extends BroadcastReceiver {
     private void handleDisconnected(Intent intent, Context context) {
         cancelAccountCheckAlarm(context);
         setWifiAccountStatus(context, false);
+    }
+
+    /**
+     * Posts the notice of an oft-seen hotspot (extras ssid, bssid): a tap starts the password
+     * flow, clearing it is recorded; "cancelled" takes it away.
+     */
+    private void handleOftSeenHotspot(Intent intent, Context context) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (intent.getBooleanExtra("cancelled", false)) {
+            nm.cancel(OFT_SEEN_NOTIFICATION);
+            return;
+        }
+        Intent flow = new Intent(context, HotspotAgent.class);
+        flow.setAction("com.ixvirio.hotspot.DO_OFT_SEEN_HOTSPOT_FLOW");
+        flow.putExtras(intent);
+        Intent cleared = new Intent(context, HotspotAgent.class);
+        cleared.setAction("com.ixvirio.hotspot.DO_OFT_SEEN_HOTSPOT_NOTICE_CLEARED");
+        cleared.putExtras(intent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(com.ixvirio.hotspot.R.drawable.easywifi)
+                .setContentTitle(context.getString(com.ixvirio.hotspot.R.string.wifi_available_here))
+                .setContentText(intent.getStringExtra("ssid"))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getBroadcast(context, 0, flow, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setDeleteIntent(PendingIntent.getBroadcast(context, 0, cleared, PendingIntent.FLAG_UPDATE_CURRENT));
+        nm.notify(OFT_SEEN_NOTIFICATION, builder.build());
     }
 
     private static void debug(String msg) {
