@@ -10,14 +10,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.teldavik.rw.optimizer.frag.OnboardFragment;
 import com.teldavik.rw.optimizer.frag.StatusFragment;
+import com.teldavik.rw.optimizer.sliding.SlidingView;
 import com.teldavik.rw.optimizer.util.StartupUtils;
 
 import org.junit.After;
@@ -100,6 +103,33 @@ public class MainActivityTest {
         assertFalse(activity.getSlidingView().isViewShowing());
         assertFalse(activity.findViewById(R.id.usage_graph_area).isShown());
         assertEquals(R.drawable.ic_arrow_up, drawableOf(grabber));
+    }
+
+    @Test
+    public void draggingStatusUpPullsGraphPanelOpen() {
+        mStartup.signEULA();
+        mStartup.completeOnboard();
+        final MainActivity activity = start();
+        final SlidingView sliding = activity.getSlidingView();
+        final View usage = activity.findViewById(R.id.btn_usage);
+        final int[] at = new int[2];
+        final int[] origin = new int[2];
+        usage.getLocationInWindow(at);
+        sliding.getLocationInWindow(origin);
+        final float x = at[0] - origin[0] + usage.getWidth() / 2f;
+        final float y = at[1] - origin[1] + usage.getHeight() / 2f;
+        final long t = SystemClock.uptimeMillis();
+
+        // from the usage button up to the top: a drag, not a click
+        sliding.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            sliding.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * step, MotionEvent.ACTION_MOVE,
+                    x, y - step * y / 4, 0));
+        }
+        sliding.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 0, 0));
+
+        assertTrue(sliding.isViewShowing());
+        assertEquals(R.drawable.ic_arrow_down, drawableOf((ImageView) activity.findViewById(R.id.ic_grabber)));
     }
 
     @Test
