@@ -1,0 +1,78 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The device's radios as the platform reports them: the Wi-Fi association, the active network, and
+ * sticky broadcasts that work on other threads leaves behind.
+ */
+public final class Wifi {
+
+	public static final String BSSID = "00:1a:2b:3c:4d:5e";
+
+	private Wifi() {
+	}
+
+	public static WifiManager manager() {
+		return (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
+	}
+
+	/** Associated with an access point at this link speed (Mbps); linkSpeed -1 is an unknown speed. */
+	public static void associate(int linkSpeed) {
+		final WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("\"Cafe\"");
+		shadowOf(info).setBSSID(BSSID);
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(info).setRssi(-50);
+		shadowOf(info).setLinkSpeed(linkSpeed);
+		manager().setWifiEnabled(true);
+		shadowOf(manager()).setConnectionInfo(info);
+		activeNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** No access point: no connection info at all. */
+	public static void disassociate() {
+		shadowOf(manager()).setConnectionInfo(null);
+	}
+
+	/** The active network is of this type and connected; -1 is none. */
+	public static void activeNetwork(int type) {
+		final ConnectivityManager cm =
+				(ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Drops the sticky broadcast of this action, so that the next one can be told from it. */
+	public static void clearSticky(String action) {
+		final Intent sticky = Host.app().registerReceiver(null, new IntentFilter(action));
+		if (sticky != null) {
+			Host.app().removeStickyBroadcast(sticky);
+		}
+	}
+
+	/** The sticky broadcast of this action, waiting up to 20 s for work on other threads to post it. */
+	public static Intent awaitSticky(String action) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			Host.idle();
+			final Intent sticky = Host.app().registerReceiver(null, new IntentFilter(action));
+			if (sticky != null) {
+				return sticky;
+			}
+			Thread.sleep(20);
+		}
+		return null;
+	}
+}
