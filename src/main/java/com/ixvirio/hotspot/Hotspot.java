@@ -725,9 +725,9 @@ public class Hotspot {
      * @param wi WiFiInfo object.
      */
     public void hotspotLogin(WifiInfo wi) {
-        // The SSID is built from the bytes of the WifiInfo SSID string, and the BSSID goes through
+        // The SSID is the hex of the WifiInfo SSID without its quotes, and the BSSID goes through
         // HotspotUtil.stripBssid before the threaded login.
-        SSID ssid = new SSID(wi.getSSID().getBytes());
+        SSID ssid = new SSID(HotspotUtil.hexString(wi.getSSID()));
         String bssid = HotspotUtil.stripBssid(wi.getBSSID());
         Hotspot.hotspotLog(TAG, "SSID=<" + ssid.getString() + ">");
         this.hotspotLogin(ssid, bssid);
@@ -741,7 +741,7 @@ public class Hotspot {
      * @param wi WifiInfo of the current connection
      */
     public void hotspotLogout(WifiInfo wi) {
-        final SSID ssid = new SSID(wi.getSSID().getBytes());
+        final SSID ssid = new SSID(HotspotUtil.hexString(wi.getSSID()));
         final String bssid = HotspotUtil.stripBssid(wi.getBSSID());
 
         new Thread(new Runnable() {
@@ -1128,7 +1128,7 @@ public class Hotspot {
         WifiInfo wi = wm.getConnectionInfo();
         SSID ssid;
         if (wi.getSSID() != null) {
-            ssid = new SSID(wi.getSSID().getBytes());
+            ssid = new SSID(HotspotUtil.hexString(wi.getSSID()));
         } else {
             ssid = null;
         }
@@ -1277,7 +1277,7 @@ public class Hotspot {
         WifiInfo wi = wm.getConnectionInfo();
         final SSID ssid;
         if (wi.getSSID() != null) {
-            ssid = new SSID(wi.getSSID().getBytes());
+            ssid = new SSID(HotspotUtil.hexString(wi.getSSID()));
         } else {
             ssid = null;
         }

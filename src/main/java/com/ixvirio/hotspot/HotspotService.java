@@ -1629,11 +1629,11 @@ public class HotspotService extends Service {
     			// A notification left pending across a reboot is treated as cleared, and the
     			// current time is recorded as its last send time.
     			if (mOftSeenStore.isNotificationPending()) {
-    				mOftSeenStore.setNotificationPending(null, null, false);
     				mOftSeenStore.setLastSentIntent
     					(mOftSeenStore.getPendingNotificationSSID(), 
 						mOftSeenStore.getPendingNotificationBSSID(), 
 						HotspotUtil.timeNow());
+    				mOftSeenStore.setNotificationPending(null, null, false);
     			}
                 // reset for adaptive user profiles, so that auto-connect is on and usable
                 if (this.getResources().getBoolean(R.bool.use_adaptive_auto_connect_setting)) {
@@ -1676,11 +1676,11 @@ public class HotspotService extends Service {
     			handleOftSeenHotspotFlow(intent);
     			
     		} else if (action.equals("com.ixvirio.hotspot.HotspotService.OftSeenHotspotNoticeCleared")) {
-    			mOftSeenStore.setNotificationPending(null, null, false);
     			mOftSeenStore.setLastSentIntent
 					(mOftSeenStore.getPendingNotificationSSID(), 
 					mOftSeenStore.getPendingNotificationBSSID(), 
 					HotspotUtil.timeNow());
+    			mOftSeenStore.setNotificationPending(null, null, false);
     		} else if (action.equals("com.ixvirio.hotspot.HotspotService.EULANoticeCleared")) {
     			scheduleEULANoticeAlarm();
     			
@@ -1831,7 +1831,9 @@ public class HotspotService extends Service {
     				asu = intent.getIntExtra("GsmSignalStrength", -1);
     			} else {
     				Hotspot.hotspotLog("HotspotService", "X-Radio Received signal strength for CDMA device");
-    				asu = intent.getIntExtra("CdmaDbm", -1);
+    				// CDMA reports dBm (-1 when unknown); on GSM's scale, dBm = 2 * ASU - 113
+    				int dbm = intent.getIntExtra("CdmaDbm", -1);
+    				asu = (dbm < -1) ? Math.max(0, (dbm + 113) / 2) : -1;
     			}
     			
     			// A reading of -1 or 99 neither arms nor cancels the low-signal alarm, so an
@@ -2558,7 +2560,7 @@ public class HotspotService extends Service {
 
       case 0: // login started
         if (!isInScanList(bssid)) {
-          mScanList.updatePendingResult(bssid);
+          mScanList.updatePendingResult(HotspotUtil.unStripBssid(bssid));
         }
         
         setCurrentQosScore(mContext, 0.0);
@@ -2604,7 +2606,7 @@ public class HotspotService extends Service {
           // Now we need to blacklist the ssid, unless the network went away
           Hotspot.hotspotLog("HotspotService", "LOGIN FAILED - mDisconnectOccurred " + mDisconnectOccurred + " mBypassBlacklist " + mBypassBlacklist);
           
-          if (!mDisconnectOccurred || (mDisconnectOccurred && isConfigDisabled(mCurrentSsid, false)))
+          if (!mDisconnectOccurred || (mDisconnectOccurred && isConfigDisabled(ssid, false)))
           {
             if (intent.getBooleanExtra("blacklisted", false)) {
               if (!isInPermanentBlacklist(ssid, bssid)) {
@@ -2847,7 +2849,7 @@ public class HotspotService extends Service {
          */
         if (ssid != null && bssid != null && !isInScanList(bssid))
         {
-          mScanList.updatePendingResult(bssid);
+          mScanList.updatePendingResult(HotspotUtil.unStripBssid(bssid));
         }
         status = 8;
         break;
@@ -3210,7 +3212,7 @@ public class HotspotService extends Service {
             WifiInfo inf = mWm.getConnectionInfo();
             if (HotspotUtil.isWifiConnected(mContext, inf)) {
               cur_bssid = inf.getBSSID();
-              cur_ssid = new SSID(inf.getSSID().getBytes());
+              cur_ssid = new SSID(HotspotUtil.hexString(inf.getSSID()));
               if (cur_bssid != null) {
                 // Broadcast and all-zero BSSIDs are passed on as null.
                 if (cur_bssid.equals("ff:ff:ff:ff:ff:ff") || (cur_bssid.equals("00:00:00:00:00:00") == true)) {
@@ -3558,7 +3560,7 @@ public class HotspotService extends Service {
                 if (wm != null) {
                   WifiInfo wi = wm.getConnectionInfo();
                   if (wi != null) {
-                    SSID un = new SSID(wi.getSSID().getBytes());
+                    SSID un = new SSID(HotspotUtil.hexString(wi.getSSID()));
                     String hexSSID = HotspotUtil.hexString(oftSeenOtherHotspots[idx].ssid);
                     if (hexSSID.equals(un.getString()) && oftSeenOtherHotspots[idx].bssid.equals(wi.getBSSID())) {
                       // This break leaves the switch before setState(0), so the entry stays in
@@ -4173,7 +4175,7 @@ public class HotspotService extends Service {
 	    return;
 	}
 	String ssid = HotspotUtil.hexString(inf.getSSID());
-	String bssid = inf.getBSSID();
+	String bssid = HotspotUtil.stripBssid(inf.getBSSID());
 	if (permanent) {
 	    doDisableNetwork(ssid, bssid);
 	} else {
@@ -4248,7 +4250,7 @@ public class HotspotService extends Service {
                     if ((ni.getState() == NetworkInfo.State.CONNECTED) &&
                             HotspotUtil.isWifiConnected(mContext, inf)) {
                         try {
-                            SSID ssid = new SSID(inf.getSSID().getBytes());
+                            SSID ssid = new SSID(HotspotUtil.hexString(inf.getSSID()));
                             String bssid = inf.getBSSID();
                             // An event for the SSID/BSSID pair already logged in does not request
                             // a second login. BSSIDs are kept without colons, e.g.
@@ -4602,10 +4604,10 @@ public class HotspotService extends Service {
                 if (mDoHotspotLogout) {
                     mDoHotspotLogout = false;
                     Hotspot.hotspotLog("HotspotService", "Logout");
-                    doHotspotLogout();
-                    // Counted like the worker threads; the loop keeps running while the count is
-                    // above zero.
-                    mOutstandingThreads.incrementAndGet();
+                    // Counted like the worker threads while its LOGOUT_* result is awaited; the
+                    // loop keeps running while the count is above zero.
+                    if (doHotspotLogout())
+                        mOutstandingThreads.incrementAndGet();
                 }
 
                 if (mDoHotspotLogin) {
@@ -5518,7 +5520,7 @@ public class HotspotService extends Service {
 		WifiInfo mWifiInfo = mWm.getConnectionInfo();
 		if (HotspotUtil.isWifiConnected(mContext, mWifiInfo)) {
 			bssid = mWifiInfo.getBSSID();
-			ssid = mWifiInfo.getSSID();
+			ssid = HotspotUtil.hexString(mWifiInfo.getSSID());
 		}
 		// Holds the blacklist's monitor for the whole pass. A null scan list ends the pass with no
 		// change.
@@ -5799,6 +5801,9 @@ public class HotspotService extends Service {
                         i.putExtra("ssid", ssid);
                         i.putExtra("bssid", bssid);
 
+                        // handleHotspotState ends this as a login (one count) and cancels this
+                        // timer, releasing its count, so finally below releases none
+                        mOutstandingThreads.incrementAndGet();
                         handleHotspotState(1,
                                 i);
 
@@ -5813,19 +5818,20 @@ public class HotspotService extends Service {
                             "Throwable in connection timeout timer: " +
                             t.toString());
                 } finally {
-                    // Whether the attempt failed or connected, the timer is dropped and any waiter
-                    // is signalled.
+                    // Whether the attempt failed or connected, the timer is dropped (with its count,
+                    // unless cancelConnectionTimer already did) and any waiter is signalled.
                     if (mConnectToTimer != null) {
                         mConnectToTimer.cancel();
                         mConnectToTimer = null;
+                        mOutstandingThreads.decrementAndGet();
                     }
-                    mOutstandingThreads.decrementAndGet();
                     signalWaitObject();
                 }
             }
         }, 10000);
         // Counted only after scheduling. The matching decrement comes from the task's finally
-        // block, or from cancelConnectionTimer when the timer is cancelled before it fires.
+        // block, or from cancelConnectionTimer when the timer is cancelled (also from the task's
+        // own login-failed handling).
         mOutstandingThreads.incrementAndGet();
     }
 
@@ -6438,7 +6444,7 @@ public class HotspotService extends Service {
 		boolean status = mHotspot.hotspotAcceptTC(ssid.getBytes(),
 				bssid.replaceAll(":", ""));
 		if (status) {
-			deleteFromBlacklist(ssid, null);
+			deleteFromBlacklist(HotspotUtil.hexString(ssid), null);
 			hideNotification(true);
 		}
 		return status;

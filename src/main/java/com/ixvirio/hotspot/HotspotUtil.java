@@ -62,12 +62,14 @@ public class HotspotUtil {
         return srtn;
     }
     /*
-     * Convert a supplied string into its hex string form for further processing
+     * Convert a supplied string into its hex string form for further processing; a WifiInfo SSID's
+     * quotes are left out, so it gives the same key as the scan result's plain SSID
      */
     final private static char[] HEX = "0123456789abcdef".toCharArray();
     static String hexString(String str) {
         String srtn = null;
         if (str != null) {
+            if (str.length() > 1 && str.startsWith("\"") && str.endsWith("\"")) str = str.substring(1, str.length() - 1);
             byte[] buf = str.getBytes();
             char[] chr = new char[2 * buf.length];
             for (int i = 0; i < buf.length; i++) {

@@ -28,8 +28,7 @@ public class SSID {
 	}
 
 	public SSID(WifiInfo wi) {
-		ssid = wi.getSSID().getBytes();
-		hex = hexEncode(ssid);
+		this(HotspotUtil.hexString(wi.getSSID()));
 		// The BSSID is stored with its colons removed.
 		bssid = wi.getBSSID().replaceAll(":", "");
 	}
