@@ -11,9 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
+import android.preference.Preference;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldavik.rw.optimizer.OptimizerApp;
@@ -42,7 +44,7 @@ import java.util.LinkedList;
  * and its texts are printed. Only run by name (see README.md).
  *
  * Steps: --product NAME, --device-id IMEI, --activity CLASS [--action ACTION], --broadcast ACTION, --click ID_NAME,
- * --menu ID_NAME, --back. Without --activity or --broadcast, MainActivity is launched.
+ * --menu ID_NAME, --pref KEY (a settings entry), --back. Without --activity or --broadcast, MainActivity is launched.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OptimizerApp.class)
@@ -111,6 +113,18 @@ public class AppLauncher {
 					shadowOf(current()).clickMenuItem(id(value));
 					i++;
 					break;
+				case "--pref": {
+					final ListView list = current().findViewById(android.R.id.list);
+					for (int pos = 0; pos < list.getCount(); pos++) {
+						final Object item = list.getItemAtPosition(pos);
+						if (item instanceof Preference && value.equals(((Preference) item).getKey())) {
+							System.out.println("> tap preference " + value);
+							list.performItemClick(list, pos, pos);
+						}
+					}
+					i++;
+					break;
+				}
 				case "--back":
 					System.out.println("> back");
 					current().onBackPressed();
@@ -166,26 +180,23 @@ public class AppLauncher {
 				System.out.println("> ran " + service.getClass().getSimpleName());
 			}
 			final Activity top = current();
-			final IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-			final Intent fromApp = next == null ? Host.nextStartedActivity(null) : null;
-			if (next != null && next.intent.getComponent() != null) {
-				System.out.println("> started " + next.intent.getComponent().getShortClassName());
-				launch(next.intent, next.requestCode >= 0 ? next : null);
-			} else if (fromApp != null && fromApp.getComponent() != null) {
-				System.out.println("> started " + fromApp.getComponent().getShortClassName());
-				launch(fromApp, null);
-			} else if (next != null || fromApp != null) {
-				final Intent other = next != null ? next.intent : fromApp;
-				System.out.println("> intent to outside the app: " + other);
+			// the host keeps every start in one list, and those from an activity also with their request code
+			final Intent intent = Host.nextStartedActivity(null);
+			final IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+			if (intent != null && intent.getComponent() != null) {
+				System.out.println("> started " + intent.getComponent().getShortClassName());
+				launch(intent, forResult != null && forResult.requestCode >= 0 ? forResult : null);
+			} else if (intent != null) {
+				System.out.println("> intent to outside the app: " + intent);
 			} else if (top != null && top.isFinishing()) {
 				System.out.println("> finished " + top.getClass().getSimpleName());
 				final ActivityController<? extends Activity> done = stack.pop();
-				final IntentForResult forResult = started.pop();
+				final IntentForResult caller = started.pop();
 				final int code = shadowOf(top).getResultCode();
 				final Intent data = shadowOf(top).getResultIntent();
 				done.pause().stop().destroy();
-				if (forResult != null && current() != null) {
-					shadowOf(current()).receiveResult(forResult.intent, code, data);
+				if (caller != null && current() != null) {
+					shadowOf(current()).receiveResult(caller.intent, code, data);
 				}
 			} else {
 				break;
