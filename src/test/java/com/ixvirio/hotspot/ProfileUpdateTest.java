@@ -1,0 +1,141 @@
+package com.ixvirio.hotspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import host.Host;
+import stubs.servers.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileUpdateTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.startAll();
+        app.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+        app.getSharedPreferences("hotspot", 0).edit().putBoolean("signup-complete", true).commit();
+        WifiInfo wi = ShadowWifiInfo.newInstance();
+        shadowOf(wi).setSSID("CarrierWiFi");
+        shadowOf(wi).setBSSID("00:11:22:33:44:55");
+        shadowOf(wi).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wi);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Starts the service with a login, as HotspotAgent's DO_LOGIN does, until it reports the login. */
+    private Service login() throws InterruptedException {
+        Service service = Host.startService(new Intent("com.ixvirio.hotspot.HotspotService.Login")
+                .setClass(app, HotspotService.class).setPackage(app.getPackageName()));
+        await(() -> {
+            Intent status = app.registerReceiver(null, new IntentFilter("com.ixvirio.hotspot.HOTSPOT_STATUS"));
+            return status != null && status.getIntExtra("status", -1) == 1;
+        });
+        return service;
+    }
+
+    /** Hands the running service what HotspotAgent makes of a broadcast. */
+    static void relay(Service service, Intent broadcast) {
+        new HotspotAgent().onReceive(service.getApplication(), broadcast);
+        service.onStartCommand(shadowOf(service.getApplication()).getNextStartedService(), 0, 2);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Host.idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void onceLoggedInTheProfileDbsAreDownloadedAndTheNextStartUsesThem() throws Exception {
+        // logged in, the user's next unlock checks for the profile databases
+        Service service = login();
+        File external = new File(app.getExternalFilesDir(null), "databases/profile.db");
+        File internal = app.getDatabasePath("profile.db");
+        relay(service, new Intent(Intent.ACTION_USER_PRESENT));
+        await(() -> external.exists() && internal.exists());
+        service.onDestroy();
+
+        HotspotDB db = new HotspotDB(app, false);
+        assertTrue(db.dbOpen());
+        assertTrue(db.usingExternal());
+        assertNotNull(db.getProfile(new SSID(HotspotUtil.hexString("EasyWiFi")), false));
+        assertNotNull(db.getLastUpdateId());
+        assertTrue(db.getIsInitialDb());
+        db.dbClose();
+    }
+
+    @Test
+    public void aProfileUpdateFromTheProfileServerLandsInTheProfileDb() throws Exception {
+        // the external profile.db as downloaded for the client's cpid
+        File external = new File(app.getExternalFilesDir(null), "databases/profile.db");
+        external.getParentFile().mkdirs();
+        try (ZipInputStream zip = new ZipInputStream(
+                new URL("http://profiles.hotspot.example/100/profile.db.zip").openStream())) {
+            zip.getNextEntry();
+            Files.copy(zip, external.toPath());
+        }
+        HotspotDB db = new HotspotDB(app, false);
+        assertTrue(db.dbOpen());
+
+        // read as HotspotService.getProfileUpdate reads the server's answer (Apache's client can't
+        // reach HTTPS from Robolectric's sandbox, whose framework classes shadow its SSL factory)
+        ProfileXMLHandler handler = new ProfileXMLHandler(db);
+        XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        xr.setContentHandler(handler);
+        try (InputStream in = new URL("https://dapi.hotspot.example/profile?start=0&max=999&ewfn=100").openStream()) {
+            xr.parse(new InputSource(in));
+        }
+        assertTrue(Integer.parseInt(handler.getmProfileUpdateId()) >= 8);
+        assertNotNull(db.getProfile(new SSID(HotspotUtil.hexString("CafeNet-Free")), false));
+        assertEquals(HotspotUtil.hexString("carrier-secret"),
+                db.getProfile(new SSID(HotspotUtil.hexString("CarrierWiFi-Secure")), true).psk);
+        assertEquals("0a1b2c3d4e", db.getProfile(new SSID(HotspotUtil.hexString("MetroLink")), true).wepkey);
+        db.dbClose();
+        // the deleted one is gone (the "CafeNet%" wildcard still covers its name)
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(external.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(0, DatabaseUtils.queryNumEntries(file, "profile", "ssid=?",
+                new String[] { HotspotUtil.hexString("CafeNet-Old") }));
+        file.close();
+    }
+}
