@@ -48,11 +48,16 @@ public class ProfileUpdateTest {
     @Before
     public void setUp() throws Exception {
         StubServers.startAll();
+        connectWifi(app, "CarrierWiFi", "00:11:22:33:44:55");
+    }
+
+    /** The terms accepted and signed up, on a Wi-Fi network that needs no portal login. */
+    static void connectWifi(Application app, String ssid, String bssid) throws Exception {
         app.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
         app.getSharedPreferences("hotspot", 0).edit().putBoolean("signup-complete", true).commit();
         WifiInfo wi = ShadowWifiInfo.newInstance();
-        shadowOf(wi).setSSID("CarrierWiFi");
-        shadowOf(wi).setBSSID("00:11:22:33:44:55");
+        shadowOf(wi).setSSID(ssid);
+        shadowOf(wi).setBSSID(bssid);
         shadowOf(wi).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wi).setInetAddress(InetAddress.getByName("192.168.1.20"));
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wi);
@@ -61,7 +66,7 @@ public class ProfileUpdateTest {
     }
 
     /** Starts the service with a login, as HotspotAgent's DO_LOGIN does, until it reports the login. */
-    private Service login() throws InterruptedException {
+    static Service login(Application app) throws InterruptedException {
         Service service = Host.startService(new Intent("com.ixvirio.hotspot.HotspotService.Login")
                 .setClass(app, HotspotService.class).setPackage(app.getPackageName()));
         await(() -> {
@@ -89,7 +94,7 @@ public class ProfileUpdateTest {
     @Test
     public void onceLoggedInTheProfileDbsAreDownloadedAndTheNextStartUsesThem() throws Exception {
         // logged in, the user's next unlock checks for the profile databases
-        Service service = login();
+        Service service = login(app);
         File external = new File(app.getExternalFilesDir(null), "databases/profile.db");
         File internal = app.getDatabasePath("profile.db");
         relay(service, new Intent(Intent.ACTION_USER_PRESENT));
