@@ -83,12 +83,20 @@ public class ProfileUpdateTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        assertTrue("timed out", await(done, 30000));
+    }
+
+    /** Runs the main looper until done or the time is up; whether done. */
+    static boolean await(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
             Host.idle();
             Thread.sleep(50);
         }
+        return true;
     }
 
     @Test
