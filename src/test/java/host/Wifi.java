@@ -11,6 +11,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.teldavik.rw.WifiQualityChecker;
+
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -42,11 +44,6 @@ public final class Wifi {
 		activeNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
-	/** No access point: no connection info at all. */
-	public static void disassociate() {
-		shadowOf(manager()).setConnectionInfo(null);
-	}
-
 	/** The active network is of this type and connected; -1 is none. */
 	public static void activeNetwork(int type) {
 		final ConnectivityManager cm =
@@ -55,20 +52,35 @@ public final class Wifi {
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Drops the sticky broadcast of this action, so that the next one can be told from it. */
-	public static void clearSticky(String action) {
-		final Intent sticky = Host.app().registerReceiver(null, new IntentFilter(action));
-		if (sticky != null) {
-			Host.app().removeStickyBroadcast(sticky);
+	/**
+	 * The sticky broadcast of this action now (or null), once the quality checks that earlier work
+	 * started on their own threads have ended and posted theirs.
+	 */
+	public static Intent settledSticky(String action) throws InterruptedException {
+		for (int i = 0; i < 500 && checkRunning(); i++) {
+			Thread.sleep(20);
 		}
+		Host.idle();
+		return Host.app().registerReceiver(null, new IntentFilter(action));
 	}
 
-	/** The sticky broadcast of this action, waiting up to 20 s for work on other threads to post it. */
-	public static Intent awaitSticky(String action) throws InterruptedException {
+	private static boolean checkRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(WifiQualityChecker.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The next sticky broadcast of this action after the one given, waiting up to 20 s for work on other threads to post it. */
+	public static Intent awaitSticky(String action, Intent previous) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			Host.idle();
 			final Intent sticky = Host.app().registerReceiver(null, new IntentFilter(action));
-			if (sticky != null) {
+			if (sticky != null && sticky != previous) {
 				return sticky;
 			}
 			Thread.sleep(20);

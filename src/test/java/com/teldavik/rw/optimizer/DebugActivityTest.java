@@ -50,9 +50,9 @@ public class DebugActivityTest {
 		assertEquals(6, list.getAdapter().getCount());
 		assertEquals(mApp.getString(R.string.debug_bad_latency), ((Preference) list.getAdapter().getItem(0)).getTitle());
 
-		Wifi.clearSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+		Intent before = Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		Intent quality = Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+		Intent quality = Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY, before);
 
 		assertEquals("NONE", quality.getStringExtra(OptimizerApp.Intent.EXTRA_QUALITY));
 		assertEquals(mApp.getString(R.string.bad_latency_hint), quality.getStringExtra(OptimizerApp.Intent.EXTRA_MSG));

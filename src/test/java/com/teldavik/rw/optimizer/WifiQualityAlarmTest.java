@@ -36,7 +36,7 @@ public class WifiQualityAlarmTest {
 
 	@Test
 	public void alarmEveryQuarterHourPostsTheMeasuredQuality() throws Exception {
-		Wifi.disassociate();
+		Wifi.associate(72);
 		mApp.getOnboarding().signEULA();
 		mApp.enableApplicationComponents();
 		AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
@@ -48,10 +48,9 @@ public class WifiQualityAlarmTest {
 		assertNotNull(quality);
 		assertEquals(15 * 60 * 1000L, quality.interval);
 
-		Wifi.associate(72);
-		Wifi.clearSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+		Intent before = Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
 		quality.operation.send();
-		Intent sticky = Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+		Intent sticky = Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY, before);
 
 		assertNotNull(sticky);
 		assertEquals("BEST", sticky.getStringExtra(OptimizerApp.Intent.EXTRA_QUALITY));
@@ -61,12 +60,12 @@ public class WifiQualityAlarmTest {
 	@Test
 	public void secretCodeToastsTheFigures() throws Exception {
 		Wifi.associate(72);
-		Wifi.clearSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+		Intent before = Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
 		// the dialer's broadcast, addressed as the manifest's filter resolves it (Robolectric
 		// registers manifest receivers by action alone, without their data)
 		mApp.sendBroadcast(new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://9784"))
 				.setClass(mApp, WifiQualityAlarm.class));
-		Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+		Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY, before);
 
 		assertEquals("latency=0.0\nloss=0.0\njitter=0.0\nlinkspeed=72.0\nsignal=5.0", ShadowToast.getTextOfLatestToast());
 	}
@@ -74,10 +73,10 @@ public class WifiQualityAlarmTest {
 	@Test
 	public void checkWithoutALinkSpeedReportsUnknown() throws Exception {
 		Wifi.associate(-1);
-		Wifi.clearSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+		Intent before = Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
 		WifiQualityAlarm.refresh(mApp, new android.os.Handler());
 
-		assertEquals("UNKNOWN", Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY)
+		assertEquals("UNKNOWN", Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY, before)
 				.getStringExtra(OptimizerApp.Intent.EXTRA_QUALITY));
 	}
 }
