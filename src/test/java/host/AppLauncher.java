@@ -3,10 +3,16 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -28,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,7 +51,8 @@ import java.util.LinkedList;
  * would (clicks, menu items, back). After each step the screen is written as a PNG under target/
  * and its texts are printed. Only run by name (see README.md).
  *
- * Steps: --product NAME, --device-id IMEI, --activity CLASS [--action ACTION], --broadcast ACTION, --click ID_NAME,
+ * Steps: --product NAME, --device-id IMEI, --activity CLASS [--action ACTION], --widget PROVIDER,
+ * --broadcast ACTION, --click ID_NAME, --tap TEXT (a button's word, '_' for a space),
  * --menu ID_NAME, --pref KEY (a settings entry), --back. Without --activity or --broadcast, MainActivity is launched.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +66,8 @@ public class AppLauncher {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<IntentForResult> started = new LinkedList<>();
 	private int shot;
+	private int widgetId;
+	private View widget;
 
 	@Test
 	public void start() throws Exception {
@@ -93,6 +104,11 @@ public class AppLauncher {
 					i++;
 					break;
 				}
+				case "--widget":
+					addWidget(value.startsWith(".") ? pkg + value : value);
+					launched = true;
+					i++;
+					break;
 				case "--broadcast":
 					Host.app().sendBroadcast(new Intent(value).setPackage(pkg));
 					launched = true;
@@ -101,11 +117,23 @@ public class AppLauncher {
 				case "--click":
 					ensureLaunched(launched);
 					launched = true;
-					final View v = current().findViewById(id(value));
+					final View v = (current() != null ? current().getWindow().getDecorView() : widget).findViewById(id(value));
 					System.out.println("> click " + value);
 					v.performClick();
 					i++;
 					break;
+				case "--tap": {
+					final String text = value.replace('_', ' ');
+					final Dialog dialog = ShadowDialog.getLatestDialog();
+					View target = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+					if (target == null) {
+						target = findText(current() != null ? current().getWindow().getDecorView() : widget, text);
+					}
+					System.out.println("> tap " + text);
+					target.performClick();
+					i++;
+					break;
+				}
 				case "--menu":
 					ensureLaunched(launched);
 					launched = true;
@@ -147,6 +175,22 @@ public class AppLauncher {
 					new ComponentName(Host.app().getPackageName(), Host.app().getPackageName() + ".MainActivity")), null);
 			settle();
 		}
+	}
+
+	/** Puts the provider's widget on the home screen, with the layout that its provider info names. */
+	@SuppressWarnings("unchecked")
+	private void addWidget(String providerClass) throws Exception {
+		final Class<? extends AppWidgetProvider> cls = (Class<? extends AppWidgetProvider>) Class.forName(providerClass);
+		final ActivityInfo info = Host.app().getPackageManager().getReceiverInfo(
+				new ComponentName(Host.app(), cls), PackageManager.GET_META_DATA);
+		final XmlResourceParser xml = info.loadXmlMetaData(Host.app().getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml.getEventType() != XmlResourceParser.START_TAG) {
+			xml.next();
+		}
+		final int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+		final ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(Host.app()));
+		widgetId = home.createWidget(cls, layout);
+		System.out.println("> widget " + cls.getSimpleName());
 	}
 
 	private int id(String name) {
@@ -207,11 +251,14 @@ public class AppLauncher {
 
 	private void show() throws Exception {
 		final Activity top = current();
-		if (top == null) {
+		if (widgetId != 0) {
+			widget = shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widgetId);
+		}
+		if (top == null && widget == null) {
 			System.out.println("(no activity on screen)");
 			return;
 		}
-		final View root = top.getWindow().getDecorView();
+		final View root = top != null ? top.getWindow().getDecorView() : widget;
 		if (root.getWidth() == 0) {
 			root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
@@ -226,12 +273,45 @@ public class AppLauncher {
 			bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 		}
+		// a dialog that the screen shows is drawn over it, in the middle
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		View dialogView = null;
+		if (top != null && dialog != null && dialog.isShowing()) {
+			dialogView = dialog.getWindow().getDecorView();
+			dialogView.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.AT_MOST));
+			dialogView.layout(0, 0, dialogView.getMeasuredWidth(), dialogView.getMeasuredHeight());
+			final Canvas canvas = new Canvas(bitmap);
+			canvas.drawARGB(128, 0, 0, 0);
+			canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+			dialogView.draw(canvas);
+		}
 		final File file = new File("target", "screen-" + (++shot) + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("== " + top.getClass().getSimpleName() + " (" + file + ")");
+		System.out.println("== " + (top != null ? top.getClass().getSimpleName() : "home-screen widget") + " (" + file + ")");
 		printTexts(root);
+		if (dialogView != null) {
+			System.out.println("  -- dialog");
+			printTexts(dialogView);
+		}
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			final ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				final View found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void endAnimations(View view) {
