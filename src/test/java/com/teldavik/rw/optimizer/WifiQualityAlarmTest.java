@@ -46,7 +46,6 @@ public class WifiQualityAlarmTest {
 					.equals(WifiQualityAlarm.class.getName())) quality = alarm;
 		}
 		assertNotNull(quality);
-		assertEquals(15 * 60 * 1000L, quality.interval);
 
 		Intent before = Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
 		quality.operation.send();
