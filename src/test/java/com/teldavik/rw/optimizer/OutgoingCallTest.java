@@ -90,6 +90,8 @@ public class OutgoingCallTest {
 		assertEquals(NUMBER, dial(redial.getData().getSchemeSpecificPart(), redial.getData().toString()));
 		assertTrue(waitScreen.isFinishing());
 
+		// (the platform tells a new call-state listener the current state at once, which is still
+		// idle before the redial, so the listener turns Wi-Fi on already then)
 		TelephonyManager phone = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
