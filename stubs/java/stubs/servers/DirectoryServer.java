@@ -1,8 +1,8 @@
 /*
  * Stand-in for the hotspot directory (DSServerRequest): /location/rest and /ws/rest with
- * method= ds.location.search, ds.location.metadata.get, ds.location.metadata.upload,
- * ds.location.history, ds.credential.list and ds.providers.query, answered as
- * <rsp status="ok">...</rsp> (or status="fail" with <err code= msg=/>) from the locations,
+ * method= ds.location.search (page_num's page of page_size), ds.location.metadata.get,
+ * ds.location.metadata.upload, ds.location.history, ds.credential.list and ds.providers.query,
+ * answered as <rsp status="ok">...</rsp> (or status="fail" with <err code= msg=/>) from the locations,
  * providers, credentials and ratings that it holds (stubs/data/directory.txt, or apply()).
  * An upload stores its rating, tags and comment under the caller's uuid and answers the
  * location's new average rating.
@@ -131,7 +131,7 @@ public class DirectoryServer implements HttpHandler {
         Double lat = number(q, "lat"), lon = number(q, "long");
         Double minLat = number(q, "min_lat"), minLon = number(q, "min_long");
         Double maxLat = number(q, "max_lat"), maxLon = number(q, "max_long"), minQuality = number(q, "min_quality");
-        Double pageSize = number(q, "page_size");
+        Double pageSize = number(q, "page_size"), pageNum = number(q, "page_num");
         List<Location> found = new ArrayList<>();
         for (Location l : mLocations) {
             if ((bssid == null || bssid.equals(l.bssid))
@@ -145,9 +145,12 @@ public class DirectoryServer implements HttpHandler {
             found.sort(Comparator.comparingDouble(l -> km(lat, lon, l)));
         }
         boolean extended = "1".equals(q.get("extended"));
-        int shown = pageSize == null ? found.size() : (int) Math.min(found.size(), Math.max(0, pageSize));
+        int size = pageSize == null ? found.size() : (int) Math.max(0, pageSize);
+        // pages of page_size, counted from 0
+        int from = pageSize == null || pageNum == null ? 0 : (int) Math.min(found.size(), Math.max(0, pageNum) * size);
+        int shown = Math.min(size, found.size() - from);
         sb.append("<locations total=\"").append(found.size()).append("\" count=\"").append(shown).append("\">");
-        for (Location l : found.subList(0, shown)) {
+        for (Location l : found.subList(from, from + shown)) {
             sb.append("<location");
             attributes(l, extended, sb);
             if (lat != null && lon != null) {
