@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -44,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * The start command's host: the stand-in servers run, Robolectric creates the application from the
@@ -52,7 +55,8 @@ import java.util.LinkedList;
  * and its texts are printed. Only run by name (see README.md).
  *
  * Steps: --product NAME, --device-id IMEI, --activity CLASS [--action ACTION], --widget PROVIDER,
- * --broadcast ACTION, --click ID_NAME, --tap TEXT (a button's word, '_' for a space),
+ * --broadcast ACTION, --click ID_NAME, --tap TEXT (a button's word, '_' for a space), --notice WORDS
+ * (taps the notification that shows them),
  * --menu ID_NAME, --pref KEY (a settings entry), --back. Without --activity or --broadcast, MainActivity is launched.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +135,18 @@ public class AppLauncher {
 					}
 					System.out.println("> tap " + text);
 					target.performClick();
+					i++;
+					break;
+				}
+				case "--notice": {
+					final String words = value.replace('_', ' ');
+					for (Notification n : notifications()) {
+						if (describe(n).contains(words)) {
+							System.out.println("> tap notification " + words);
+							n.contentIntent.send();
+							break;
+						}
+					}
 					i++;
 					break;
 				}
@@ -250,6 +266,9 @@ public class AppLauncher {
 	}
 
 	private void show() throws Exception {
+		for (Notification n : notifications()) {
+			System.out.println("  [notification] " + describe(n));
+		}
 		final Activity top = current();
 		if (widgetId != 0) {
 			widget = shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widgetId);
@@ -296,6 +315,14 @@ public class AppLauncher {
 			System.out.println("  -- dialog");
 			printTexts(dialogView);
 		}
+	}
+
+	private static List<Notification> notifications() {
+		return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private static String describe(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	private static View findText(View view, String text) {

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -14,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The part of the Android host that Robolectric leaves to its caller: services that the app starts
@@ -23,6 +27,10 @@ import java.util.List;
 public final class Host {
 
 	private static final long SERVICE_WAIT_MS = 60000;
+
+	private static final Map<Class<?>, ServiceController<? extends Service>> sRunning = new HashMap<>();
+	private static Application sApp;
+	private static int sStartId;
 
 	private Host() {
 	}
@@ -56,17 +64,33 @@ public final class Host {
 	/** Creates the service that the intent names and hands it the intent; an IntentService runs it to its end. */
 	@SuppressWarnings("unchecked")
 	public static Service startService(Intent intent) {
-		if (intent.getComponent() == null) {
-			return null;
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			// an implicit intent goes to the service whose filter matches it
+			final ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+			if (info == null) {
+				return null;
+			}
+			component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 		}
 		final Class<? extends Service> cls;
 		try {
-			cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			cls = (Class<? extends Service>) Class.forName(component.getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		final ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-		controller.startCommand(0, 1);
+		if (sApp != app()) {
+			// a new test's application: the last one's services went with it
+			sApp = app();
+			sRunning.clear();
+		}
+		ServiceController<? extends Service> controller = sRunning.get(cls);
+		if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+			// a service that is not running is created; one that is running gets the next intent
+			controller = Robolectric.buildService(cls, intent).create();
+			sRunning.put(cls, controller);
+		}
+		controller.withIntent(intent).startCommand(0, ++sStartId);
 		final Service service = controller.get();
 		if (service instanceof IntentService) {
 			final long end = System.currentTimeMillis() + SERVICE_WAIT_MS;
@@ -80,6 +104,7 @@ public final class Host {
 				}
 			}
 			controller.destroy();
+			sRunning.remove(cls);
 		}
 		return service;
 	}
