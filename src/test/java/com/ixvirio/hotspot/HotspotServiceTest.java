@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -25,11 +28,13 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class HotspotServiceBindTest {
+public class HotspotServiceTest {
     private ServiceController<HotspotService> mController;
     private IHotspotService mApi;
     private Context mContext;
@@ -110,5 +115,27 @@ public class HotspotServiceBindTest {
         waitFor(() -> DatabaseUtils.queryNumEntries(db, "blacklist", "failedlogin=0") == 0);
         db.close();
         assertFalse(mApi.isBlacklisted(ssid, "00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void anExternalTriggerIsToldWhatBecameOfIt() throws Exception {
+        List<String> dispositions = new ArrayList<>();
+        mContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dispositions.add(intent.getStringExtra(
+                        HotspotExternalRadioTriggerDispositionResponse.EXTRA_DISPOSITION));
+            }
+        }, new IntentFilter(HotspotExternalRadioTriggerDispositionResponse.ACTION_DISPOSITION));
+        mContext.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+        mContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+
+        // Wi-Fi that the user turned on is left to the user
+        Intent trigger = new Intent(HotspotService.SERVICE_TRIGGER_ENABLE_WIFI);
+        trigger.setPackage(mContext.getPackageName());
+        trigger.putExtra("external", true);
+        mController.withIntent(trigger).startCommand(0, 1);
+        waitFor(() -> dispositions.contains("Ignored"));
     }
 }
