@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -29,6 +31,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
@@ -84,6 +87,28 @@ public class HotspotServiceTest {
         String ssid = HotspotUtil.hexString("MetroLink");
         mApi.disableNetwork(ssid, "00:11:22:33:44:66");
         waitFor(() -> mApi.isBlacklisted(ssid, ""));
+    }
+
+    @Test
+    public void aScanWithAKnownProfileConfiguresItsNetwork() throws Exception {
+        waitFor(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
+        mContext.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+        WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        ScanResult sr = new ScanResult();
+        sr.SSID = "CarrierWiFi";
+        sr.BSSID = "00:11:22:33:44:55";
+        sr.capabilities = "[ESS]";
+        sr.level = -50;
+        shadowOf(wm).setScanResults(Collections.singletonList(sr));
+
+        // an access point counts once it was in two scans
+        Intent scan = new Intent(HotspotService.SERVICE_SCAN_RESULTS);
+        scan.setPackage(mContext.getPackageName());
+        mController.withIntent(scan).startCommand(0, 1);
+        Thread.sleep(1000);
+        mController.withIntent(scan).startCommand(0, 2);
+        waitFor(() -> wm.getConfiguredNetworks().stream()
+                .anyMatch(c -> c.SSID.equals(HotspotUtil.hexString("CarrierWiFi"))));
     }
 
     @Test
