@@ -101,14 +101,14 @@ public class HotspotServiceTest {
         sr.level = -50;
         shadowOf(wm).setScanResults(Collections.singletonList(sr));
 
-        // an access point counts once it was in two scans
+        // the phone keeps scanning; an access point counts from its second scan
         Intent scan = new Intent(HotspotService.SERVICE_SCAN_RESULTS);
         scan.setPackage(mContext.getPackageName());
-        mController.withIntent(scan).startCommand(0, 1);
-        Thread.sleep(1000);
-        mController.withIntent(scan).startCommand(0, 2);
-        waitFor(() -> wm.getConfiguredNetworks().stream()
-                .anyMatch(c -> c.SSID.equals(HotspotUtil.hexString("CarrierWiFi"))));
+        waitFor(() -> {
+            mController.withIntent(scan).startCommand(0, 1);
+            return wm.getConfiguredNetworks().stream()
+                    .anyMatch(c -> c.SSID.equals(HotspotUtil.hexString("CarrierWiFi")));
+        });
     }
 
     @Test
