@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -25,11 +30,14 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class HotspotServiceBindTest {
+public class HotspotServiceTest {
     private ServiceController<HotspotService> mController;
     private IHotspotService mApi;
     private Context mContext;
@@ -82,6 +90,28 @@ public class HotspotServiceBindTest {
     }
 
     @Test
+    public void aScanWithAKnownProfileConfiguresItsNetwork() throws Exception {
+        waitFor(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
+        mContext.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+        WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        ScanResult sr = new ScanResult();
+        sr.SSID = "CarrierWiFi";
+        sr.BSSID = "00:11:22:33:44:55";
+        sr.capabilities = "[ESS]";
+        sr.level = -50;
+        shadowOf(wm).setScanResults(Collections.singletonList(sr));
+
+        // the phone keeps scanning; an access point counts from its second scan
+        Intent scan = new Intent(HotspotService.SERVICE_SCAN_RESULTS);
+        scan.setPackage(mContext.getPackageName());
+        waitFor(() -> {
+            mController.withIntent(scan).startCommand(0, 1);
+            return wm.getConfiguredNetworks().stream()
+                    .anyMatch(c -> c.SSID.equals(HotspotUtil.hexString("CarrierWiFi")));
+        });
+    }
+
+    @Test
     public void aFailedLoginBlacklistsTheNetworkUntilTheEnginesBackOffIsOver() throws Exception {
         String ssid = HotspotUtil.hexString("CarrierWiFi");
         waitFor(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
@@ -110,5 +140,27 @@ public class HotspotServiceBindTest {
         waitFor(() -> DatabaseUtils.queryNumEntries(db, "blacklist", "failedlogin=0") == 0);
         db.close();
         assertFalse(mApi.isBlacklisted(ssid, "00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void anExternalTriggerIsToldWhatBecameOfIt() throws Exception {
+        List<String> dispositions = new ArrayList<>();
+        mContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dispositions.add(intent.getStringExtra(
+                        HotspotExternalRadioTriggerDispositionResponse.EXTRA_DISPOSITION));
+            }
+        }, new IntentFilter(HotspotExternalRadioTriggerDispositionResponse.ACTION_DISPOSITION));
+        mContext.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+        mContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+
+        // Wi-Fi that the user turned on is left to the user
+        Intent trigger = new Intent(HotspotService.SERVICE_TRIGGER_ENABLE_WIFI);
+        trigger.setPackage(mContext.getPackageName());
+        trigger.putExtra("external", true);
+        mController.withIntent(trigger).startCommand(0, 1);
+        waitFor(() -> dispositions.contains("Ignored"));
     }
 }
