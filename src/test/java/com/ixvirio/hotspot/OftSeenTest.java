@@ -72,6 +72,7 @@ public class OftSeenTest {
 
     /** What the notice's pending intent does: HotspotAgent hands the service its action. */
     private void send(android.app.PendingIntent pi) throws Exception {
+        shadowOf(app).clearStartedServices();
         pi.send();
         Host.idle();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);

@@ -78,6 +78,7 @@ public class ProfileUpdateTest {
 
     /** Hands the running service what HotspotAgent makes of a broadcast. */
     static void relay(Service service, Intent broadcast) {
+        shadowOf(service.getApplication()).clearStartedServices();
         new HotspotAgent().onReceive(service.getApplication(), broadcast);
         service.onStartCommand(shadowOf(service.getApplication()).getNextStartedService(), 0, 2);
     }
