@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -25,18 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
-
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import host.Host;
 import stubs.servers.StubServers;
@@ -120,7 +112,7 @@ public class ProfileUpdateTest {
     }
 
     @Test
-    public void aProfileUpdateFromTheProfileServerLandsInTheProfileDb() throws Exception {
+    public void profileUpdatesFromTheProfileServerLandInTheProfileDb() throws Exception {
         // the external profile.db as downloaded for the client's cpid
         File external = new File(app.getExternalFilesDir(null), "databases/profile.db");
         external.getParentFile().mkdirs();
@@ -129,27 +121,27 @@ public class ProfileUpdateTest {
             zip.getNextEntry();
             Files.copy(zip, external.toPath());
         }
-        HotspotDB db = new HotspotDB(app, false);
-        assertTrue(db.dbOpen());
 
-        // read as HotspotService.getProfileUpdate reads the server's answer (Apache's client can't
-        // reach HTTPS from Robolectric's sandbox, whose framework classes shadow its SSL factory)
-        ProfileXMLHandler handler = new ProfileXMLHandler(db);
-        XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-        xr.setContentHandler(handler);
-        try (InputStream in = new URL("https://dapi.hotspot.example/profile?start=0&max=999&ewfn=100").openStream()) {
-            xr.parse(new InputSource(in));
+        // a login brings the changes since the download, and the account's own networks
+        StubServers.profiles().apply("add\t100\t6\tNewCafe\tpsk=cafe-secret\tdsnet");
+        Service service = login(app);
+        await(() -> inProfileDb("NewCafe", true));
+        assertTrue(inProfileDb("HomeOffice", true));
+        service.onDestroy();
+
+        // and the next one what changed since
+        StubServers.profiles().apply("delete\t100\tNewCafe");
+        service = login(app);
+        await(() -> !inProfileDb("NewCafe", true));
+        service.onDestroy();
+    }
+
+    private boolean inProfileDb(String ssid, boolean secure) {
+        HotspotDB db = new HotspotDB(app, false);
+        try {
+            return db.dbOpen() && db.getProfile(new SSID(HotspotUtil.hexString(ssid)), secure) != null;
+        } finally {
+            db.dbClose();
         }
-        assertTrue(Integer.parseInt(handler.getmProfileUpdateId()) >= 8);
-        assertNotNull(db.getProfile(new SSID(HotspotUtil.hexString("CafeNet-Free")), false));
-        assertEquals(HotspotUtil.hexString("carrier-secret"),
-                db.getProfile(new SSID(HotspotUtil.hexString("CarrierWiFi-Secure")), true).psk);
-        assertEquals("0a1b2c3d4e", db.getProfile(new SSID(HotspotUtil.hexString("MetroLink")), true).wepkey);
-        db.dbClose();
-        // the deleted one is gone (the "CafeNet%" wildcard still covers its name)
-        SQLiteDatabase file = SQLiteDatabase.openDatabase(external.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(0, DatabaseUtils.queryNumEntries(file, "profile", "ssid=?",
-                new String[] { HotspotUtil.hexString("CafeNet-Old") }));
-        file.close();
     }
 }
