@@ -1,6 +1,7 @@
 package com.ixvirio.hotspot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspotAgentTest {
@@ -67,6 +69,11 @@ public class HotspotAgentTest {
         assertNotNull(shadowOf(am).peekNextScheduledAlarm());
         assertEquals(TrafficStats.DO_PERIODIC_MOBILE_STATS_POLL,
                 shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+
+        // the access point is off (all that Robolectric's Wi-Fi reports): its accounting ends
+        TrafficStats.setAPModeEnabled(app, true);
+        receive(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED"));
+        assertFalse((Boolean) ReflectionHelpers.getStaticField(TrafficStats.class, "AP_MODE"));
     }
 
     @Test
