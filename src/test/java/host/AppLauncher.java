@@ -9,14 +9,18 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
@@ -38,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,8 +59,8 @@ import java.util.List;
  * would (clicks, menu items, back). After each step the screen is written as a PNG under target/
  * and its texts are printed. Only run by name (see README.md).
  *
- * Steps: --product NAME, --device-id IMEI, --activity CLASS [--action ACTION], --widget PROVIDER,
- * --broadcast ACTION, --click ID_NAME, --tap TEXT (a button's word, '_' for a space), --notice WORDS
+ * Steps: --product NAME, --device-id IMEI, --wifi LINK_SPEED, --cell (the device's state),
+ * --activity CLASS [--action ACTION], --widget PROVIDER, --broadcast ACTION [--data URI], --call NUMBER, --click ID_NAME, --tap TEXT (a button's word, '_' for a space), --notice WORDS
  * (taps the notification that shows them),
  * --menu ID_NAME, --pref KEY (a settings entry), --back. Without --activity or --broadcast, MainActivity is launched.
  */
@@ -70,6 +75,7 @@ public class AppLauncher {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<IntentForResult> started = new LinkedList<>();
 	private int shot;
+	private int toasts;
 	private int widgetId;
 	private View widget;
 
@@ -113,8 +119,36 @@ public class AppLauncher {
 					launched = true;
 					i++;
 					break;
-				case "--broadcast":
-					Host.app().sendBroadcast(new Intent(value).setPackage(pkg));
+				case "--broadcast": {
+					final Intent intent = new Intent(value).setPackage(pkg);
+					if (i + 3 < args.length && "--data".equals(args[i + 2])) {
+						intent.setData(Uri.parse(args[i + 3]));
+						i += 2;
+					}
+					// the platform matches the manifest's filters, data included
+					final List<ResolveInfo> receivers = Host.app().getPackageManager().queryBroadcastReceivers(intent, 0);
+					for (ResolveInfo receiver : receivers) {
+						Host.app().sendBroadcast(new Intent(intent).setComponent(
+								new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name)));
+					}
+					if (receivers.isEmpty()) {
+						Host.app().sendBroadcast(intent);
+					}
+					launched = true;
+					i++;
+					break;
+				}
+				case "--wifi":
+					// the device associates with an access point at this link speed (Mbps)
+					Wifi.associate(Integer.parseInt(value));
+					i++;
+					break;
+				case "--cell":
+					shadowOf(Wifi.manager()).setConnectionInfo(null);
+					Wifi.activeNetwork(ConnectivityManager.TYPE_MOBILE);
+					break;
+				case "--call":
+					dial(value, null);
 					launched = true;
 					i++;
 					break;
@@ -209,6 +243,23 @@ public class AppLauncher {
 		System.out.println("> widget " + cls.getSimpleName());
 	}
 
+	/** The phone's dialer places a call: the ordered broadcast that lets apps look at it first. */
+	private static void dial(String number, Uri uri) {
+		System.out.println("> call " + (uri != null ? uri : number));
+		final Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+		if (uri != null) {
+			// the dialer hands on the URI that it was asked to call
+			call.putExtra("android.phone.extra.ORIGINAL_URI", uri.toString());
+		}
+		Host.app().sendOrderedBroadcast(call, null, new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						System.out.println(getResultData() == null ? "> the dialer holds the call back"
+								: "> the dialer places the call to " + getResultData());
+					}
+				}, null, Activity.RESULT_OK, number, null);
+	}
+
 	private int id(String name) {
 		final int id = Host.app().getResources().getIdentifier(name, "id", Host.app().getPackageName());
 		if (id == 0) {
@@ -239,6 +290,12 @@ public class AppLauncher {
 			for (Service service : Host.pump()) {
 				System.out.println("> ran " + service.getClass().getSimpleName());
 			}
+			// the user waits a moment, as the app's own timers do
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			// a Wi-Fi quality check runs on its own thread (given a moment to start): its result is
+			// part of this step
+			Thread.sleep(100);
+			Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
 			final Activity top = current();
 			// the host keeps every start in one list, and those from an activity also with their request code
 			final Intent intent = Host.nextStartedActivity(null);
@@ -246,6 +303,8 @@ public class AppLauncher {
 			if (intent != null && intent.getComponent() != null) {
 				System.out.println("> started " + intent.getComponent().getShortClassName());
 				launch(intent, forResult != null && forResult.requestCode >= 0 ? forResult : null);
+			} else if (intent != null && Intent.ACTION_CALL.equals(intent.getAction())) {
+				dial(intent.getData().getSchemeSpecificPart(), intent.getData());
 			} else if (intent != null) {
 				System.out.println("> intent to outside the app: " + intent);
 			} else if (top != null && top.isFinishing()) {
@@ -268,6 +327,10 @@ public class AppLauncher {
 	private void show() throws Exception {
 		for (Notification n : notifications()) {
 			System.out.println("  [notification] " + describe(n));
+		}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
 		}
 		final Activity top = current();
 		if (widgetId != 0) {

@@ -34,7 +34,7 @@ public final class Wifi {
 	/** Associated with an access point at this link speed (Mbps); linkSpeed -1 is an unknown speed. */
 	public static void associate(int linkSpeed) {
 		final WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"Cafe\"");
+		shadowOf(info).setSSID("Cafe");
 		shadowOf(info).setBSSID(BSSID);
 		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf(info).setRssi(-50);
