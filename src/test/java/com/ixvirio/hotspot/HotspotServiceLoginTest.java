@@ -1,0 +1,50 @@
+package com.ixvirio.hotspot;
+
+import static com.ixvirio.hotspot.HotspotRig.app;
+import static com.ixvirio.hotspot.HotspotRig.status;
+import static com.ixvirio.hotspot.HotspotRig.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotspotServiceLoginTest {
+
+    @Before
+    public void connected() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+        HotspotRig.acceptTerms();
+        HotspotRig.connect("Cafe", "00:11:22:33:44:55");
+    }
+
+    @After
+    public void stop() {
+        HotspotRig.stop();
+    }
+
+    private static Notification statusNotification() {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(HotspotService.NOTIFICATION_ID);
+    }
+
+    @Test
+    public void doLoginEndsInStatusOnlineAndTheStatusNotification() throws Exception {
+        HotspotRig.send(new Intent(HotspotService.DO_LOGIN));
+
+        assertTrue(waitFor(() -> status() != null && status().getIntExtra("status", -1) == 1));
+        assertTrue(waitFor(() -> statusNotification() != null));
+        assertEquals(app().getString(R.string.wifi_logged_in) + " Cafe",
+                shadowOf(statusNotification()).getContentText());
+    }
+}
