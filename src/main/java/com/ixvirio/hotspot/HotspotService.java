@@ -5801,9 +5801,9 @@ public class HotspotService extends Service {
                         i.putExtra("ssid", ssid);
                         i.putExtra("bssid", bssid);
 
-                        // handleHotspotState ends this as a login (one count) and cancels this
-                        // timer, releasing its count, so finally below releases none
-                        mOutstandingThreads.incrementAndGet();
+                        // handleHotspotState ends this as a login and cancels this timer, releasing
+                        // a count for each; this task's own count goes in finally below
+                        mOutstandingThreads.addAndGet(2);
                         handleHotspotState(1,
                                 i);
 
@@ -5818,20 +5818,19 @@ public class HotspotService extends Service {
                             "Throwable in connection timeout timer: " +
                             t.toString());
                 } finally {
-                    // Whether the attempt failed or connected, the timer is dropped (with its count,
-                    // unless cancelConnectionTimer already did) and any waiter is signalled.
+                    // Whether the attempt failed or connected, the timer is dropped and any waiter
+                    // is signalled.
                     if (mConnectToTimer != null) {
                         mConnectToTimer.cancel();
                         mConnectToTimer = null;
-                        mOutstandingThreads.decrementAndGet();
                     }
+                    mOutstandingThreads.decrementAndGet();
                     signalWaitObject();
                 }
             }
         }, 10000);
         // Counted only after scheduling. The matching decrement comes from the task's finally
-        // block, or from cancelConnectionTimer when the timer is cancelled (also from the task's
-        // own login-failed handling).
+        // block, or from cancelConnectionTimer when the timer is cancelled before it fires.
         mOutstandingThreads.incrementAndGet();
     }
 
@@ -6158,6 +6157,8 @@ public class HotspotService extends Service {
                         intent.putExtra("ssid", net.ssid);
                         intent.putExtra("bssid", net.bssid);
 
+                        // handleHotspotState ends this as a login, releasing a count
+                        mOutstandingThreads.incrementAndGet();
                         handleHotspotState(1,
                                 intent);
 
@@ -6186,7 +6187,8 @@ public class HotspotService extends Service {
                     intent.putExtra("bssid", net.bssid);
 
                     // An already blacklisted candidate still reports LOGIN_FAILED but is not added
-                    // to the blacklist again.
+                    // to the blacklist again; handleHotspotState ends it as a login, releasing a count.
+                    mOutstandingThreads.incrementAndGet();
                     handleHotspotState(1, intent);
                 }
 

@@ -23,7 +23,6 @@ public class HotspotServiceLoginTest {
 
     @Before
     public void connected() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         HotspotRig.acceptTerms();
         HotspotRig.connect("Cafe", "00:11:22:33:44:55");
     }
@@ -46,5 +45,12 @@ public class HotspotServiceLoginTest {
         assertTrue(waitFor(() -> statusNotification() != null));
         assertEquals(app().getString(R.string.wifi_logged_in) + " Cafe",
                 shadowOf(statusNotification()).getContentText());
+    }
+
+    @Test
+    public void aLogoutTheEngineCannotDoLetsTheServiceStop() throws Exception {
+        EngineAnswers.next("nativeHotspotCanLogout", 0);
+        HotspotRig.send(new Intent(HotspotService.DO_LOGOUT));
+        assertTrue(waitFor(() -> shadowOf(HotspotRig.service()).isStoppedBySelf()));
     }
 }

@@ -33,7 +33,6 @@ public class HotspotServiceScanTest {
 
     @Before
     public void profileForCafe() {
-        ShadowLog.stream = System.out; //DEBUG
         HotspotRig.acceptTerms();
         HotspotRig.profile("Cafe");
     }
@@ -159,5 +158,37 @@ public class HotspotServiceScanTest {
         HotspotRig.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(waitFor(() -> intentsSent() == 2));
         store.dbClose();
+    }
+
+    @Test
+    public void aConnectionThatTimesOutFailsAndReleasesItsWork() throws Exception {
+        HotspotRig.send(new Intent("com.ixvirio.hotspot.HotspotService.ConnectTo")
+                .putExtra("ssid", CAFE).putExtra("bssid", "001122334455"));
+        assertTrue(waitFor(() -> configured(CAFE) != null));
+
+        assertTrue(waitFor(() -> status() != null && status().getIntExtra("status", -1) == 3));
+        assertTrue(waitFor(() -> shadowOf(service()).isStoppedBySelf()));
+        assertEquals(0, ReflectionHelpers.<java.util.concurrent.atomic.AtomicInteger>getField(service(),
+                "mOutstandingThreads").get());
+    }
+
+    @Test
+    public void anAutoConnectCandidateThatNeverConnectsIsBlacklistedAndTheWorkReleased() throws Exception {
+        assertTrue(waitFor(() -> {
+            scan(SEEN);
+            return configured(CAFE) != null;
+        }));
+        IHotspotService binder = IHotspotService.Stub.asInterface(service().onBind(new Intent()));
+        binder.autoConnect(false);
+        service().onUnbind(new Intent());
+
+        assertTrue(waitFor(() -> {
+            scan(SEEN);
+            return status() != null && status().getBooleanExtra("autoconnect-done", false);
+        }));
+        assertTrue(service().isInBlacklist(CAFE, "001122334455"));
+        assertTrue(waitFor(() -> shadowOf(service()).isStoppedBySelf()));
+        assertEquals(0, ReflectionHelpers.<java.util.concurrent.atomic.AtomicInteger>getField(service(),
+                "mOutstandingThreads").get());
     }
 }
