@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
@@ -127,12 +128,33 @@ final class HotspotRig {
         return service == null ? null : service.get();
     }
 
-    /** The end of a test: the service destroyed, its threads told to end. */
+    /**
+     * The end of a test: the service destroyed, its threads told to end, and what the process kept
+     * in HotspotService's statics back as at its start (one JVM runs every test).
+     */
     static void stop() {
         if (service != null) {
             service.destroy();
             service = null;
         }
+        Object[] fresh = { "batteryChangedReceiver", null, "lastUpdateTime", 0L, "mProfileUpdateRunning", false,
+            "mScanList", new ScanList(), "mNotificationMsg", null, "mNotificationIcon", 0,
+            "mNotificationAction", ReflectionHelpers.getStaticField(HotspotService.class, "NOTICE_ACTION_NOTHING"),
+            "mProgressNotificationActive", false, "mLastBroadcastIntentAction", null, "mClearBlacklist", false,
+            "mCurrentSsid", null, "mCurrentBssid", null, "mLocationBssid", null, "mNetworkList", null,
+            "mDoAutoConnect", false, "mAutoConnectRunning", false, "mCurrentAutoConnectNetwork", null,
+            "mTCSsid", null, "mTCBssid", null, "mTCBundle", null, "mTCScanStrikes", 0, "mEulaScreenDisplayed", false,
+            "mEulaNoticeDisplayed", false, "lastDisplayedNotification", null, "isScreenOn", true,
+            "screenOffReceiver", null, "justWokeUp", Integer.MAX_VALUE, "numLeftScreenUnlockedScans", -1,
+            "numLeftExternalTriggerScans", -1, "doingPeriodicAliveCheck", false, "mWifiEnabledAtPowerEvent", false,
+            "mWifiEnabledScreenUnlockedEvent", false, "numInitialExternalTriggerScans", -1,
+            "roamingCheckAlarmSet", false, "numLeftPowerDisconnectedScans", -1, "doingPassiveModeReport", false,
+            "mQosFailures", 0, "mCurrentStatus", -1, "mRssiMin", 1, "mRssiMax", 1, "numWiFiStateChangeReceived", 1 };
+        for (int i = 0; i < fresh.length; i += 2) {
+            ReflectionHelpers.setStaticField(HotspotService.class, (String) fresh[i], fresh[i + 1]);
+        }
+        HotspotUtil.externalTriggerNeedsScanningResponse = false;
+        HotspotUtil.externalTriggerNeedsConnectingResponse = false;
     }
 
     /** Runs the main looper until the condition holds; false after 20 s. */

@@ -152,7 +152,7 @@ public class HotspotServiceScanTest {
         store.setNotificationPending("Cafe", BSSID, true);
         HotspotRig.send(new Intent("com.ixvirio.hotspot.HotspotService.OftSeenHotspotNoticeCleared"));
         assertTrue(waitFor(() -> intentsSent() == 1));
-        assertFalse(store.isNotificationPending());
+        assertTrue(waitFor(() -> !store.isNotificationPending()));
 
         store.setNotificationPending("Cafe", BSSID, true);
         HotspotRig.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
