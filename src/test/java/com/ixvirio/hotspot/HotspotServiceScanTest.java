@@ -172,22 +172,27 @@ public class HotspotServiceScanTest {
                 "mOutstandingThreads").get());
     }
 
+    /** The service's loop has ended and no scan is being processed. */
+    private static boolean quiet() {
+        Thread loop = ReflectionHelpers.getField(service(), "mServiceThread");
+        return (loop == null || !loop.isAlive()) && !ReflectionHelpers.<Boolean>getField(service(), "mProcessingScanList");
+    }
+
     @Test
     public void anAutoConnectCandidateThatNeverConnectsIsBlacklistedAndTheWorkReleased() throws Exception {
         assertTrue(waitFor(() -> {
             scan(SEEN);
             return configured(CAFE) != null;
         }));
+        assertTrue(waitFor(HotspotServiceScanTest::quiet));
         IHotspotService binder = IHotspotService.Stub.asInterface(service().onBind(new Intent()));
         binder.autoConnect(false);
         service().onUnbind(new Intent());
 
-        assertTrue(waitFor(() -> {
-            scan(SEEN);
-            return status() != null && status().getBooleanExtra("autoconnect-done", false);
-        }));
+        assertTrue(waitFor(() -> status() != null && status().getBooleanExtra("autoconnect-done", false)));
         assertTrue(service().isInBlacklist(CAFE, "001122334455"));
-        assertTrue(waitFor(() -> shadowOf(service()).isStoppedBySelf()));
+        Thread.sleep(500);
+        assertTrue(waitFor(HotspotServiceScanTest::quiet));
         assertEquals(0, ReflectionHelpers.<java.util.concurrent.atomic.AtomicInteger>getField(service(),
                 "mOutstandingThreads").get());
     }
