@@ -1,0 +1,166 @@
+package com.ixvirio.hotspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotspotServiceTest {
+    private ServiceController<HotspotService> mController;
+    private IHotspotService mApi;
+    private Context mContext;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        stubs.servers.StubServers.startAll();
+    }
+
+    @Before
+    public void bind() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        // the profile.db that a device starts with, from the profile server
+        File db = mContext.getDatabasePath(HotspotDB.DATABASE_NAME);
+        db.getParentFile().mkdirs();
+        try (ZipInputStream zip = new ZipInputStream(
+                new URL("http://profiles.hotspot.example/0/profile.db.zip").openStream())) {
+            zip.getNextEntry();
+            Files.copy(zip, db.toPath());
+        }
+        mController = Robolectric.buildService(HotspotService.class).create();
+        mApi = IHotspotService.Stub.asInterface(
+                mController.get().onBind(new Intent(mContext, HotspotService.class)));
+        assertNotNull(mApi);
+    }
+
+    @After
+    public void unbind() {
+        mController.destroy();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void aBoundCallersCallsAnswer() throws Exception {
+        assertEquals("1.0-stand-in", mApi.version());
+        assertNotNull(mApi.uuid());
+        waitFor(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
+        assertFalse(mApi.isInProfileDB("Nowhere", "00:11:22:33:44:55"));
+
+        String ssid = HotspotUtil.hexString("MetroLink");
+        mApi.disableNetwork(ssid, "00:11:22:33:44:66");
+        waitFor(() -> mApi.isBlacklisted(ssid, ""));
+    }
+
+    @Test
+    public void aScanWithAKnownProfileConfiguresItsNetwork() throws Exception {
+        waitFor(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
+        mContext.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+        WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        ScanResult sr = new ScanResult();
+        sr.SSID = "CarrierWiFi";
+        sr.BSSID = "00:11:22:33:44:55";
+        sr.capabilities = "[ESS]";
+        sr.level = -50;
+        shadowOf(wm).setScanResults(Collections.singletonList(sr));
+
+        // the phone keeps scanning; an access point counts from its second scan
+        Intent scan = new Intent(HotspotService.SERVICE_SCAN_RESULTS);
+        scan.setPackage(mContext.getPackageName());
+        waitFor(() -> {
+            mController.withIntent(scan).startCommand(0, 1);
+            return wm.getConfiguredNetworks().stream()
+                    .anyMatch(c -> c.SSID.equals(HotspotUtil.hexString("CarrierWiFi")));
+        });
+    }
+
+    @Test
+    public void aFailedLoginBlacklistsTheNetworkUntilTheEnginesBackOffIsOver() throws Exception {
+        String ssid = HotspotUtil.hexString("CarrierWiFi");
+        waitFor(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
+
+        Intent failed = new Intent(Hotspot.LOGIN_FAILED);
+        failed.setPackage(mContext.getPackageName());
+        failed.putExtra("ssid", ssid);
+        failed.putExtra("bssid", "001122334455");
+        long before = HotspotUtil.timeNow();
+        mContext.sendBroadcast(failed);
+        waitFor(() -> mApi.isBlacklisted(ssid, "00:11:22:33:44:55"));
+        long after = HotspotUtil.timeNow();
+
+        // the engine's offload back-off, 300 s, as the phone has cell data
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                mContext.getDatabasePath("blacklist.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        long expires = DatabaseUtils.longForQuery(db, "SELECT expires FROM blacklist WHERE ssid=?",
+                new String[] { ssid });
+        assertTrue(expires >= before + 300000 && expires <= after + 300000);
+
+        // once it is over, the next scan lifts it
+        db.execSQL("UPDATE blacklist SET expires=? WHERE ssid=?", new Object[] { before, ssid });
+        Intent scan = new Intent(HotspotService.SERVICE_SCAN_RESULTS);
+        scan.setPackage(mContext.getPackageName());
+        mController.withIntent(scan).startCommand(0, 1);
+        waitFor(() -> DatabaseUtils.queryNumEntries(db, "blacklist", "failedlogin=0") == 0);
+        db.close();
+        assertFalse(mApi.isBlacklisted(ssid, "00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void anExternalTriggerIsToldWhatBecameOfIt() throws Exception {
+        List<String> dispositions = new ArrayList<>();
+        mContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dispositions.add(intent.getStringExtra(
+                        HotspotExternalRadioTriggerDispositionResponse.EXTRA_DISPOSITION));
+            }
+        }, new IntentFilter(HotspotExternalRadioTriggerDispositionResponse.ACTION_DISPOSITION));
+        mContext.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+        mContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+
+        // Wi-Fi that the user turned on is left to the user
+        Intent trigger = new Intent(HotspotService.SERVICE_TRIGGER_ENABLE_WIFI);
+        trigger.setPackage(mContext.getPackageName());
+        trigger.putExtra("external", true);
+        mController.withIntent(trigger).startCommand(0, 1);
+        waitFor(() -> dispositions.contains("Ignored"));
+    }
+}
