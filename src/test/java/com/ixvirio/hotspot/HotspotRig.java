@@ -42,8 +42,9 @@ final class HotspotRig {
         return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** The global terms accepted and HotspotAgent enabled, as after the EULA. */
+    /** A fresh process with the global terms accepted and HotspotAgent enabled, as after the EULA. */
     static void acceptTerms() {
+        freshProcess();
         app().getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
         app().getPackageManager().setComponentEnabledSetting(new ComponentName(app(), HotspotAgent.class),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
@@ -128,15 +129,17 @@ final class HotspotRig {
         return service == null ? null : service.get();
     }
 
-    /**
-     * The end of a test: the service destroyed, its threads told to end, and what the process kept
-     * in HotspotService's statics back as at its start (one JVM runs every test).
-     */
+    /** The end of a test: the service destroyed, its threads told to end. */
     static void stop() {
         if (service != null) {
             service.destroy();
             service = null;
         }
+        freshProcess();
+    }
+
+    /** What the process kept in HotspotService's statics back as at its start (one JVM runs every test). */
+    private static void freshProcess() {
         Object[] fresh = { "batteryChangedReceiver", null, "lastUpdateTime", 0L, "mProfileUpdateRunning", false,
             "mScanList", new ScanList(), "mNotificationMsg", null, "mNotificationIcon", 0,
             "mNotificationAction", ReflectionHelpers.getStaticField(HotspotService.class, "NOTICE_ACTION_NOTHING"),
