@@ -53,4 +53,22 @@ public class HotspotServiceLoginTest {
         HotspotRig.send(new Intent(HotspotService.DO_LOGOUT));
         assertTrue(waitFor(() -> shadowOf(HotspotRig.service()).isStoppedBySelf()));
     }
+
+    @Test
+    public void aLoginRecordsTheConnectionOfTheOftSeenNetworkBeingWatched() throws Exception {
+        HotspotOftSeenStore store = new HotspotOftSeenStore(app());
+        assertTrue(store.dbOpen());
+        store.setCurrentTime(HotspotUtil.timeNow());
+        store.submit(HotspotRig.scanResult("Cafe", "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -60));
+        store.setState("Cafe", "00:11:22:33:44:55", HotspotOftSeenStore.STATE_MONITORING);
+        store.dbClose();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app().getDatabasePath("oftseenstore.db").getPath(), null, 0);
+        db.execSQL("UPDATE maintable SET lastconnected=0");
+
+        HotspotRig.send(new Intent(HotspotService.DO_LOGIN));
+        assertTrue(waitFor(() -> android.database.DatabaseUtils.longForQuery(db,
+                "SELECT lastconnected FROM maintable", null) > 0));
+        db.close();
+    }
 }
