@@ -56,6 +56,16 @@ public class RadioControlTest {
     }
 
     @Test
+    public void wifiTurnedOnByAnUnlockGoesOffWithTheScreenWhenNothingWasJoined() throws Exception {
+        battery(60);
+        send(new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(waitFor(() -> wifi().isWifiEnabled()));
+
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(waitFor(() -> !wifi().isWifiEnabled()));
+    }
+
+    @Test
     public void anExternalTriggerIsAnsweredHonoredOnceLoggedIn() throws Exception {
         final List<String> dispositions = new ArrayList<>();
         app().registerReceiver(new BroadcastReceiver() {
