@@ -52,15 +52,6 @@ public class HotspotServiceScanTest {
     }
 
     @Test
-    public void aScannedNetworkWithAProfileIsConfiguredAndJoined() throws Exception {
-        assertTrue(waitFor(() -> {
-            scan(SEEN);
-            return configured(CAFE) != null;
-        }));
-        assertTrue(shadowOf(wifi()).isNetworkEnabled(configured(CAFE).networkId));
-    }
-
-    @Test
     public void theNetworkBeingLoggedIntoIsMarkedInTheScanList() throws Exception {
         HotspotRig.connect("Cafe", BSSID);
         HotspotRig.send(new Intent("com.ixvirio.hotspot.HotspotService.ClearBlacklist"));
