@@ -110,8 +110,9 @@ final class HotspotRig {
     }
 
     /**
-     * Runs the main looper and hands the started intents to the one HotspotService, created on the
-     * first, as the platform does (Host.pump() creates a service per intent and skips implicit ones).
+     * Runs the main looper and hands the started intents to the test's one HotspotService, created
+     * on the first; unlike Host.pump(), the same instance keeps them after it has stopped itself, so
+     * that a test can read what it left.
      */
     static void pump() {
         Host.idle();
