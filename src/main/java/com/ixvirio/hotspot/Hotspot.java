@@ -725,9 +725,9 @@ public class Hotspot {
      * @param wi WiFiInfo object.
      */
     public void hotspotLogin(WifiInfo wi) {
-        // The SSID is built from the bytes of the WifiInfo SSID string, and the BSSID goes through
+        // The SSID is the hex of the WifiInfo SSID without its quotes, and the BSSID goes through
         // HotspotUtil.stripBssid before the threaded login.
-        SSID ssid = new SSID(wi.getSSID().getBytes());
+        SSID ssid = new SSID(HotspotUtil.hexString(wi.getSSID()));
         String bssid = HotspotUtil.stripBssid(wi.getBSSID());
         Hotspot.hotspotLog(TAG, "SSID=<" + ssid.getString() + ">");
         this.hotspotLogin(ssid, bssid);
@@ -741,7 +741,7 @@ public class Hotspot {
      * @param wi WifiInfo of the current connection
      */
     public void hotspotLogout(WifiInfo wi) {
-        final SSID ssid = new SSID(wi.getSSID().getBytes());
+        final SSID ssid = new SSID(HotspotUtil.hexString(wi.getSSID()));
         final String bssid = HotspotUtil.stripBssid(wi.getBSSID());
 
         new Thread(new Runnable() {
@@ -1128,7 +1128,7 @@ public class Hotspot {
         WifiInfo wi = wm.getConnectionInfo();
         SSID ssid;
         if (wi.getSSID() != null) {
-            ssid = new SSID(wi.getSSID().getBytes());
+            ssid = new SSID(HotspotUtil.hexString(wi.getSSID()));
         } else {
             ssid = null;
         }
@@ -1223,16 +1223,16 @@ public class Hotspot {
         int result = Hotspot.this.nativeHotspotConfigUpdate(this.nativeHandle);
         if (result != CONFIG_NONE_CHANGED) {
             Intent intent = null;
-            // Because this is an else-if, only one change intent is sent. A result of 3 sends
-            // ACTION_GREY_SHADE_CHANGE and no RSSI intent.
+            // Each changed part sends its own intent; a result of 3 sends both.
             if ((result & CONFIG_GREY_SHADE_CHANGED) != 0) {
                 Hotspot.hotspotLog(TAG, "Configuration update: grey shade changed");
                 intent = new Intent(ACTION_GREY_SHADE_CHANGE);
-            } else if ((result & CONFIG_RSSI_LIMITS_CHANGED) != 0) {
+                intent.setPackage(this.mContext.getPackageName());
+                this.mContext.sendBroadcast(intent);
+            }
+            if ((result & CONFIG_RSSI_LIMITS_CHANGED) != 0) {
                 Hotspot.hotspotLog(TAG, "Configuration update: rssi limits changed");
                 intent = new Intent(ACTION_RSSI_LIMITS_CHANGE);
-            }
-            if (intent != null) {
                 intent.setPackage(this.mContext.getPackageName());
                 this.mContext.sendBroadcast(intent);
             }
@@ -1277,7 +1277,7 @@ public class Hotspot {
         WifiInfo wi = wm.getConnectionInfo();
         final SSID ssid;
         if (wi.getSSID() != null) {
-            ssid = new SSID(wi.getSSID().getBytes());
+            ssid = new SSID(HotspotUtil.hexString(wi.getSSID()));
         } else {
             ssid = null;
         }

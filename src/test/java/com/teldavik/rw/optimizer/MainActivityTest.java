@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.teldavik.rw.optimizer.frag.OnboardFragment;
 import com.teldavik.rw.optimizer.frag.StatusFragment;
+import com.teldavik.rw.optimizer.sliding.SlidingView;
 import com.teldavik.rw.optimizer.util.StartupUtils;
 
 import org.junit.After;
@@ -28,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -59,6 +66,18 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets a page scroll run to its end: the pager moves on as it is drawn, frame by frame. */
+    private static void settle(MainActivity activity) {
+        final View decor = activity.getWindow().getDecorView();
+        final Canvas canvas = new Canvas(
+                Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            decor.draw(canvas);
+        }
+        idle();
+    }
+
     private static Object screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
@@ -87,6 +106,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void draggingStatusUpPullsGraphPanelOpen() {
+        mStartup.signEULA();
+        mStartup.completeOnboard();
+        final MainActivity activity = start();
+        final SlidingView sliding = activity.getSlidingView();
+        final View usage = activity.findViewById(R.id.btn_usage);
+        final int[] at = new int[2];
+        final int[] origin = new int[2];
+        usage.getLocationInWindow(at);
+        sliding.getLocationInWindow(origin);
+        final float x = at[0] - origin[0] + usage.getWidth() / 2f;
+        final float y = at[1] - origin[1] + usage.getHeight() / 2f;
+        final long t = SystemClock.uptimeMillis();
+
+        // from the usage button up to the top: a drag, not a click
+        sliding.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            sliding.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * step, MotionEvent.ACTION_MOVE,
+                    x, y - step * y / 4, 0));
+        }
+        sliding.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 0, 0));
+
+        assertTrue(sliding.isViewShowing());
+        assertEquals(R.drawable.ic_arrow_down, drawableOf((ImageView) activity.findViewById(R.id.ic_grabber)));
+    }
+
+    @Test
     public void onboardingPagesToLastPageAndCompletes() {
         mStartup.signEULA();
         final MainActivity activity = start();
@@ -94,11 +140,15 @@ public class MainActivityTest {
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.onboard_pager);
 
         pager.setCurrentItem(1);
+        settle(activity);
         pager.setCurrentItem(2);
-        idle();
+        settle(activity);
         assertFalse(mStartup.needsOnboarding());
 
-        activity.findViewById(R.id.onboard_close).performClick();
+        final View close = activity.findViewById(R.id.onboard_close);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.onboard_skip).getVisibility());
+        close.performClick();
         idle();
         assertTrue(screen(activity) instanceof StatusFragment);
     }
