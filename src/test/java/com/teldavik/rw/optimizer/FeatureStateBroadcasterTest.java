@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 
 import com.teldavik.rw.WifiQuality;
 
@@ -33,7 +34,7 @@ public class FeatureStateBroadcasterTest {
 
 	private void supplicant(SupplicantState state) {
 		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-				.putExtra(WifiManager.EXTRA_NEW_STATE, state));
+				.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) state));
 		Host.idle();
 	}
 

@@ -2,7 +2,6 @@ package com.teldavik.rw.optimizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.teldavik.rw.Common;
@@ -28,13 +24,13 @@ import com.teldavik.rw.usage.UsageDataEvent;
 import com.teldavik.rw.usage.UsageIntentService;
 
 import host.Host;
+import host.Wifi;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.servers.StubServers;
 
@@ -70,12 +66,7 @@ public class OptimizerAppTest {
 
 	@Test
 	public void startWithSignedEulaEnablesTheAppChecksWifiAndFetchesUsage() throws Exception {
-		final WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setSSID("Cafe");
-		shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
-		shadowOf(wifi).setRssi(-50);
-		shadowOf(wifi).setLinkSpeed(54);
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		Wifi.associate(72);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		app.getOnboarding().signEULA();
 
@@ -104,17 +95,11 @@ public class OptimizerAppTest {
 
 		final Intent connection = sticky(OptimizerApp.Intent.ACTION_WIFI_CONNECTION_STATE);
 		assertTrue(connection.getBooleanExtra(OptimizerApp.Intent.EXTRA_CONNECTION, false));
-		assertEquals("\"Cafe\"", connection.getStringExtra(OptimizerApp.Intent.EXTRA_SSID));
+		assertEquals(Wifi.manager().getConnectionInfo().getSSID(), connection.getStringExtra(OptimizerApp.Intent.EXTRA_SSID));
 
 		// the quality check runs against the echo stand-in on its own thread
-		final long end = System.currentTimeMillis() + 20000;
-		while (sticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			Host.idle();
-		}
-		final Intent quality = sticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
-		assertNotNull(quality);
-		assertNotEquals(WifiQuality.Quality.UNKNOWN.name(), quality.getStringExtra(OptimizerApp.Intent.EXTRA_QUALITY));
+		assertEquals(WifiQuality.Quality.BEST.name(), Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY)
+				.getStringExtra(OptimizerApp.Intent.EXTRA_QUALITY));
 
 		final UsageData usage = app.getUsageData();
 		assertEquals(57, usage.personalAvg);

@@ -1,7 +1,6 @@
 package com.teldavik.rw.optimizer.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,17 +9,18 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.Button;
 
+import com.teldavik.rw.WifiQuality;
 import com.teldavik.rw.optimizer.FeatureStateBroadcaster;
 import com.teldavik.rw.optimizer.OptimizerApp;
 import com.teldavik.rw.optimizer.R;
 import com.teldavik.rw.optimizer.util.RefreshWifiService;
 
 import host.Host;
+import host.Wifi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,16 +92,12 @@ public class ConnectivityInfoActivityTest {
 	@Test
 	public void refreshQualityPostsANewQuality() throws Exception {
 		StubServers.startAll();
+		Wifi.associate(72);
 		open(info(OptimizerApp.Intent.TYPE_REFRESH_WIFI_QUALITY));
 		clickAction();
 
-		final IntentFilter quality = new IntentFilter(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
-		final long end = System.currentTimeMillis() + 20000;
-		while (app.registerReceiver(null, quality) == null && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			Host.idle();
-		}
-		assertNotNull(app.registerReceiver(null, quality));
+		assertEquals(WifiQuality.Quality.BEST.name(), Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY)
+				.getStringExtra(OptimizerApp.Intent.EXTRA_QUALITY));
 	}
 
 	@Test
