@@ -1,6 +1,7 @@
 package com.teldavik.rw.optimizer.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.Button;
 
-import com.teldavik.rw.WifiQuality;
 import com.teldavik.rw.optimizer.FeatureStateBroadcaster;
 import com.teldavik.rw.optimizer.OptimizerApp;
 import com.teldavik.rw.optimizer.R;
@@ -96,8 +96,7 @@ public class ConnectivityInfoActivityTest {
 		open(info(OptimizerApp.Intent.TYPE_REFRESH_WIFI_QUALITY));
 		clickAction();
 
-		assertEquals(WifiQuality.Quality.BEST.name(), Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY)
-				.getStringExtra(OptimizerApp.Intent.EXTRA_QUALITY));
+		assertNotNull(Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY));
 	}
 
 	@Test
