@@ -3,7 +3,9 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldavik.rw.optimizer.OptimizerApp;
+import com.teldavik.rw.optimizer.R;
+import com.teldavik.rw.optimizer.widget.ConnectivityWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,7 +49,9 @@ import java.util.LinkedList;
  * and its texts are printed. Only run by name (see README.md).
  *
  * Steps: --product NAME, --device-id IMEI, --activity CLASS [--action ACTION], --broadcast ACTION, --click ID_NAME,
- * --menu ID_NAME, --pref KEY (a settings entry), --back. Without --activity or --broadcast, MainActivity is launched.
+ * --menu ID_NAME, --pref KEY (a settings entry), --back, --widget (the home screen with the app's widget placed on
+ * it; clicks then go to the widget). A click goes to a dialog that the top activity shows, if any; an ID_NAME
+ * may name a platform id (android:button1). Without --activity, --broadcast or --widget, MainActivity is launched.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OptimizerApp.class)
@@ -57,6 +64,9 @@ public class AppLauncher {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<IntentForResult> started = new LinkedList<>();
 	private int shot;
+	/** The placed widget's id, and whether the home screen (the widget) is what is shown. */
+	private int widget = -1;
+	private boolean home;
 
 	@Test
 	public void start() throws Exception {
@@ -101,7 +111,7 @@ public class AppLauncher {
 				case "--click":
 					ensureLaunched(launched);
 					launched = true;
-					final View v = current().findViewById(id(value));
+					final View v = screen().findViewById(id(value));
 					System.out.println("> click " + value);
 					v.performClick();
 					i++;
@@ -123,6 +133,13 @@ public class AppLauncher {
 						}
 					}
 					i++;
+					break;
+				}
+				case "--widget": {
+					final AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
+					widget = shadowOf(widgets).createWidget(ConnectivityWidgetProvider.class, R.layout.connectivity_appwidget);
+					home = true;
+					launched = true;
 					break;
 				}
 				case "--back":
@@ -150,11 +167,26 @@ public class AppLauncher {
 	}
 
 	private int id(String name) {
-		final int id = Host.app().getResources().getIdentifier(name, "id", Host.app().getPackageName());
+		final int id = Host.app().getResources().getIdentifier(name, "id",
+				name.contains(":") ? null : Host.app().getPackageName());
 		if (id == 0) {
 			throw new IllegalArgumentException("no id " + name);
 		}
 		return id;
+	}
+
+	/** The dialog that the top activity shows, or null. */
+	private Dialog dialog() {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == current() ? dialog : null;
+	}
+
+	/** What the user sees and touches: the widget on the home screen, a dialog, or the top activity. */
+	private View screen() {
+		if (home) {
+			return shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widget);
+		}
+		return dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
 	}
 
 	private Activity current() {
@@ -167,6 +199,7 @@ public class AppLauncher {
 			final Class<? extends Activity> cls =
 					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			stack.push(Robolectric.buildActivity(cls, intent).setup());
+			home = false;
 			started.push(forResult);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -207,16 +240,37 @@ public class AppLauncher {
 
 	private void show() throws Exception {
 		final Activity top = current();
+		if (home) {
+			final View view = screen();
+			layout(view, 160, 160);
+			draw(view, null, "home screen widget");
+			return;
+		}
 		if (top == null) {
 			System.out.println("(no activity on screen)");
 			return;
 		}
 		final View root = top.getWindow().getDecorView();
 		if (root.getWidth() == 0) {
-			root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+			layout(root, 320, 470);
 		}
+		final View over = dialog() == null ? null : dialog().getWindow().getDecorView();
+		if (over != null) {
+			layout(over, 300, -1);
+		}
+		draw(root, over, top.getClass().getSimpleName() + (over == null ? "" : " with a dialog"));
+	}
+
+	/** Lays the view out at this size; a height of -1 is as high as its content. */
+	private static void layout(View view, int width, int height) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), height < 0
+				? View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST)
+				: View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+	}
+
+	/** Writes the screen, root with the dialog's window centred over it, and prints its texts. */
+	private void draw(View root, View over, String what) throws Exception {
 		Bitmap bitmap = null;
 		// the first frame starts the fragments' fade animations; outside a real frame their clock
 		// doesn't run, so they are ended before the second frame, the one shown
@@ -224,14 +278,19 @@ public class AppLauncher {
 			endAnimations(root);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
+			final Canvas canvas = new Canvas(bitmap);
+			root.draw(canvas);
+			if (over != null) {
+				canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+				over.draw(canvas);
+			}
 		}
 		final File file = new File("target", "screen-" + (++shot) + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("== " + top.getClass().getSimpleName() + " (" + file + ")");
-		printTexts(root);
+		System.out.println("== " + what + " (" + file + ")");
+		printTexts(over != null ? over : root);
 	}
 
 	private static void endAnimations(View view) {
