@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -21,8 +27,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldavik.rw.optimizer.OptimizerApp;
-import com.teldavik.rw.optimizer.R;
-import com.teldavik.rw.optimizer.widget.ConnectivityWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * The start command's host: the stand-in servers run, Robolectric creates the application from the
@@ -48,10 +54,10 @@ import java.util.LinkedList;
  * would (clicks, menu items, back). After each step the screen is written as a PNG under target/
  * and its texts are printed. Only run by name (see README.md).
  *
- * Steps: --product NAME, --device-id IMEI, --activity CLASS [--action ACTION], --broadcast ACTION, --click ID_NAME,
- * --menu ID_NAME, --pref KEY (a settings entry), --back, --widget (the home screen with the app's widget placed on
- * it; clicks then go to the widget). A click goes to a dialog that the top activity shows, if any; an ID_NAME
- * may name a platform id (android:button1). Without --activity, --broadcast or --widget, MainActivity is launched.
+ * Steps: --product NAME, --device-id IMEI, --activity CLASS [--action ACTION], --widget PROVIDER,
+ * --broadcast ACTION, --click ID_NAME, --tap TEXT (a button's word, '_' for a space), --notice WORDS
+ * (taps the notification that shows them),
+ * --menu ID_NAME, --pref KEY (a settings entry), --back. Without --activity or --broadcast, MainActivity is launched.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OptimizerApp.class)
@@ -64,9 +70,8 @@ public class AppLauncher {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<IntentForResult> started = new LinkedList<>();
 	private int shot;
-	/** The placed widget's id, and whether the home screen (the widget) is what is shown. */
-	private int widget = -1;
-	private boolean home;
+	private int widgetId;
+	private View widget;
 
 	@Test
 	public void start() throws Exception {
@@ -103,6 +108,11 @@ public class AppLauncher {
 					i++;
 					break;
 				}
+				case "--widget":
+					addWidget(value.startsWith(".") ? pkg + value : value);
+					launched = true;
+					i++;
+					break;
 				case "--broadcast":
 					Host.app().sendBroadcast(new Intent(value).setPackage(pkg));
 					launched = true;
@@ -111,11 +121,35 @@ public class AppLauncher {
 				case "--click":
 					ensureLaunched(launched);
 					launched = true;
-					final View v = screen().findViewById(id(value));
+					final View v = (current() != null ? current().getWindow().getDecorView() : widget).findViewById(id(value));
 					System.out.println("> click " + value);
 					v.performClick();
 					i++;
 					break;
+				case "--tap": {
+					final String text = value.replace('_', ' ');
+					final Dialog dialog = ShadowDialog.getLatestDialog();
+					View target = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+					if (target == null) {
+						target = findText(current() != null ? current().getWindow().getDecorView() : widget, text);
+					}
+					System.out.println("> tap " + text);
+					target.performClick();
+					i++;
+					break;
+				}
+				case "--notice": {
+					final String words = value.replace('_', ' ');
+					for (Notification n : notifications()) {
+						if (describe(n).contains(words)) {
+							System.out.println("> tap notification " + words);
+							n.contentIntent.send();
+							break;
+						}
+					}
+					i++;
+					break;
+				}
 				case "--menu":
 					ensureLaunched(launched);
 					launched = true;
@@ -133,13 +167,6 @@ public class AppLauncher {
 						}
 					}
 					i++;
-					break;
-				}
-				case "--widget": {
-					final AppWidgetManager widgets = AppWidgetManager.getInstance(Host.app());
-					widget = shadowOf(widgets).createWidget(ConnectivityWidgetProvider.class, R.layout.connectivity_appwidget);
-					home = true;
-					launched = true;
 					break;
 				}
 				case "--back":
@@ -166,27 +193,28 @@ public class AppLauncher {
 		}
 	}
 
+	/** Puts the provider's widget on the home screen, with the layout that its provider info names. */
+	@SuppressWarnings("unchecked")
+	private void addWidget(String providerClass) throws Exception {
+		final Class<? extends AppWidgetProvider> cls = (Class<? extends AppWidgetProvider>) Class.forName(providerClass);
+		final ActivityInfo info = Host.app().getPackageManager().getReceiverInfo(
+				new ComponentName(Host.app(), cls), PackageManager.GET_META_DATA);
+		final XmlResourceParser xml = info.loadXmlMetaData(Host.app().getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml.getEventType() != XmlResourceParser.START_TAG) {
+			xml.next();
+		}
+		final int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+		final ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(Host.app()));
+		widgetId = home.createWidget(cls, layout);
+		System.out.println("> widget " + cls.getSimpleName());
+	}
+
 	private int id(String name) {
-		final int id = Host.app().getResources().getIdentifier(name, "id",
-				name.contains(":") ? null : Host.app().getPackageName());
+		final int id = Host.app().getResources().getIdentifier(name, "id", Host.app().getPackageName());
 		if (id == 0) {
 			throw new IllegalArgumentException("no id " + name);
 		}
 		return id;
-	}
-
-	/** The dialog that the top activity shows, or null. */
-	private Dialog dialog() {
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == current() ? dialog : null;
-	}
-
-	/** What the user sees and touches: the widget on the home screen, a dialog, or the top activity. */
-	private View screen() {
-		if (home) {
-			return shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widget);
-		}
-		return dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
 	}
 
 	private Activity current() {
@@ -199,7 +227,6 @@ public class AppLauncher {
 			final Class<? extends Activity> cls =
 					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			stack.push(Robolectric.buildActivity(cls, intent).setup());
-			home = false;
 			started.push(forResult);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -239,38 +266,23 @@ public class AppLauncher {
 	}
 
 	private void show() throws Exception {
-		final Activity top = current();
-		if (home) {
-			final View view = screen();
-			layout(view, 160, 160);
-			draw(view, null, "home screen widget");
-			return;
+		for (Notification n : notifications()) {
+			System.out.println("  [notification] " + describe(n));
 		}
-		if (top == null) {
+		final Activity top = current();
+		if (widgetId != 0) {
+			widget = shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widgetId);
+		}
+		if (top == null && widget == null) {
 			System.out.println("(no activity on screen)");
 			return;
 		}
-		final View root = top.getWindow().getDecorView();
+		final View root = top != null ? top.getWindow().getDecorView() : widget;
 		if (root.getWidth() == 0) {
-			layout(root, 320, 470);
+			root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
 		}
-		final View over = dialog() == null ? null : dialog().getWindow().getDecorView();
-		if (over != null) {
-			layout(over, 300, -1);
-		}
-		draw(root, over, top.getClass().getSimpleName() + (over == null ? "" : " with a dialog"));
-	}
-
-	/** Lays the view out at this size; a height of -1 is as high as its content. */
-	private static void layout(View view, int width, int height) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), height < 0
-				? View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST)
-				: View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-	}
-
-	/** Writes the screen, root with the dialog's window centred over it, and prints its texts. */
-	private void draw(View root, View over, String what) throws Exception {
 		Bitmap bitmap = null;
 		// the first frame starts the fragments' fade animations; outside a real frame their clock
 		// doesn't run, so they are ended before the second frame, the one shown
@@ -278,19 +290,55 @@ public class AppLauncher {
 			endAnimations(root);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+		}
+		// a dialog that the screen shows is drawn over it, in the middle
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		View dialogView = null;
+		if (top != null && dialog != null && dialog.isShowing()) {
+			dialogView = dialog.getWindow().getDecorView();
+			dialogView.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.AT_MOST));
+			dialogView.layout(0, 0, dialogView.getMeasuredWidth(), dialogView.getMeasuredHeight());
 			final Canvas canvas = new Canvas(bitmap);
-			root.draw(canvas);
-			if (over != null) {
-				canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
-				over.draw(canvas);
-			}
+			canvas.drawARGB(128, 0, 0, 0);
+			canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+			dialogView.draw(canvas);
 		}
 		final File file = new File("target", "screen-" + (++shot) + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("== " + what + " (" + file + ")");
-		printTexts(over != null ? over : root);
+		System.out.println("== " + (top != null ? top.getClass().getSimpleName() : "home-screen widget") + " (" + file + ")");
+		printTexts(root);
+		if (dialogView != null) {
+			System.out.println("  -- dialog");
+			printTexts(dialogView);
+		}
+	}
+
+	private static List<Notification> notifications() {
+		return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private static String describe(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			final ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				final View found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void endAnimations(View view) {
