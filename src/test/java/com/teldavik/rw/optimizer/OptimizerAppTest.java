@@ -2,7 +2,6 @@ package com.teldavik.rw.optimizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +18,7 @@ import android.telephony.TelephonyManager;
 
 import com.teldavik.rw.Common;
 import com.teldavik.rw.Env;
+import com.teldavik.rw.WifiQuality;
 import com.teldavik.rw.usage.UsageData;
 import com.teldavik.rw.usage.UsageDataEvent;
 import com.teldavik.rw.usage.UsageIntentService;
@@ -70,6 +70,8 @@ public class OptimizerAppTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		app.getOnboarding().signEULA();
 
+		final Intent before = Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+
 		// the process starts again, now with the EULA signed
 		app.onCreate();
 		Host.pump();
@@ -98,7 +100,8 @@ public class OptimizerAppTest {
 		assertEquals(Wifi.manager().getConnectionInfo().getSSID(), connection.getStringExtra(OptimizerApp.Intent.EXTRA_SSID));
 
 		// the quality check runs against the echo stand-in on its own thread
-		assertNotNull(Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY));
+		assertEquals(WifiQuality.Quality.BEST.name(), Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY, before)
+				.getStringExtra(OptimizerApp.Intent.EXTRA_QUALITY));
 
 		final UsageData usage = app.getUsageData();
 		assertEquals(57, usage.personalAvg);

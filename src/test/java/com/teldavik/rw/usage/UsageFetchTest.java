@@ -18,7 +18,6 @@ import com.teldavik.rw.optimizer.OptimizerApp;
 import com.teldavik.rw.optimizer.R;
 
 import host.Host;
-import host.Wifi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +55,6 @@ public class UsageFetchTest {
 		ReflectionHelpers.setStaticField(Build.class, "PRODUCT", "falcon_umts");
 		app.getOnboarding().signEULA();
 		app.getOnboarding().completeOnboard();
-		// off Wi-Fi, so that no quality check outlives the test
-		Wifi.disassociate();
 		// the process starts with the EULA signed, which forces a fetch
 		app.onCreate();
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

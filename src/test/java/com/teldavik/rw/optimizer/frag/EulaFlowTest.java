@@ -17,7 +17,6 @@ import com.teldavik.rw.optimizer.OptimizerApp;
 import com.teldavik.rw.optimizer.R;
 
 import host.Host;
-import host.Wifi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +32,6 @@ public class EulaFlowTest {
 	@Before
 	public void supportedPhone() {
 		ReflectionHelpers.setStaticField(Build.class, "PRODUCT", "falcon_umts");
-		// off Wi-Fi, so that no quality check outlives the test
-		Wifi.disassociate();
 	}
 
 	private static MainActivity start() {

@@ -1,7 +1,6 @@
 package com.teldavik.rw.optimizer.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.Button;
 
+import com.teldavik.rw.WifiQuality;
 import com.teldavik.rw.optimizer.FeatureStateBroadcaster;
 import com.teldavik.rw.optimizer.OptimizerApp;
 import com.teldavik.rw.optimizer.R;
@@ -94,9 +94,11 @@ public class ConnectivityInfoActivityTest {
 		StubServers.startAll();
 		Wifi.associate(72);
 		open(info(OptimizerApp.Intent.TYPE_REFRESH_WIFI_QUALITY));
+		final Intent before = Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
 		clickAction();
 
-		assertNotNull(Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY));
+		assertEquals(WifiQuality.Quality.BEST.name(), Wifi.awaitSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY, before)
+				.getStringExtra(OptimizerApp.Intent.EXTRA_QUALITY));
 	}
 
 	@Test
