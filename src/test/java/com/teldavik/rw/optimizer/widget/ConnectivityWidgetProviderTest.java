@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityWidgetProviderTest {
@@ -92,5 +96,24 @@ public class ConnectivityWidgetProviderTest {
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		assertEquals(1, progress.getProgress());
 		assertEquals(4, progress.getMax());
+	}
+
+	@Test
+	public void refreshThatNeverEndsIsStoppedAfterThirtySeconds() throws Exception {
+		app.sendBroadcast(new Intent(OptimizerApp.Intent.ACTION_WIFI_WORK_START));
+		Host.idle();
+		ShadowAlarmManager.ScheduledAlarm timeout = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm
+				: shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (OptimizerApp.Intent.ACTION_WIFI_WORK_STOP.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				timeout = alarm;
+			}
+		}
+		assertEquals(SystemClock.elapsedRealtime() + 30000, timeout.getTriggerAtMs());
+		assertEquals(View.VISIBLE, view(R.id.connectivity_wifi_progress).getVisibility());
+
+		timeout.operation.send();
+		Host.idle();
+		assertEquals(View.INVISIBLE, view(R.id.connectivity_wifi_progress).getVisibility());
 	}
 }
