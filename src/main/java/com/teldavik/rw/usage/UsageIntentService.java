@@ -122,7 +122,7 @@ public class UsageIntentService extends WakefulIntentService {
         final long now = SystemClock.elapsedRealtime();
         // With no stored LAST_FETCH, the default sits exactly 5 h back, so lastFetch + 5 h equals
         // now and the window test fails, letting the fetch run.
-        long defaultToWhenever = Math.max(0, now - (1000 * 60 * 60 * numHours));
+        long defaultToWhenever = now - (1000 * 60 * 60 * numHours);
         final SharedPreferences prefs =
             getSharedPreferences(PREFS_STATE, MODE_PRIVATE);
         long lastFetch = prefs.getLong(LAST_FETCH, defaultToWhenever);

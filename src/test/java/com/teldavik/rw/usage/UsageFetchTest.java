@@ -67,6 +67,14 @@ public class UsageFetchTest {
 	}
 
 	@Test
+	public void firstFetchGoesAheadSoonAfterBoot() {
+		// the status screen's refresh is not forced; with no fetch recorded it still fetches
+		UsageIntentService.refreshUsage(app, false);
+		Host.pump();
+		assertEquals(57, app.getUsageData().personalAvg);
+	}
+
+	@Test
 	public void fetchWithinFiveHoursOfTheLastWaitsUnlessForced() {
 		state.edit().putLong("LAST_FETCH", SystemClock.elapsedRealtime() - 60 * 60 * 1000).commit();
 		UsageIntentService.refreshUsage(app, false);
