@@ -29,7 +29,6 @@ public final class Host {
 	private static final long SERVICE_WAIT_MS = 60000;
 
 	private static final Map<Class<?>, ServiceController<? extends Service>> sRunning = new HashMap<>();
-	private static Application sApp;
 	private static int sStartId;
 
 	private Host() {
@@ -79,11 +78,6 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		if (sApp != app()) {
-			// a new test's application: the last one's services went with it
-			sApp = app();
-			sRunning.clear();
-		}
 		ServiceController<? extends Service> controller = sRunning.get(cls);
 		if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
 			// a service that is not running is created; one that is running gets the next intent
@@ -107,6 +101,14 @@ public final class Host {
 			sRunning.remove(cls);
 		}
 		return service;
+	}
+
+	/** The end of a test's process: the services it left running stop, as they would with it. */
+	public static void endProcess() {
+		for (ServiceController<? extends Service> controller : sRunning.values()) {
+			controller.destroy();
+		}
+		sRunning.clear();
 	}
 
 	/** The next activity that the app started, or null. */

@@ -9,11 +9,13 @@ import com.teldavik.rw.usage.UsageDataEvent;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import host.Host;
+
 /**
  * Robolectric creates this in place of OptimizerApp (its Test-prefix convention). On a device the
  * application is created once per process; Robolectric creates one per test in the same class
  * loader, so what the previous one left in process-wide singletons (the shared bus, the local
- * broadcast manager) goes before the next one starts. Otto finds only the handlers that a class
+ * broadcast manager, the services that it left running) goes before the next one starts. Otto finds only the handlers that a class
  * declares itself, so the application's two are declared again here.
  */
 public class TestOptimizerApp extends OptimizerApp {
@@ -22,6 +24,7 @@ public class TestOptimizerApp extends OptimizerApp {
 	public void onCreate() {
 		if (getApp() != null) {
 			getBus().unregister(getApp());
+			Host.endProcess();
 		}
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		super.onCreate();
