@@ -82,6 +82,10 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		stubs.servers.StubServers.startAll();
+		// the screens of an earlier start go
+		for (File old : new File("target").listFiles((dir, name) -> name.matches("screen-\\d+\\.png"))) {
+			old.delete();
+		}
 		final String[] args = System.getProperty("app.args", "").trim().split("\\s+");
 		final String pkg = Host.app().getPackageName();
 		final TelephonyManager phone = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
