@@ -2,9 +2,11 @@ package com.ixvirio.hotspot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,8 @@ public class HotspotDirectoryTest {
 
     @After
     public void unbind() {
+        // what the service's own threads posted is delivered while it is still there
+        shadowOf(Looper.getMainLooper()).idle();
         mController.destroy();
     }
 

@@ -66,6 +66,8 @@ public class HotspotServiceTest {
 
     @After
     public void unbind() {
+        // what the service's own threads posted is delivered while it is still there
+        shadowOf(Looper.getMainLooper()).idle();
         mController.destroy();
     }
 

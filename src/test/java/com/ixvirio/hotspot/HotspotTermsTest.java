@@ -53,6 +53,8 @@ public class HotspotTermsTest {
 
     @After
     public void stop() {
+        // what the service's own threads posted is delivered while it is still there
+        shadowOf(Looper.getMainLooper()).idle();
         mController.destroy();
     }
 
