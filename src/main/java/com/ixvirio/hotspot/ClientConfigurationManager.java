@@ -157,15 +157,11 @@ public class ClientConfigurationManager {
                     try {
                          result = Integer.parseInt(v);
                     } catch (NumberFormatException nfe) {
-                         try {
-                              result = Integer.parseInt(v);
-                         } catch (NumberFormatException nfe2) {
-                              Hotspot.hotspotLog(TAG,
-                                   "Got NumberFormatException while reading config file");
-                              // A value that parses neither way is ignored and the resource value
-                              // is used instead.
-                              result = getConfiguredIntegerParameterFromResources(parameterName);
-                         }
+                         Hotspot.hotspotLog(TAG,
+                              "Got NumberFormatException while reading config file");
+                         // A value that does not parse is ignored and the resource value is used
+                         // instead.
+                         result = getConfiguredIntegerParameterFromResources(parameterName);
                     }
                }
           }
