@@ -1,7 +1,7 @@
 /*
  * Stand-in for the voicemail API (VoicemailApi over HttpApiUtils): /rwapi/vm/{line}/{new|old} lists,
- * /rwapi/vm/{line}/{state}/{id} gives the audio or the transcription (directly, or through a 307 to
- * /rwapi/media/{key} when redirects are on), DELETE removes and PUT {"status":"read"} moves to old.
+ * /rwapi/vm/{line}/{state}/{id} gives the audio or the transcription, DELETE removes and
+ * PUT {"status":"read"} moves to old.
  * Every /rwapi/vm request needs "Authorization: Bearer <token>" with a token it was given.
  * The audio is silent MPEG audio as long as the voicemail's duration.
  */
@@ -18,12 +18,9 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +29,6 @@ public class VoicemailServer implements HttpHandler {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Pattern VM = Pattern.compile("/rwapi/vm/([^/]+)/(new|old)(?:/([^/]+))?");
     private static final Pattern STATUS = Pattern.compile("\"status\"\\s*:\\s*\"([^\"]*)\"");
-    private static final String MEDIA = "/rwapi/media/";
 
     private static class Voicemail {
         String id, line, state, caller, transcription;
@@ -42,9 +38,6 @@ public class VoicemailServer implements HttpHandler {
 
     private final Set<String> mTokens = new HashSet<>();
     private final List<Voicemail> mVoicemails = new ArrayList<>();
-    /** one-use keys of redirected audio or transcription requests */
-    private final Map<String, byte[][]> mMedia = new HashMap<>();
-    private boolean mRedirect;
     private int mNextId = 1;
 
     /**
@@ -64,11 +57,6 @@ public class VoicemailServer implements HttpHandler {
 
     public synchronized void addToken(String token) {
         mTokens.add(token);
-    }
-
-    /** Answers audio and transcription requests with a 307 to a one-use location when on. */
-    public synchronized void setRedirect(boolean redirect) {
-        mRedirect = redirect;
     }
 
     /** Adds a voicemail to a line and gives its id. */
@@ -101,17 +89,7 @@ public class VoicemailServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        if (path.startsWith(MEDIA)) {
-            byte[][] media = mMedia.remove(path.substring(MEDIA.length()));
-            if (media == null) {
-                StubServers.send(ex, 404, "text/plain", "no such media");
-            } else {
-                StubServers.send(ex, 200, new String(media[0], StandardCharsets.UTF_8), media[1]);
-            }
-            return;
-        }
-        Matcher m = VM.matcher(path);
+        Matcher m = VM.matcher(ex.getRequestURI().getPath());
         if (!m.matches()) {
             StubServers.send(ex, 404, "text/plain", "not found");
             return;
@@ -181,14 +159,7 @@ public class VoicemailServer implements HttpHandler {
             StubServers.send(ex, 406, "text/plain", "audio/mpeg or text/plain only");
             return;
         }
-        if (mRedirect) {
-            String key = UUID.randomUUID().toString();
-            mMedia.put(key, new byte[][] {type.getBytes(StandardCharsets.UTF_8), data});
-            ex.getResponseHeaders().set("Location", "https://" + StubServers.host(ex) + MEDIA + key);
-            StubServers.send(ex, 307, null, new byte[0]);
-        } else {
-            StubServers.send(ex, 200, type, data);
-        }
+        StubServers.send(ex, 200, type, data);
     }
 
     /** MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono) that hold no sound, for the duration. */
