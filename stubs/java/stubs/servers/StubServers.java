@@ -44,9 +44,7 @@ public final class StubServers {
     private static ExecutorService sExecutor;
     private static EchoServer sEcho;
     private static SipServer sSip;
-    private static UsageServer sUsage;
     private static VoicemailServer sVoicemail;
-    private static UpdateServer sUpdates;
     private static PortalServer sPortal;
     private static ProfileServer sProfiles;
     private static DirectoryServer sDirectory;
@@ -54,30 +52,26 @@ public final class StubServers {
     private StubServers() {
     }
 
-    /** Starts every stand-in with the data under stubs/data (or the stubs.data property). */
+    /** Starts every stand-in with the data files under stubs/data; a second call does nothing. */
     public static synchronized void startAll() throws IOException {
-        startAll(new File(System.getProperty("stubs.data", "stubs/data")));
-    }
-
-    /** Starts every stand-in with the data files in dataDir; a second call does nothing. */
-    public static synchronized void startAll(File dataDir) throws IOException {
         if (sHttps != null) {
             return;
         }
-        sUsage = new UsageServer(new File(dataDir, "usage.txt"));
+        File dataDir = new File("stubs/data");
+        UsageServer usage = new UsageServer(new File(dataDir, "usage.txt"));
         sVoicemail = new VoicemailServer(new File(dataDir, "voicemail.txt"));
-        sUpdates = new UpdateServer(new File(dataDir, "updates"));
+        UpdateServer updates = new UpdateServer(new File(dataDir, "updates"));
         sPortal = new PortalServer();
         sProfiles = new ProfileServer(new File(dataDir, "profiles.txt"));
         sDirectory = new DirectoryServer(new File(dataDir, "directory.txt"));
 
         Map<String, HttpHandler> secure = new HashMap<>();
-        secure.put("api-u.prod-service.example", sUsage);
-        secure.put("api-u.dev-service.example", sUsage);
+        secure.put("api-u.prod-service.example", usage);
+        secure.put("api-u.dev-service.example", usage);
         secure.put("api.carrier.example", sVoicemail);
         secure.put("api.carrier-dev.example", sVoicemail);
         secure.put("beta-api.carrier-dev.example", sVoicemail);
-        secure.put("updates.example", sUpdates);
+        secure.put("updates.example", updates);
         secure.put("dapi.hotspot.example", sProfiles);
         secure.put("map.hotspot.example", sDirectory);
         secure.put("api.hotspot.example", sDirectory);
@@ -127,9 +121,7 @@ public final class StubServers {
         sExecutor = null;
     }
 
-    public static UsageServer usage() { return sUsage; }
     public static VoicemailServer voicemail() { return sVoicemail; }
-    public static UpdateServer updates() { return sUpdates; }
     public static PortalServer portal() { return sPortal; }
     public static ProfileServer profiles() { return sProfiles; }
     public static DirectoryServer directory() { return sDirectory; }

@@ -23,14 +23,9 @@ public class UpdateServer implements HttpHandler {
     private static final Pattern BADGING =
             Pattern.compile("package: name='([^']*)' versionCode='(\\d+)' versionName='([^']*)'");
 
-    private File mRoot;
+    private final File mRoot;
 
     UpdateServer(File root) {
-        mRoot = root;
-    }
-
-    /** Serves the APKs under root/{package}/{channel}/ from now on. */
-    public synchronized void setRoot(File root) {
         mRoot = root;
     }
 
@@ -42,10 +37,7 @@ public class UpdateServer implements HttpHandler {
             return;
         }
         String pkg = m.group(1), name = m.group(3);
-        File[] apks;
-        synchronized (this) {
-            apks = new File(new File(mRoot, pkg), m.group(2)).listFiles((dir, f) -> f.endsWith(".apk"));
-        }
+        File[] apks = new File(new File(mRoot, pkg), m.group(2)).listFiles((dir, f) -> f.endsWith(".apk"));
         File newest = null;
         Matcher newestBadging = null;
         for (File apk : apks == null ? new File[0] : apks) {
