@@ -55,9 +55,6 @@ public class SlidingView extends ViewGroup {
     }
 
     public void setContent(View content) {
-        if (mContent != null) {
-            removeView(mContent);
-        }
         mContent = content;
         addView(content);
     }
