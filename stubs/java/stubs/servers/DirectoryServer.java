@@ -18,6 +18,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.DoubleSummaryStatistics;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -184,17 +185,16 @@ public class DirectoryServer implements HttpHandler {
                 .append("\" lat=\"").append(l.lat).append("\" long=\"").append(l.lon)
                 .append("\" cpid=\"").append(l.cpid).append("\" quality=\"").append(l.quality).append('"');
         if (extended) {
-            int ratings = 0;
-            double sum = 0;
-            for (Upload u : mUploads) {
-                if (u.location == l.id && u.rating >= 0) {
-                    ratings++;
-                    sum += u.rating;
-                }
-            }
-            sb.append(" address=\"").append(StubServers.xml(l.address)).append("\" ratings=\"").append(ratings).append('"');
-            if (ratings > 0) sb.append(" rating=\"").append(String.format(Locale.US, "%.2f", sum / ratings)).append('"');
+            DoubleSummaryStatistics ratings = ratings(l.id);
+            sb.append(" address=\"").append(StubServers.xml(l.address)).append("\" ratings=\"").append(ratings.getCount()).append('"');
+            if (ratings.getCount() > 0) sb.append(" rating=\"").append(String.format(Locale.US, "%.2f", ratings.getAverage())).append('"');
         }
+    }
+
+    /** The ratings given to a location (an upload without one holds -1). */
+    private DoubleSummaryStatistics ratings(int location) {
+        return mUploads.stream().filter(u -> u.location == location && u.rating >= 0)
+                .mapToDouble(u -> u.rating).summaryStatistics();
     }
 
     /** The location named by bssid, else by venueId, or null. */
@@ -246,15 +246,8 @@ public class DirectoryServer implements HttpHandler {
         int rating = q.containsKey("rating") ? Integer.parseInt(q.get("rating")) : -1;
         if (rating > 5) return "rating out of range";
         upload(l.id, q.get("uuid"), rating, q.get("tags"), q.get("comment"), Instant.now().truncatedTo(ChronoUnit.SECONDS));
-        int ratings = 0;
-        double sum = 0;
-        for (Upload u : mUploads) {
-            if (u.location == l.id && u.rating >= 0) {
-                ratings++;
-                sum += u.rating;
-            }
-        }
-        if (ratings > 0) sb.append("<rating>").append(String.format(Locale.US, "%.2f", sum / ratings)).append("</rating>");
+        DoubleSummaryStatistics ratings = ratings(l.id);
+        if (ratings.getCount() > 0) sb.append("<rating>").append(String.format(Locale.US, "%.2f", ratings.getAverage())).append("</rating>");
         return null;
     }
 
