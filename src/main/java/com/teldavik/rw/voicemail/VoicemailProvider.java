@@ -81,8 +81,7 @@ public class VoicemailProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		values = new ContentValues(values);
-		if (!values.containsKey(Voicemails.SOURCE_PACKAGE))
-			values.put(Voicemails.SOURCE_PACKAGE, uri.getQueryParameter(VoicemailContract.PARAM_KEY_SOURCE_PACKAGE));
+		values.put(Voicemails.SOURCE_PACKAGE, uri.getQueryParameter(VoicemailContract.PARAM_KEY_SOURCE_PACKAGE));
 		SQLiteDatabase db = db(uri);
 		long id = db.insert(TABLE, null, values);
 		if (id < 0) return null;
