@@ -146,9 +146,6 @@ public class SlidingView extends ViewGroup {
 
     private void setOpen(float open) {
         mOpen = open;
-        if (mContent == null) {
-            return;
-        }
         final int distance = getPanelHeight();
         mContent.setTranslationY(-mOpen * distance);
         if (mView != null) {
@@ -165,9 +162,7 @@ public class SlidingView extends ViewGroup {
         final int height = getDefaultSize(0, heightMeasureSpec);
         setMeasuredDimension(width, height);
         final int exactWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        if (mContent != null) {
-            mContent.measure(exactWidth, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-        }
+        mContent.measure(exactWidth, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         if (mView != null) {
             mView.measure(exactWidth, MeasureSpec.makeMeasureSpec(
                     Math.max(0, height - mBehindOffset), MeasureSpec.EXACTLY));
@@ -178,9 +173,7 @@ public class SlidingView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int width = r - l;
         final int height = b - t;
-        if (mContent != null) {
-            mContent.layout(0, 0, width, height);
-        }
+        mContent.layout(0, 0, width, height);
         if (mView != null && mMode == BOTTOM) {
             mView.layout(0, height - mView.getMeasuredHeight(), width, height);
         }
@@ -191,7 +184,7 @@ public class SlidingView extends ViewGroup {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         // the content casts its shadow over the uncovered panel
-        if (mShadow != null && mContent != null && mOpen > 0f) {
+        if (mShadow != null && mOpen > 0f) {
             final int edge = (int) (mContent.getBottom() + mContent.getTranslationY());
             mShadow.setBounds(0, edge, getWidth(), edge + mShadowWidth);
             mShadow.draw(canvas);
