@@ -1,7 +1,8 @@
 /*
  * Stand-in for the voicemail API (VoicemailApi over HttpApiUtils): /rwapi/vm/{line}/{new|old} lists,
- * /rwapi/vm/{line}/{state}/{id} gives the audio or the transcription, DELETE removes and
- * PUT {"status":"read"} moves to old.
+ * /rwapi/vm/{line}/{state}/{id} gives the transcription, and the audio through a 307 to a one-use
+ * /rwapi/media/{key} (as media is served from elsewhere), DELETE removes and PUT {"status":"read"}
+ * moves to old.
  * Every /rwapi/vm request needs "Authorization: Bearer <token>" with a token it was given.
  * The audio is silent MPEG audio as long as the voicemail's duration.
  */
@@ -18,9 +19,12 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +32,7 @@ public class VoicemailServer implements HttpHandler {
     private static final DateTimeFormatter TIME =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Pattern VM = Pattern.compile("/rwapi/vm/([^/]+)/(new|old)(?:/([^/]+))?");
+    private static final String MEDIA = "/rwapi/media/";
     private static final Pattern STATUS = Pattern.compile("\"status\"\\s*:\\s*\"([^\"]*)\"");
 
     private static class Voicemail {
@@ -38,6 +43,8 @@ public class VoicemailServer implements HttpHandler {
 
     private final Set<String> mTokens = new HashSet<>();
     private final List<Voicemail> mVoicemails = new ArrayList<>();
+    /** one-use keys of redirected audio */
+    private final Map<String, byte[]> mMedia = new HashMap<>();
     private int mNextId = 1;
 
     /**
@@ -89,7 +96,17 @@ public class VoicemailServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
-        Matcher m = VM.matcher(ex.getRequestURI().getPath());
+        String path = ex.getRequestURI().getPath();
+        if (path.startsWith(MEDIA)) {
+            byte[] audio = mMedia.remove(path.substring(MEDIA.length()));
+            if (audio == null) {
+                StubServers.send(ex, 404, "text/plain", "no such media");
+            } else {
+                StubServers.send(ex, 200, "audio/mpeg", audio);
+            }
+            return;
+        }
+        Matcher m = VM.matcher(path);
         if (!m.matches()) {
             StubServers.send(ex, 404, "text/plain", "not found");
             return;
@@ -159,7 +176,14 @@ public class VoicemailServer implements HttpHandler {
             StubServers.send(ex, 406, "text/plain", "audio/mpeg or text/plain only");
             return;
         }
-        StubServers.send(ex, 200, type, data);
+        if (type.startsWith("audio/")) {
+            String key = UUID.randomUUID().toString();
+            mMedia.put(key, data);
+            ex.getResponseHeaders().set("Location", "https://" + StubServers.host(ex) + MEDIA + key);
+            StubServers.send(ex, 307, null, new byte[0]);
+        } else {
+            StubServers.send(ex, 200, type, data);
+        }
     }
 
     /** MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono) that hold no sound, for the duration. */
