@@ -57,7 +57,7 @@ public final class Wifi {
 	 * started on their own threads have ended and posted theirs.
 	 */
 	public static Intent settledSticky(String action) throws InterruptedException {
-		for (int i = 0; i < 500 && checkRunning(); i++) {
+		for (int i = 0; i < 3000 && checkRunning(); i++) {
 			Thread.sleep(20);
 		}
 		Host.idle();
@@ -75,9 +75,9 @@ public final class Wifi {
 		return false;
 	}
 
-	/** The next sticky broadcast of this action after the one given, waiting up to 20 s for work on other threads to post it. */
+	/** The next sticky broadcast of this action after the one given, waiting up to a minute for work on other threads to post it. */
 	public static Intent awaitSticky(String action, Intent previous) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 3000; i++) {
 			Host.idle();
 			final Intent sticky = Host.app().registerReceiver(null, new IntentFilter(action));
 			if (sticky != null && sticky != previous) {

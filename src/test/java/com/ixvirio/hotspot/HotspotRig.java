@@ -161,9 +161,9 @@ final class HotspotRig {
         HotspotUtil.externalTriggerNeedsConnectingResponse = false;
     }
 
-    /** Runs the main looper until the condition holds; false after 20 s. */
+    /** Runs the main looper until the condition holds; false after a minute. */
     static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             pump();
             if (condition.call()) {

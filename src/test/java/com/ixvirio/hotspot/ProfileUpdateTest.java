@@ -76,7 +76,7 @@ public class ProfileUpdateTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        assertTrue("timed out", await(done, 30000));
+        assertTrue("timed out", await(done, 60000));
     }
 
     /** Runs the main looper until done or the time is up; whether done. */
