@@ -33,7 +33,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,29 +70,21 @@ public class HotspotServiceTest {
         mController.destroy();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void aBoundCallersCallsAnswer() throws Exception {
         assertEquals("1.0-stand-in", mApi.version());
         assertNotNull(mApi.uuid());
-        waitFor(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
+        ProfileUpdateTest.await(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
         assertFalse(mApi.isInProfileDB("Nowhere", "00:11:22:33:44:55"));
 
         String ssid = HotspotUtil.hexString("MetroLink");
         mApi.disableNetwork(ssid, "00:11:22:33:44:66");
-        waitFor(() -> mApi.isBlacklisted(ssid, ""));
+        ProfileUpdateTest.await(() -> mApi.isBlacklisted(ssid, ""));
     }
 
     @Test
     public void aScanWithAKnownProfileConfiguresItsNetwork() throws Exception {
-        waitFor(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
+        ProfileUpdateTest.await(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
         mContext.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
         WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         ScanResult sr = new ScanResult();
@@ -106,7 +97,7 @@ public class HotspotServiceTest {
         // the phone keeps scanning; an access point counts from its second scan
         Intent scan = new Intent(HotspotService.SERVICE_SCAN_RESULTS);
         scan.setPackage(mContext.getPackageName());
-        waitFor(() -> {
+        ProfileUpdateTest.await(() -> {
             mController.withIntent(scan).startCommand(0, 1);
             return wm.getConfiguredNetworks().stream()
                     .anyMatch(c -> c.SSID.equals(HotspotUtil.hexString("CarrierWiFi")));
@@ -116,7 +107,7 @@ public class HotspotServiceTest {
     @Test
     public void aFailedLoginBlacklistsTheNetworkUntilTheEnginesBackOffIsOver() throws Exception {
         String ssid = HotspotUtil.hexString("CarrierWiFi");
-        waitFor(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
+        ProfileUpdateTest.await(() -> mApi.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
 
         Intent failed = new Intent(Hotspot.LOGIN_FAILED);
         failed.setPackage(mContext.getPackageName());
@@ -124,7 +115,7 @@ public class HotspotServiceTest {
         failed.putExtra("bssid", "001122334455");
         long before = HotspotUtil.timeNow();
         mContext.sendBroadcast(failed);
-        waitFor(() -> mApi.isBlacklisted(ssid, "00:11:22:33:44:55"));
+        ProfileUpdateTest.await(() -> mApi.isBlacklisted(ssid, "00:11:22:33:44:55"));
         long after = HotspotUtil.timeNow();
 
         // the engine's offload back-off, 300 s, as the phone has cell data
@@ -139,7 +130,7 @@ public class HotspotServiceTest {
         Intent scan = new Intent(HotspotService.SERVICE_SCAN_RESULTS);
         scan.setPackage(mContext.getPackageName());
         mController.withIntent(scan).startCommand(0, 1);
-        waitFor(() -> DatabaseUtils.queryNumEntries(db, "blacklist", "failedlogin=0") == 0);
+        ProfileUpdateTest.await(() -> DatabaseUtils.queryNumEntries(db, "blacklist", "failedlogin=0") == 0);
         db.close();
         assertFalse(mApi.isBlacklisted(ssid, "00:11:22:33:44:55"));
     }
@@ -163,6 +154,6 @@ public class HotspotServiceTest {
         trigger.setPackage(mContext.getPackageName());
         trigger.putExtra("external", true);
         mController.withIntent(trigger).startCommand(0, 1);
-        waitFor(() -> dispositions.contains("Ignored"));
+        ProfileUpdateTest.await(() -> dispositions.contains("Ignored"));
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The global terms screen and a venue's terms screen, each accepted against the running service.
@@ -58,14 +57,6 @@ public class HotspotTermsTest {
         mController.destroy();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The next EulaScreenState intent that the screen sent, handed to the service as the platform would. */
     private boolean deliverScreenState() {
         Intent intent = shadowOf(mApp).getNextStartedService();
@@ -88,14 +79,14 @@ public class HotspotTermsTest {
 
         // while the screen shows, the service posts no notice of its own
         assertTrue(deliverScreenState());
-        waitFor(() -> HotspotService.mEulaScreenDisplayed);
+        ProfileUpdateTest.await(() -> HotspotService.mEulaScreenDisplayed);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HotspotService.GLOBAL_TC_ACCEPTED, globalTCState());
         assertTrue(service.getGlobalTCAccepted());
         assertFalse(deliverScreenState());
-        waitFor(() -> !HotspotService.mEulaScreenDisplayed);
+        ProfileUpdateTest.await(() -> !HotspotService.mEulaScreenDisplayed);
     }
 
     @Test
@@ -127,7 +118,7 @@ public class HotspotTermsTest {
         EngineAnswers.next("nativeHotspotLogin", Hotspot.DS_CONNECT_NEED_TC_ACCEPT);
         mApi.login();
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).getNotification(102) != null);
+        ProfileUpdateTest.await(() -> shadowOf(nm).getNotification(102) != null);
         Notification terms = shadowOf(nm).getNotification(102);
 
         // its tap opens the venue's terms
@@ -140,7 +131,7 @@ public class HotspotTermsTest {
 
         shadowOf(mApp).clearBroadcastIntents();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(mApp).getBroadcastIntents().stream()
+        ProfileUpdateTest.await(() -> shadowOf(mApp).getBroadcastIntents().stream()
                 .anyMatch(i -> Hotspot.LOGIN_STARTED.equals(i.getAction())
                         && HotspotUtil.hexString("Cafe").equals(i.getStringExtra("ssid"))));
     }
