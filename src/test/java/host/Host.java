@@ -106,7 +106,11 @@ public final class Host {
 	/** The end of a test's process: the services it left running stop, as they would with it. */
 	public static void endProcess() {
 		for (ServiceController<? extends Service> controller : sRunning.values()) {
-			controller.destroy();
+			try {
+				controller.destroy();
+			} catch (RuntimeException e) {
+				// one that a test already took down: it is gone either way
+			}
 		}
 		sRunning.clear();
 	}

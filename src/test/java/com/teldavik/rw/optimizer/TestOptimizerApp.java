@@ -23,7 +23,11 @@ public class TestOptimizerApp extends OptimizerApp {
 	@Override
 	public void onCreate() {
 		if (getApp() != null) {
-			getBus().unregister(getApp());
+			try {
+				getBus().unregister(getApp());
+			} catch (IllegalArgumentException e) {
+				// the previous application failed before it registered
+			}
 			Host.endProcess();
 		}
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
