@@ -66,7 +66,7 @@ public class MainActivity extends SlidingFragmentActivity
         
         // The tutorial action shows onboarding without resetting Wi-Fi.
         if (ACTION_TUTORIAL.equals(action)) {
-            showOnboardOnly();
+            showOnboardOnly(true);
         } else {
             showStatus();
         }
@@ -89,7 +89,7 @@ public class MainActivity extends SlidingFragmentActivity
         // ACTION_TUTORIAL. Any other result is ignored.
         if (request == REQUEST_SETTINGS && data != null) {
             if (ACTION_TUTORIAL.equals(data.getAction())) {
-                showOnboardOnly();
+                showOnboardOnly(false);
             }
         }
     }
@@ -128,7 +128,7 @@ public class MainActivity extends SlidingFragmentActivity
 
     @Override
     public void onShowOnboard() {
-        showOnboardOnly();
+        showOnboardOnly(false);
     }
     
     private void showStatus() {
@@ -176,11 +176,12 @@ public class MainActivity extends SlidingFragmentActivity
         });
     }
 
-    private void showOnboardOnly() {
+    private void showOnboardOnly(boolean finishOnComplete) {
         final OnboardFragment frag = new OnboardFragment();
         final Bundle args = new Bundle();
-        // Onboarding opened as a tutorial finishes when it completes.
-        args.putBoolean("EXTRA_TUTORIAL_FINISH_ON_COMPLETE", true);
+        // The tutorial opened by ACTION_TUTORIAL finishes when it completes; over the status
+        // screen it returns to it.
+        args.putBoolean("EXTRA_TUTORIAL_FINISH_ON_COMPLETE", finishOnComplete);
         frag.setArguments(args);
         showFragment(frag);
     }

@@ -192,6 +192,11 @@ public class MuxVoicemailUtils {
 	 * @return the computed diff
 	 */
 	public VoicemailDiff diff(AuthoritySource from, AuthoritySource to) {
+		return diff(from, to, false);
+	}
+
+	/** With fromValues, each update sets the "from" item's values on the "to" item's row, as a sync does. */
+	private VoicemailDiff diff(AuthoritySource from, AuthoritySource to, boolean fromValues) {
 		VoicemailUtils fromUtils = getUtils(from);
 		VoicemailUtils toUtils = getUtils(to);
 		List<Voicemail> fromVms = fromUtils.getAllVoicemails();
@@ -212,8 +217,8 @@ public class MuxVoicemailUtils {
 			
 			map.remove(v.getSourceData());
 			// The update carries the id of the "to" item and, for each differing field, the "to"
-			// item's own value, not the "from" value.
-			Voicemail upd = createUpdateVoicemail(s, v);
+			// item's own value, or the "from" value for a sync.
+			Voicemail upd = createUpdateVoicemail(s, v, fromValues ? s : v);
 			if ( upd != null ) {
 				updates.add(Pair.create(v.getSourceData(), upd));
 			}
@@ -243,7 +248,7 @@ public class MuxVoicemailUtils {
 		// Diffing a provider against itself would yield an empty diff, so the call is rejected
 		// instead.
 		if ( source.equals(target) ) throw new IllegalArgumentException("source must not equal target");
-		VoicemailDiff diff = diff(source, target);
+		VoicemailDiff diff = diff(source, target, true);
 		apply(diff, target);
 	}
 	
@@ -277,27 +282,27 @@ public class MuxVoicemailUtils {
 	}
 	
 	/**
-	 * Returns null when none of the four fields differ. Field values are taken from "to", and
-	 * to.getNumber() must be non-null.
+	 * Returns null when none of the four fields differ. Field values are taken from values (one
+	 * of the two), and to.getNumber() must be non-null.
 	 */
-	private Voicemail createUpdateVoicemail(Voicemail from, Voicemail to) {
+	private Voicemail createUpdateVoicemail(Voicemail from, Voicemail to, Voicemail values) {
 		Voicemail.Builder upd = Voicemail.createForUpdate(to.getId());
 		int changes = 0;
 		if ( to.isRead() != from.isRead() ) {
 			changes |= 1;
-			upd.setIsRead(to.isRead());
+			upd.setIsRead(values.isRead());
 		}
 		if ( to.getTimestampMillis() != from.getTimestampMillis() ) {
 			changes |= 1;
-			upd.setTimestamp(to.getTimestampMillis());
+			upd.setTimestamp(values.getTimestampMillis());
 		}
 		if ( ! to.getNumber().equals(from.getNumber()) ) {
 			changes |= 1;
-			upd.setNumber(to.getNumber());
+			upd.setNumber(values.getNumber());
 		}
 		if ( to.getDuration() != from.getDuration() ) {
 			changes |= 1;
-			upd.setDuration(to.getDuration());
+			upd.setDuration(values.getDuration());
 		}
 		return (changes == 0) ? null : upd.build();
 	}

@@ -178,5 +178,11 @@ public class MainActivityTest {
                 shadowOf(settings).getResultIntent());
         idle();
         assertTrue(screen(activity) instanceof OnboardFragment);
+
+        // skipping it returns to the status screen the user came from
+        activity.findViewById(R.id.onboard_skip).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(screen(activity) instanceof StatusFragment);
     }
 }

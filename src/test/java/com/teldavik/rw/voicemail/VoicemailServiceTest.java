@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.servers.StubServers;
 import stubs.servers.VoicemailServer;
@@ -113,6 +114,12 @@ public class VoicemailServiceTest {
 		assertEquals("old", mServer.state(mLine, read));
 		assertNull(mServer.state(mLine, deleted));
 		assertEquals(1, mVoicemails.getAllVoicemails(AuthoritySource.PACKAGE).size());
+		// the mirror now holds the read, so a second sync has nothing to send
+		assertTrue(find(AuthoritySource.PACKAGE, read).isRead());
+		ShadowLog.clear();
+		run(VoicemailServiceBase.ACTION_SYNC, TOKEN);
+		assertTrue(ShadowLog.getLogsForTag(VoicemailServiceBase.class.getSimpleName()).stream()
+				.noneMatch(log -> log.msg.startsWith("Failed") || log.msg.startsWith("Marking")));
 	}
 
 	@Test
