@@ -561,7 +561,7 @@ FIGURE(GetScanListAgingValidLimit, jint, 2)         /* scans */
 FIGURE(GetAliveCheckPeriod, jint, 300)              /* seconds */
 FIGURE(GetOftSeenMaxNoticeFrequency, jint, 1)       /* days */
 FIGURE(GetOftSeenMaxNoticeTimes, jint, 3)
-FIGURE(GetOftSeenMinUniqueDays, jint, 3)
+FIGURE(GetOftSeenMinUniqueDays, jint, 1)        /* days; one, as the host moves no wall clock */
 FIGURE(GetOftSeenDaysLimit, jint, 14)               /* days */
 FIGURE(GetOftSeenMaxNoConnect, jint, 30)            /* days */
 FIGURE(GetOftSeenMaxIngnoreUnseen, jint, 60)        /* days */

@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,18 +16,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +46,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +57,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command's host: the stand-in servers run, Robolectric creates the application from the
@@ -59,10 +70,14 @@ import java.util.List;
  * would (clicks, menu items, back). After each step the screen is written as a PNG under target/
  * and its texts are printed. Only run by name (see README.md).
  *
- * Steps: --product NAME, --device-id IMEI, --wifi LINK_SPEED, --cell (the device's state),
- * --activity CLASS [--action ACTION], --widget PROVIDER, --broadcast ACTION [--data URI], --call NUMBER, --click ID_NAME, --tap TEXT (a button's word, '_' for a space), --notice WORDS
- * (taps the notification that shows them),
- * --menu ID_NAME, --pref KEY (a settings entry), --back. Without --activity or --broadcast, MainActivity is launched.
+ * Steps: --product NAME, --device-id IMEI, --wifi LINK_SPEED, --cell, --wifi-off (the device's
+ * radios, with the broadcasts that a phone sends on the change), --call-state IDLE|OFFHOOK|RINGING,
+ * --wait SECONDS (the clock moves on and the alarms that fall due are sent), --scan
+ * SSID/BSSID/LEVEL[/CAPABILITIES],..., --activity CLASS [--action ACTION], --widget PROVIDER,
+ * --broadcast ACTION [--data URI] (either with --extra NAME=VALUE ...), --call NUMBER, --click
+ * ID_NAME, --tap TEXT (a button's word, '_' for a space), --notice WORDS (taps the notification that
+ * shows them), --swipe ID_NAME (to a pager's next page), --type ID_NAME TEXT, --menu ID_NAME, --pref
+ * KEY (a settings entry), --back. Without --activity or --broadcast, MainActivity is launched.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OptimizerApp.class)
@@ -78,6 +93,11 @@ public class AppLauncher {
 	private int toasts;
 	private int widgetId;
 	private View widget;
+	/** The Wi-Fi radio as last announced, and how many of the app's broadcasts have been looked at. */
+	private boolean wifiOn;
+	private int broadcasts;
+	/** Each alarm's time on the elapsed clock (see due). */
+	private final Map<ScheduledAlarm, Long> due = new IdentityHashMap<>();
 
 	@Test
 	public void start() throws Exception {
@@ -91,6 +111,7 @@ public class AppLauncher {
 		final TelephonyManager phone = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId(DEVICE_ID);
 		boolean launched = false;
+		wifiOn = Wifi.manager().isWifiEnabled();
 		for (int i = 0; i < args.length; i++) {
 			final String arg = args[i];
 			if (arg.isEmpty()) {
@@ -109,13 +130,9 @@ public class AppLauncher {
 				case "--activity": {
 					final Intent intent = new Intent().setComponent(new ComponentName(pkg,
 							value.startsWith(".") ? pkg + value : value));
-					if (i + 3 < args.length && "--action".equals(args[i + 2])) {
-						intent.setAction(args[i + 3]);
-						i += 2;
-					}
+					i = options(args, i + 1, intent);
 					launch(intent, null);
 					launched = true;
-					i++;
 					break;
 				}
 				case "--widget":
@@ -124,40 +141,67 @@ public class AppLauncher {
 					i++;
 					break;
 				case "--broadcast": {
-					final Intent intent = new Intent(value).setPackage(pkg);
-					if (i + 3 < args.length && "--data".equals(args[i + 2])) {
-						intent.setData(Uri.parse(args[i + 3]));
-						i += 2;
-					}
+					final Intent intent = new Intent(value);
+					i = options(args, i + 1, intent);
+					System.out.println("> broadcast " + value + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
 					// the platform matches the manifest's filters, data included
-					final List<ResolveInfo> receivers = Host.app().getPackageManager().queryBroadcastReceivers(intent, 0);
-					for (ResolveInfo receiver : receivers) {
-						Host.app().sendBroadcast(new Intent(intent).setComponent(
-								new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name)));
-					}
-					if (receivers.isEmpty()) {
-						Host.app().sendBroadcast(intent);
-					}
+					Host.broadcast(intent);
 					launched = true;
-					i++;
 					break;
 				}
 				case "--wifi":
 					// the device associates with an access point at this link speed (Mbps)
 					Wifi.associate(Integer.parseInt(value));
+					Wifi.announce(wifiOn, SupplicantState.COMPLETED, NetworkInfo.State.CONNECTED);
+					wifiOn = true;
 					i++;
 					break;
+				case "--wifi-off":
+					Wifi.manager().setWifiEnabled(false);
+					// falls through: no longer associated
 				case "--cell":
-					shadowOf(Wifi.manager()).setConnectionInfo(null);
-					Wifi.activeNetwork(ConnectivityManager.TYPE_MOBILE);
+					Wifi.disassociate();
+					Wifi.announce(wifiOn, SupplicantState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+					wifiOn = Wifi.manager().isWifiEnabled();
 					break;
+				case "--call-state":
+					System.out.println("> call state " + value);
+					shadowOf(phone).setCallState(List.of("IDLE", "RINGING", "OFFHOOK").indexOf(value));
+					Host.broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+							.putExtra(TelephonyManager.EXTRA_STATE, value));
+					i++;
+					break;
+				case "--wait":
+					System.out.println("> wait " + value + " s");
+					pass(Long.parseLong(value) * 1000);
+					i++;
+					break;
+				case "--scan": {
+					final List<ScanResult> found = new ArrayList<>();
+					for (String ap : value.split(",")) {
+						final String[] fields = ap.split("/");
+						final ScanResult sr = new ScanResult();
+						sr.SSID = fields[0];
+						sr.BSSID = fields[1];
+						sr.level = Integer.parseInt(fields[2]);
+						sr.capabilities = fields.length > 3 ? fields[3] : "[ESS]";
+						found.add(sr);
+					}
+					System.out.println("> scan finds " + value);
+					shadowOf(Wifi.manager()).setScanResults(found);
+					Host.broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+					i++;
+					break;
+				}
 				case "--call":
 					dial(value, null);
 					launched = true;
 					i++;
 					break;
 				case "--click":
-					ensureLaunched(launched);
+					if (current() == null && (widget == null || widget.findViewById(id(value)) == null)) {
+						launchMain();
+					}
 					launched = true;
 					final View v = (current() != null ? current().getWindow().getDecorView() : widget).findViewById(id(value));
 					System.out.println("> click " + value);
@@ -189,7 +233,9 @@ public class AppLauncher {
 					break;
 				}
 				case "--menu":
-					ensureLaunched(launched);
+					if (current() == null) {
+						launchMain();
+					}
 					launched = true;
 					System.out.println("> menu " + value);
 					shadowOf(current()).clickMenuItem(id(value));
@@ -205,6 +251,33 @@ public class AppLauncher {
 						}
 					}
 					i++;
+					break;
+				}
+				case "--swipe": {
+					final ViewPager pager = current().findViewById(id(value));
+					System.out.println("> swipe " + value);
+					// a drag over most of the page, let go: the pager settles on the next page
+					pager.beginFakeDrag();
+					pager.fakeDragBy(-0.7f * pager.getWidth());
+					pager.endFakeDrag();
+					for (int frame = 0; frame < 3; frame++) {
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+						current().getWindow().getDecorView().draw(new Canvas(
+								Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888)));
+					}
+					i++;
+					break;
+				}
+				case "--type": {
+					final String text = args[i + 2].replace('_', ' ');
+					final Dialog dialog = ShadowDialog.getLatestDialog();
+					View field = dialog != null && dialog.isShowing() ? dialog.findViewById(id(value)) : null;
+					if (field == null) {
+						field = current().findViewById(id(value));
+					}
+					System.out.println("> type " + text);
+					editText(field).setText(text);
+					i += 2;
 					break;
 				}
 				case "--back":
@@ -223,11 +296,78 @@ public class AppLauncher {
 		}
 	}
 
-	private void ensureLaunched(boolean launched) throws Exception {
-		if (!launched) {
-			launch(new Intent(Intent.ACTION_MAIN).setComponent(
-					new ComponentName(Host.app().getPackageName(), Host.app().getPackageName() + ".MainActivity")), null);
-			settle();
+	private void launchMain() throws Exception {
+		launch(new Intent(Intent.ACTION_MAIN).setComponent(
+				new ComponentName(Host.app().getPackageName(), Host.app().getPackageName() + ".MainActivity")), null);
+		settle();
+	}
+
+	/**
+	 * Reads the options that follow a step's intent (--action, --data, --extra NAME=VALUE: an int
+	 * or a boolean where the value reads as one) into it; returns the index of the last one read.
+	 */
+	private static int options(String[] args, int i, Intent intent) {
+		for (; i + 2 < args.length && List.of("--action", "--data", "--extra").contains(args[i + 1]); i += 2) {
+			final String value = args[i + 2];
+			if ("--action".equals(args[i + 1])) {
+				intent.setAction(value);
+			} else if ("--data".equals(args[i + 1])) {
+				intent.setData(Uri.parse(value));
+			} else {
+				final String name = value.substring(0, value.indexOf('='));
+				final String text = value.substring(value.indexOf('=') + 1);
+				if (text.matches("-?\\d{1,9}")) {
+					intent.putExtra(name, Integer.parseInt(text));
+				} else if ("true".equals(text) || "false".equals(text)) {
+					intent.putExtra(name, Boolean.parseBoolean(text));
+				} else {
+					intent.putExtra(name, text);
+				}
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * When the alarm falls due on the elapsed clock, as first seen: the app sets wall-clock alarms
+	 * by the real clock, which a wait doesn't move, so their time from now counts.
+	 */
+	private long due(ScheduledAlarm alarm) {
+		return due.computeIfAbsent(alarm, a -> a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP
+				? a.triggerAtTime - System.currentTimeMillis() + SystemClock.elapsedRealtime() : a.triggerAtTime);
+	}
+
+	/** Time passes: the clock moves on, each alarm is sent as it falls due, and the app's threads end their work. */
+	private void pass(long millis) throws Exception {
+		final ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
+		final long end = SystemClock.elapsedRealtime() + millis;
+		while (true) {
+			ScheduledAlarm next = null;
+			for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				if (due(alarm) <= end && (next == null || due(alarm) < due(next))) {
+					next = alarm;
+				}
+			}
+			final long now = SystemClock.elapsedRealtime();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, (next == null ? end : due(next)) - now)));
+			if (next == null) {
+				// the app's own threads get the time, a minute at most
+				for (Service service : Host.awaitAppThreads(Math.min(millis, 60000))) {
+					System.out.println("> ran " + service.getClass().getSimpleName());
+				}
+				return;
+			}
+			System.out.println("> alarm " + shadowOf(next.operation).getSavedIntent().getAction());
+			alarms.fireAlarm(next);
+			for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				// a repeating alarm's next time is one interval on
+				if (next.interval > 0 && alarm.operation == next.operation && alarm.triggerAtTime == next.triggerAtTime + next.interval) {
+					due.put(alarm, due(next) + next.interval);
+				}
+			}
+			for (Service service : Host.pump()) {
+				System.out.println("> ran " + service.getClass().getSimpleName());
+			}
 		}
 	}
 
@@ -264,8 +404,12 @@ public class AppLauncher {
 				}, null, Activity.RESULT_OK, number, null);
 	}
 
+	/** The app's id of that name, or the platform's (e.g. a dialog's "custom" view). */
 	private int id(String name) {
-		final int id = Host.app().getResources().getIdentifier(name, "id", Host.app().getPackageName());
+		int id = Host.app().getResources().getIdentifier(name, "id", Host.app().getPackageName());
+		if (id == 0) {
+			id = Host.app().getResources().getIdentifier(name, "id", "android");
+		}
 		if (id == 0) {
 			throw new IllegalArgumentException("no id " + name);
 		}
@@ -290,16 +434,25 @@ public class AppLauncher {
 
 	/** Runs the host until it is quiet, following activities that start or finish, then shows the screen. */
 	private void settle() throws Exception {
-		for (int round = 0; round < 20; round++) {
+		// what the app started is handled in its order; once nothing is left, the user waits a moment
+		boolean waited = false;
+		for (int round = 0; round < 40; round++) {
 			for (Service service : Host.pump()) {
 				System.out.println("> ran " + service.getClass().getSimpleName());
 			}
-			// the user waits a moment, as the app's own timers do
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			// a Wi-Fi quality check runs on its own thread (given a moment to start): its result is
-			// part of this step
-			Thread.sleep(100);
-			Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+			final List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+			for (; broadcasts < sent.size(); broadcasts++) {
+				if (shadowOf(Host.app()).getReceiversForIntent(sent.get(broadcasts)).isEmpty()) {
+					System.out.println("> broadcast to outside the app: " + sent.get(broadcasts));
+				}
+			}
+			final String radio = Wifi.follow(wifiOn);
+			wifiOn = Wifi.manager().isWifiEnabled();
+			if (radio != null) {
+				System.out.println("> " + radio);
+				waited = false;
+				continue;
+			}
 			final Activity top = current();
 			// the host keeps every start in one list, and those from an activity also with their request code
 			final Intent intent = Host.nextStartedActivity(null);
@@ -321,9 +474,19 @@ public class AppLauncher {
 				if (caller != null && current() != null) {
 					shadowOf(current()).receiveResult(caller.intent, code, data);
 				}
+			} else if (!waited) {
+				// as the app's own timers do
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				// a Wi-Fi quality check runs on its own thread (given a moment to start): its result is
+				// part of this step
+				Thread.sleep(100);
+				Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
+				waited = true;
+				continue;
 			} else {
 				break;
 			}
+			waited = false;
 		}
 		show();
 	}
@@ -345,10 +508,13 @@ public class AppLauncher {
 			return;
 		}
 		final View root = top != null ? top.getWindow().getDecorView() : widget;
-		if (root.getWidth() == 0) {
+		// the widget's views change under it: the home screen lays them out again and lets them
+		// prepare to draw (a single-line text scrolls itself into view then)
+		if (root.getWidth() == 0 || top == null) {
 			root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
 			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+			preDraw(root);
 		}
 		Bitmap bitmap = null;
 		// the first frame starts the fragments' fade animations; outside a real frame their clock
@@ -406,6 +572,27 @@ public class AppLauncher {
 			}
 		}
 		return null;
+	}
+
+	/** The EditText that the view is, or the first one inside it. */
+	private static EditText editText(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final EditText found = editText(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void preDraw(View view) {
+		view.getViewTreeObserver().dispatchOnPreDraw();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			preDraw(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	private static void endAnimations(View view) {

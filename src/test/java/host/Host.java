@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -53,11 +54,50 @@ public final class Host {
 			}
 			idle();
 		}
+		destroyStopped();
 		return ran;
+	}
+
+	/** A service that stopped itself is destroyed, as the platform does. */
+	private static void destroyStopped() {
+		sRunning.values().removeIf(controller -> {
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				controller.destroy();
+				return true;
+			}
+			return false;
+		});
 	}
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits up to the time given for the app's own threads to end their work, running the main
+	 * looper and the services started meanwhile.
+	 */
+	public static List<Service> awaitAppThreads(long millis) throws InterruptedException {
+		final List<Service> ran = new ArrayList<>();
+		for (final long end = System.currentTimeMillis() + millis; appWorking() && System.currentTimeMillis() < end; ) {
+			ran.addAll(pump());
+			Thread.sleep(20);
+		}
+		ran.addAll(pump());
+		return ran;
+	}
+
+	private static boolean appWorking() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("com.teldavik.") || frame.getClassName().startsWith("com.ixvirio.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Creates the service that the intent names and hands it the intent; an IntentService runs it to its end. */
@@ -78,8 +118,9 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		destroyStopped();
 		ServiceController<? extends Service> controller = sRunning.get(cls);
-		if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+		if (controller == null) {
 			// a service that is not running is created; one that is running gets the next intent
 			controller = Robolectric.buildService(cls, intent).create();
 			sRunning.put(cls, controller);
@@ -113,6 +154,23 @@ public final class Host {
 			}
 		}
 		sRunning.clear();
+	}
+
+	/**
+	 * A broadcast as the platform sends it: to each enabled receiver of the manifest whose filter
+	 * matches it (Robolectric would also hand it to disabled ones), or, where the manifest declares
+	 * none, to the receivers registered at run time.
+	 */
+	public static void broadcast(Intent intent) {
+		intent.setPackage(app().getPackageName());
+		final PackageManager pm = app().getPackageManager();
+		for (ResolveInfo receiver : pm.queryBroadcastReceivers(intent, 0)) {
+			app().sendBroadcast(new Intent(intent).setComponent(
+					new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name)));
+		}
+		if (pm.queryBroadcastReceivers(intent, PackageManager.MATCH_DISABLED_COMPONENTS).isEmpty()) {
+			app().sendBroadcast(intent);
+		}
 	}
 
 	/** The next activity that the app started, or null. */

@@ -2727,6 +2727,7 @@ public class HotspotService extends Service {
         /*
          * Notify our interested client that the profile may have been updated.
          */
+        mCurrentStatus = status; // the update check's thread reads it
         doDbUpdateCheck();
         setProfileUpdate();
         break;
@@ -2773,6 +2774,7 @@ public class HotspotService extends Service {
             status = 7;
           }
           
+          mCurrentStatus = status; // the update check's thread reads it
           doDbUpdateCheck();
           
           /*

@@ -29,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import stubs.servers.StubServers;
 
 
 /**
@@ -73,6 +78,8 @@ public class HotspotTermsTest {
 
     @Test
     public void acceptingTheGlobalTermsLetsTheServiceStartItsWork() throws Exception {
+        StubServers.startAll();
+        ReflectionHelpers.setStaticField(HotspotService.class, "mCurrentStatus", -1);
         HotspotService service = mController.get();
         assertFalse(service.getGlobalTCAccepted());
         Robolectric.buildActivity(HotspotDisplayGlobalTCActivity.class).setup();
@@ -87,6 +94,8 @@ public class HotspotTermsTest {
         assertTrue(service.getGlobalTCAccepted());
         assertFalse(deliverScreenState());
         ProfileUpdateTest.await(() -> !HotspotService.mEulaScreenDisplayed);
+        // on the cell's data, its network test ends in the download of the first profile database
+        ProfileUpdateTest.await(() -> new File(mApp.getExternalFilesDir(null), "databases/profile.db").exists());
     }
 
     @Test

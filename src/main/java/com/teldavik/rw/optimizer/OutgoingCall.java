@@ -118,9 +118,12 @@ public class OutgoingCall extends BroadcastReceiver {
 	/**
 	 * Registered only after a call is moved to cell. On IDLE it unregisters itself and turns Wi-Fi
 	 * back on. It relies on the mTelephonyManager and mWifiManager fields of this same receiver
-	 * instance.
+	 * instance. The platform tells a new listener the current state at once, an IDLE before the
+	 * redial, so only an IDLE after the call's OFFHOOK ends the call.
 	 */
 	private PhoneStateListener mPhoneListener = new PhoneStateListener() {
+		private boolean mOffhook;
+
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			switch (state) {
@@ -128,6 +131,9 @@ public class OutgoingCall extends BroadcastReceiver {
 					// stop listening and re-enable Wi-Fi
 					if (Common.dbg()) {
 						Log.d(TAG, "call state -> CALL_STATE_IDLE");
+					}
+					if (!mOffhook) {
+						break;
 					}
 					mTelephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 					if (!mWifiManager.isWifiEnabled()) {
@@ -139,6 +145,7 @@ public class OutgoingCall extends BroadcastReceiver {
 					if (Common.dbg()) {
 						Log.d(TAG, "call state -> CALL_STATE_OFFHOOK");
 					}
+					mOffhook = true;
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
 					// incoming call comes

@@ -90,10 +90,11 @@ public class OutgoingCallTest {
 		assertEquals(NUMBER, dial(redial.getData().getSchemeSpecificPart(), redial.getData().toString()));
 		assertTrue(waitScreen.isFinishing());
 
-		// (the platform tells a new call-state listener the current state at once, which is still
-		// idle before the redial, so the listener turns Wi-Fi on already then)
+		// the idle state that a new listener is told at once is not the call's end
+		assertFalse(Wifi.manager().isWifiEnabled());
 		TelephonyManager phone = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertFalse(Wifi.manager().isWifiEnabled());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(Wifi.manager().isWifiEnabled());
 	}
