@@ -19,11 +19,14 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -71,16 +74,17 @@ import java.util.Map;
  * and its texts are printed. Only run by name (see README.md).
  *
  * Steps: --product NAME, --device-id IMEI, --wifi LINK_SPEED, --cell, --wifi-off (the device's
- * radios, with the broadcasts that a phone sends on the change), --call-state IDLE|OFFHOOK|RINGING,
- * --wait SECONDS (the clock moves on and the alarms that fall due are sent), --scan
- * SSID/BSSID/LEVEL[/CAPABILITIES],..., --activity CLASS [--action ACTION], --widget PROVIDER,
- * --broadcast ACTION [--data URI] (either with --extra NAME=VALUE ...), --call NUMBER, --click
+ * radios, with the broadcasts that a phone sends on the change), --battery PERCENT, --location
+ * LAT,LON (a GPS fix), --call-state IDLE|OFFHOOK|RINGING, --wait SECONDS (the clock moves on and the
+ * alarms that fall due are sent), --scan SSID/BSSID/LEVEL[/CAPABILITIES],..., --activity CLASS
+ * [--action ACTION], --widget PROVIDER, --broadcast ACTION [--data URI], --service ACTION (another
+ * app's start of the service that takes it; each with --extra NAME=VALUE ...), --call NUMBER, --click
  * ID_NAME, --tap TEXT (a button's word, '_' for a space), --notice WORDS (taps the notification that
  * shows them), --swipe ID_NAME (to a pager's next page), --type ID_NAME TEXT, --menu ID_NAME, --pref
  * KEY (a settings entry), --back. Without --activity or --broadcast, MainActivity is launched.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OptimizerApp.class)
+@Config(application = OptimizerApp.class, shadows = Wifi.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
@@ -93,8 +97,7 @@ public class AppLauncher {
 	private int toasts;
 	private int widgetId;
 	private View widget;
-	/** The Wi-Fi radio as last announced, and how many of the app's broadcasts have been looked at. */
-	private boolean wifiOn;
+	/** How many of the app's broadcasts have been looked at. */
 	private int broadcasts;
 	/** Each alarm's time on the elapsed clock (see due). */
 	private final Map<ScheduledAlarm, Long> due = new IdentityHashMap<>();
@@ -110,8 +113,11 @@ public class AppLauncher {
 		final String pkg = Host.app().getPackageName();
 		final TelephonyManager phone = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId(DEVICE_ID);
+		// a full battery, and location turned on
+		battery(100);
+		final LocationManager location = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		boolean launched = false;
-		wifiOn = Wifi.manager().isWifiEnabled();
 		for (int i = 0; i < args.length; i++) {
 			final String arg = args[i];
 			if (arg.isEmpty()) {
@@ -152,8 +158,7 @@ public class AppLauncher {
 				case "--wifi":
 					// the device associates with an access point at this link speed (Mbps)
 					Wifi.associate(Integer.parseInt(value));
-					Wifi.announce(wifiOn, SupplicantState.COMPLETED, NetworkInfo.State.CONNECTED);
-					wifiOn = true;
+					Wifi.announce(SupplicantState.COMPLETED, NetworkInfo.State.CONNECTED);
 					i++;
 					break;
 				case "--wifi-off":
@@ -161,9 +166,34 @@ public class AppLauncher {
 					// falls through: no longer associated
 				case "--cell":
 					Wifi.disassociate();
-					Wifi.announce(wifiOn, SupplicantState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
-					wifiOn = Wifi.manager().isWifiEnabled();
+					Wifi.announce(SupplicantState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
 					break;
+				case "--battery":
+					System.out.println("> battery " + value + " %");
+					battery(Integer.parseInt(value));
+					i++;
+					break;
+				case "--location": {
+					// a GPS fix, to the listeners that asked for updates
+					final Location fix = new Location(LocationManager.GPS_PROVIDER);
+					fix.setLatitude(Double.parseDouble(value.split(",")[0]));
+					fix.setLongitude(Double.parseDouble(value.split(",")[1]));
+					fix.setAccuracy(10);
+					fix.setTime(System.currentTimeMillis());
+					System.out.println("> location " + value);
+					shadowOf(location).simulateLocation(fix);
+					i++;
+					break;
+				}
+				case "--service": {
+					// another app starts the app's service whose filter takes the action
+					final Intent intent = new Intent(value).setPackage(pkg);
+					i = options(args, i + 1, intent);
+					System.out.println("> service " + value + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+					Host.startService(intent);
+					launched = true;
+					break;
+				}
 				case "--call-state":
 					System.out.println("> call state " + value);
 					shadowOf(phone).setCallState(List.of("IDLE", "RINGING", "OFFHOOK").indexOf(value));
@@ -371,6 +401,16 @@ public class AppLauncher {
 		}
 	}
 
+	/**
+	 * The battery's charge as the phone holds it: the sticky ACTION_BATTERY_CHANGED, also sent to
+	 * the receivers registered for it (the phone's own broadcast, not one of the app's).
+	 */
+	private void battery(int percent) {
+		Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		broadcasts = shadowOf(Host.app()).getBroadcastIntents().size();
+	}
+
 	/** Puts the provider's widget on the home screen, with the layout that its provider info names. */
 	@SuppressWarnings("unchecked")
 	private void addWidget(String providerClass) throws Exception {
@@ -446,8 +486,7 @@ public class AppLauncher {
 					System.out.println("> broadcast to outside the app: " + sent.get(broadcasts));
 				}
 			}
-			final String radio = Wifi.follow(wifiOn);
-			wifiOn = Wifi.manager().isWifiEnabled();
+			final String radio = Wifi.follow();
 			if (radio != null) {
 				System.out.println("> " + radio);
 				waited = false;
@@ -482,6 +521,10 @@ public class AppLauncher {
 				Thread.sleep(100);
 				Wifi.settledSticky(OptimizerApp.Intent.ACTION_WIFI_QUALITY);
 				waited = true;
+				continue;
+			} else if (Wifi.rejoinIn() >= 0) {
+				// the phone joins its network again in a moment
+				Thread.sleep(Wifi.rejoinIn());
 				continue;
 			} else {
 				break;

@@ -130,6 +130,11 @@ public final class Host {
 		if (service instanceof IntentService) {
 			final long end = System.currentTimeMillis() + SERVICE_WAIT_MS;
 			while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+				// the phone reacts to what the service asks of it meanwhile
+				final String radio = Wifi.react();
+				if (radio != null) {
+					System.out.println("> " + radio);
+				}
 				idle();
 				try {
 					Thread.sleep(20);

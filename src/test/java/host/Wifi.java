@@ -17,8 +17,11 @@ import android.util.Pair;
 
 import com.teldavik.rw.WifiQualityChecker;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -40,8 +43,36 @@ public final class Wifi {
 		return (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
 	}
 
-	/** The network that the phone joined for the app, or -1. */
-	private static int sJoined = -1;
+	/** The radio as last announced (on at first, as Robolectric's). */
+	private static boolean sAnnounced = true;
+	/** The access point that the phone is on (null: none), and the one that it was last on. */
+	private static String sOn;
+	private static String sLastSsid;
+	private static String sLastBssid;
+	private static int sLastLinkSpeed;
+	/** The app asked the phone to reassociate, or turned its radio on; when the phone joins its last network again (0: not due). */
+	private static volatile boolean sRejoin;
+	private static long sRejoinAt;
+
+	/**
+	 * The phone's Wi-Fi as the start command's host has it: a reassociation, or the radio turned
+	 * on, makes the phone join its last network again (see react).
+	 */
+	@Implements(WifiManager.class)
+	public static class Phone extends ShadowWifiManager {
+		@Implementation
+		protected boolean reassociate() {
+			sRejoin = true;
+			return true;
+		}
+
+		@Override
+		@Implementation
+		protected boolean setWifiEnabled(boolean enabled) {
+			sRejoin |= enabled && !isWifiEnabled();
+			return super.setWifiEnabled(enabled);
+		}
+	}
 
 	/** Associated with the access point "Cafe" at this link speed (Mbps); linkSpeed -1 is an unknown speed. */
 	public static void associate(int linkSpeed) {
@@ -50,7 +81,9 @@ public final class Wifi {
 
 	/** Associated with this access point at this link speed (Mbps). */
 	public static void associate(String ssid, String bssid, int linkSpeed) {
-		sJoined = -1;
+		sOn = sLastSsid = ssid;
+		sLastBssid = bssid;
+		sLastLinkSpeed = linkSpeed;
 		final WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setBSSID(bssid);
@@ -63,28 +96,30 @@ public final class Wifi {
 		}
 		shadowOf(info).setRssi(-50);
 		shadowOf(info).setLinkSpeed(linkSpeed);
-		manager().setWifiEnabled(true);
+		shadowOf(manager()).setWifiState(WifiManager.WIFI_STATE_ENABLED);
 		shadowOf(manager()).setConnectionInfo(info);
 		activeNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
 	/** No longer associated: the cell's data is the active network. */
 	public static void disassociate() {
-		sJoined = -1;
+		sOn = null;
 		shadowOf(manager()).setConnectionInfo(null);
 		activeNetwork(ConnectivityManager.TYPE_MOBILE);
 	}
 
 	/**
 	 * The broadcasts that a phone sends when its Wi-Fi changes: the radio's state where it changed
-	 * from wasEnabled, the supplicant's new state and the Wi-Fi network's connectivity change.
+	 * since it was last announced, the supplicant's new state and the Wi-Fi network's connectivity
+	 * change.
 	 */
-	public static void announce(boolean wasEnabled, SupplicantState supplicant, NetworkInfo.State state) {
+	public static void announce(SupplicantState supplicant, NetworkInfo.State state) {
 		final boolean enabled = manager().isWifiEnabled();
-		if (enabled != wasEnabled) {
+		if (enabled != sAnnounced) {
 			Host.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 					.putExtra(WifiManager.EXTRA_WIFI_STATE, enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)
-					.putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, wasEnabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+					.putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, sAnnounced ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
+			sAnnounced = enabled;
 		}
 		if (enabled) {
 			Host.broadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
@@ -97,34 +132,67 @@ public final class Wifi {
 	/**
 	 * What the phone does after the app's own calls on its Wi-Fi: a radio that the app turned on or
 	 * off is announced (off, the cell's data takes over), and a network that the app enabled is
-	 * joined where the last scan found it. Says what happened, or null.
+	 * joined where the last scan found it; else the phone reacts on its own (see react). Says what
+	 * happened, or null.
 	 */
-	public static String follow(boolean wasEnabled) {
+	public static String follow() {
 		final WifiManager wm = manager();
-		if (wm.isWifiEnabled() != wasEnabled) {
+		if (wm.isWifiEnabled() != sAnnounced) {
 			if (!wm.isWifiEnabled()) {
 				disassociate();
 			}
-			announce(wasEnabled, SupplicantState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+			announce(SupplicantState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
 			return "Wi-Fi turned " + (wm.isWifiEnabled() ? "on" : "off");
 		}
 		final Pair<Integer, Boolean> enabled = shadowOf(wm).getLastEnabledNetwork();
 		final WifiConfiguration cfg = enabled == null ? null : shadowOf(wm).getWifiConfiguration(enabled.first);
-		if (cfg == null || !wm.isWifiEnabled() || sJoined == cfg.networkId) {
-			return null;
+		if (cfg == null || !wm.isWifiEnabled()) {
+			return react();
 		}
 		// a configuration's SSID is quoted text or hex digits
 		final String ssid = cfg.SSID.startsWith("\"") ? cfg.SSID.substring(1, cfg.SSID.length() - 1)
 				: new String(HexFormat.of().parseHex(cfg.SSID), StandardCharsets.UTF_8);
 		for (ScanResult sr : wm.getScanResults()) {
-			if (sr.SSID.equals(ssid)) {
+			if (sr.SSID.equals(ssid) && !ssid.equals(sOn)) {
 				associate(ssid, sr.BSSID, 54);
-				sJoined = cfg.networkId;
-				announce(true, SupplicantState.COMPLETED, NetworkInfo.State.CONNECTED);
+				announce(SupplicantState.COMPLETED, NetworkInfo.State.CONNECTED);
 				return "Wi-Fi joins " + ssid;
 			}
 		}
-		return null;
+		return react();
+	}
+
+	/**
+	 * What the phone does on its own when the app asked it to reassociate or turned its radio on:
+	 * it leaves the access point that it is on (the cell's data takes over), and a moment later
+	 * joins the network that it was last on again. Says what happened, or null.
+	 */
+	public static String react() {
+		if (sRejoin) {
+			sRejoin = false;
+			sRejoinAt = System.currentTimeMillis() + 1000;
+			if (sOn != null) {
+				final String left = sOn;
+				disassociate();
+				announce(SupplicantState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+				return "Wi-Fi leaves " + left;
+			}
+		}
+		if (sRejoinAt == 0 || System.currentTimeMillis() < sRejoinAt) {
+			return null;
+		}
+		sRejoinAt = 0;
+		if (sOn != null || sLastSsid == null || !manager().isWifiEnabled()) {
+			return null;
+		}
+		associate(sLastSsid, sLastBssid, sLastLinkSpeed);
+		announce(SupplicantState.COMPLETED, NetworkInfo.State.CONNECTED);
+		return "Wi-Fi joins " + sLastSsid;
+	}
+
+	/** How long until the phone joins its last network again, or -1. */
+	public static long rejoinIn() {
+		return sRejoinAt == 0 ? -1 : Math.max(0, sRejoinAt - System.currentTimeMillis());
 	}
 
 	/** The active network is of this type and connected; -1 is none. */
