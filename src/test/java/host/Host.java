@@ -170,8 +170,10 @@ public final class Host {
 		intent.setPackage(app().getPackageName());
 		final PackageManager pm = app().getPackageManager();
 		for (ResolveInfo receiver : pm.queryBroadcastReceivers(intent, 0)) {
+			// Robolectric hands an explicit broadcast to each receiver whose filter matches it too,
+			// unless the receivers must hold a permission: one that none holds leaves it to the one named
 			app().sendBroadcast(new Intent(intent).setComponent(
-					new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name)));
+					new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name)), "host.NAMED_RECEIVER_ONLY");
 		}
 		if (pm.queryBroadcastReceivers(intent, PackageManager.MATCH_DISABLED_COMPONENTS).isEmpty()) {
 			app().sendBroadcast(intent);

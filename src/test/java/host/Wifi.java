@@ -156,6 +156,8 @@ public final class Wifi {
 			if (sr.SSID.equals(ssid) && !ssid.equals(sOn)) {
 				associate(ssid, sr.BSSID, 54);
 				announce(SupplicantState.COMPLETED, NetworkInfo.State.CONNECTED);
+				// a reassociation that the app asked for meanwhile is this join
+				sRejoin = false;
 				return "Wi-Fi joins " + ssid;
 			}
 		}
