@@ -50,8 +50,9 @@ public final class Wifi {
 	private static String sLastSsid;
 	private static String sLastBssid;
 	private static int sLastLinkSpeed;
-	/** The app asked the phone to reassociate, or turned its radio on; when the phone joins its last network again (0: not due). */
+	/** The app asked the phone to reassociate, or turned its radio on (the Phone shadow's calls come from the app's threads). */
 	private static volatile boolean sRejoin;
+	/** When the phone joins the network that it was last on again (0: not due). */
 	private static long sRejoinAt;
 
 	/**
