@@ -188,9 +188,10 @@ public final class Wifi {
 		if (sOn != null || sLastSsid == null || !manager().isWifiEnabled()) {
 			return null;
 		}
+		final String radio = sAnnounced ? "" : "Wi-Fi turned on; ";
 		associate(sLastSsid, sLastBssid, sLastLinkSpeed);
 		announce(SupplicantState.COMPLETED, NetworkInfo.State.CONNECTED);
-		return "Wi-Fi joins " + sLastSsid;
+		return radio + "Wi-Fi joins " + sLastSsid;
 	}
 
 	/** How long until the phone joins its last network again, or -1. */
