@@ -146,12 +146,18 @@ public class AppLauncher {
 					launched = true;
 					i++;
 					break;
-				case "--broadcast": {
+				case "--broadcast":
+				case "--service": {
 					final Intent intent = new Intent(value);
 					i = options(args, i + 1, intent);
-					System.out.println("> broadcast " + value + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
-					// the platform matches the manifest's filters, data included
-					Host.broadcast(intent);
+					System.out.println("> " + arg.substring(2) + " " + value + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+					if ("--service".equals(arg)) {
+						// another app starts the app's service whose filter takes the action
+						Host.startService(intent.setPackage(pkg));
+					} else {
+						// the platform matches the manifest's filters, data included
+						Host.broadcast(intent);
+					}
 					launched = true;
 					break;
 				}
@@ -183,15 +189,6 @@ public class AppLauncher {
 					System.out.println("> location " + value);
 					shadowOf(location).simulateLocation(fix);
 					i++;
-					break;
-				}
-				case "--service": {
-					// another app starts the app's service whose filter takes the action
-					final Intent intent = new Intent(value).setPackage(pkg);
-					i = options(args, i + 1, intent);
-					System.out.println("> service " + value + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
-					Host.startService(intent);
-					launched = true;
 					break;
 				}
 				case "--call-state":
