@@ -3998,8 +3998,8 @@ public class HotspotService extends Service {
      */
     private void doProfileUpdate() {
 	// The update lock is shared by every service instance, so a second caller returns at once
-	// instead of waiting. Every return after this point must release the lock. The early returns
-	// before the try block do it by hand, and those inside it rely on the finally clause.
+	// instead of waiting. Every return after this point, and a throw (the service destroyed
+	// meanwhile), must release the lock: the try block's finally clause does.
 	if (mHotspotDB == null) {
 	    return;
 	}
@@ -4008,25 +4008,22 @@ public class HotspotService extends Service {
 	    return;
 	}
 	Hotspot.hotspotLog("HotspotService", "Acquired profile update lock");
-	if (mHotspotDB.externalDbEnabled()) {
-	    if (!mHotspotDB.usingExternal()) {
-		Hotspot.hotspotLog("HotspotService", "Skip profile update for internal DB");
-		releaseProfileUpdateLock();
-		return;
-	    }
-	    if (!mHotspotDB.isExternalSpaceAvailable(0)) {
-		Hotspot.hotspotLog("HotspotService", "Skip external profile update for lack of space");
-		releaseProfileUpdateLock();
-		return;
-	    }
-	} else {
-	    if (!mHotspotDB.isInternalSpaceAvailable(0)) {
-		Hotspot.hotspotLog("HotspotService", "Skip internal profile update for lack of space");
-		releaseProfileUpdateLock();
-		return;
-	    }
-	}
 	try {
+	    if (mHotspotDB.externalDbEnabled()) {
+		if (!mHotspotDB.usingExternal()) {
+		    Hotspot.hotspotLog("HotspotService", "Skip profile update for internal DB");
+		    return;
+		}
+		if (!mHotspotDB.isExternalSpaceAvailable(0)) {
+		    Hotspot.hotspotLog("HotspotService", "Skip external profile update for lack of space");
+		    return;
+		}
+	    } else {
+		if (!mHotspotDB.isInternalSpaceAvailable(0)) {
+		    Hotspot.hotspotLog("HotspotService", "Skip internal profile update for lack of space");
+		    return;
+		}
+	    }
 	    String id = mHotspotDB.getLastUpdateId();
 	    String pid = "";
 	    String updateId = null;
@@ -6880,9 +6877,13 @@ public class HotspotService extends Service {
 							 */
 							if (externalDownloaded == true || internalDownloaded == true) {
 								if (acquireProfileUpdateLock()) {
-									if (externalDownloaded) mHotspotDB.renameExternalDb();
-									if (internalDownloaded) mHotspotDB.renameInternalDb();									
-									releaseProfileUpdateLock();
+									try {
+										if (externalDownloaded) mHotspotDB.renameExternalDb();
+										if (internalDownloaded) mHotspotDB.renameInternalDb();									
+									} finally {
+										// released even when the service was destroyed meanwhile
+										releaseProfileUpdateLock();
+									}
 								}
 							}
 						}
@@ -6897,8 +6898,11 @@ public class HotspotService extends Service {
 								 * Lock the profile update while the downloaded database is switched in.
 								 */
 								if (acquireProfileUpdateLock()) {
-									mHotspotDB.renameExternalDb();									
-									releaseProfileUpdateLock();
+									try {
+										mHotspotDB.renameExternalDb();									
+									} finally {
+										releaseProfileUpdateLock();
+									}
 								}
 							}							
 						} else {

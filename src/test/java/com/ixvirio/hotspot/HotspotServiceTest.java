@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -34,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipInputStream;
+
+import stubs.servers.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspotServiceTest {
@@ -133,6 +139,30 @@ public class HotspotServiceTest {
         ProfileUpdateTest.await(() -> DatabaseUtils.queryNumEntries(db, "blacklist", "failedlogin=0") == 0);
         db.close();
         assertFalse(mApi.isBlacklisted(ssid, "00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void aDatabaseCheckThatOutlivesItsServiceLeavesTheNextServiceItsProfileDb() throws Exception {
+        mContext.getSharedPreferences("hotspotservice", 0).edit().putInt("global-tc-accepted", 1).commit();
+        mContext.getSharedPreferences("hotspot", 0).edit().putBoolean("signup-complete", true).commit();
+        HotspotService service = mController.get();
+        File download = new File(mContext.getExternalFilesDir(null), "databases/profile.db.tmp");
+        // on the cell's data the check downloads the first external profile.db; the profile
+        // server holds it back until the service is gone
+        synchronized (StubServers.profiles()) {
+            Intent cell = new Intent(HotspotService.SERVICE_NETWORK_STATE).setPackage(mContext.getPackageName())
+                    .putExtra("networkInfo", ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            mController.withIntent(cell).startCommand(0, 1);
+            ProfileUpdateTest.await(download::exists);
+            mController.destroy();
+        }
+        ProfileUpdateTest.await(() -> ReflectionHelpers.getField(service, "mDbUpdateCheckThread") == null);
+
+        mController = Robolectric.buildService(HotspotService.class).create();
+        IHotspotService api = IHotspotService.Stub.asInterface(
+                mController.get().onBind(new Intent(mContext, HotspotService.class)));
+        ProfileUpdateTest.await(() -> api.isInProfileDB("CarrierWiFi", "00:11:22:33:44:55"));
     }
 
     @Test
