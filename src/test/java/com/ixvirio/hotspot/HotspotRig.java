@@ -13,6 +13,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -22,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.Host;
 
@@ -122,7 +126,24 @@ final class HotspotRig {
                 service = Robolectric.buildService(HotspotService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, ++startId);
+            drain();
             Host.idle();
+        }
+    }
+
+    /**
+     * Waits, a second at most, until the service's own thread has handled the intents that it was
+     * handed, so that a test's next step finds all that they did (not only the radio turned on).
+     */
+    private static void drain() {
+        Looper queue = ReflectionHelpers.getField(service.get(), "serviceLooper");
+        CountDownLatch handled = new CountDownLatch(1);
+        try {
+            if (queue != null && new Handler(queue).post(handled::countDown)) {
+                handled.await(1, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -127,7 +127,8 @@ public class ProfileUpdateTest {
         Service service = login(app);
         await(() -> inProfileDb("NewCafe", true));
         assertTrue(inProfileDb("HomeOffice", true));
-        service.onDestroy();
+        // ended as the host ends it, so that the next login starts the service afresh
+        Host.endProcess();
 
         // and the next one what changed since
         StubServers.profiles().apply("delete\t100\tNewCafe");
