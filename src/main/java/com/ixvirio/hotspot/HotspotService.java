@@ -4550,6 +4550,7 @@ public class HotspotService extends Service {
      */
     private void serviceThread() {
         boolean more = false;
+        boolean goOn;
 
         // Without a WiFiManager the service stops at once and no flag is handled.
         if (!selectWiFiManager()) {
@@ -4737,17 +4738,24 @@ public class HotspotService extends Service {
             }
       /* We will only stop the service when nothing is waiting for
       processing */
-            if (mScanResultsAvail || mDoHotspotLogout || mDoHotspotLogin ||
-                    mTestNetwork || mDoProfileUpdate || mLocationAvail ||
-                    mNetworkState || mWiFiState) {
-                // Checked after the wait, so a flag raised during it keeps the loop alive for
-                // another pass.
-                more = true;
-            } else {
-                more = false;
+            // Decided under checkServiceThread's lock: a request made once the loop has decided to
+            // end finds no loop thread, and starts a new one.
+            synchronized (this) {
+                if (mScanResultsAvail || mDoHotspotLogout || mDoHotspotLogin ||
+                        mTestNetwork || mDoProfileUpdate || mLocationAvail ||
+                        mNetworkState || mWiFiState) {
+                    // Checked after the wait, so a flag raised during it keeps the loop alive for
+                    // another pass.
+                    more = true;
+                } else {
+                    more = false;
+                }
+                goOn = mServiceStopRequested == false && (mOutstandingThreads.get() > 0 || more);
+                if (!goOn) {
+                    mServiceThread = null;
+                }
             }
-        } while (mServiceStopRequested == false &&
-                    (mOutstandingThreads.get() > 0 || more));
+        } while (goOn);
         Hotspot.hotspotLog("HotspotService", "service done " + more + " " + mServiceStopRequested);
         // Stops only if mStartId is still the latest start ID, so a newer start request keeps the
         // service running.
