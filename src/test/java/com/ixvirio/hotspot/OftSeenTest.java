@@ -63,8 +63,9 @@ public class OftSeenTest {
                 .setClass(app, HotspotService.class).setPackage(app.getPackageName());
         service = Host.startService(scan);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        for (int i = 0; i < 30 && shadowOf(nm).getNotification(105) == null; i++) {
-            ProfileUpdateTest.await(() -> false, 1000);
+        // no scan once the notice is up: one still being processed as the notice is cleared could
+        // send it again
+        for (int i = 0; i < 30 && !ProfileUpdateTest.await(() -> shadowOf(nm).getNotification(105) != null, 1000); i++) {
             service.onStartCommand(scan, 0, 2);
         }
         return shadowOf(nm).getNotification(105);
