@@ -2342,10 +2342,9 @@ public class HotspotService extends Service {
         Hotspot.hotspotLog("HotspotService", "Passive mode: trigger alive instead of " +
                    "login");
 
-        hotspotTestNetwork();
-
         /* Use this to ensure network status is triggered */
-        mOutstandingThreads.incrementAndGet();
+        if (hotspotTestNetwork())
+          mOutstandingThreads.incrementAndGet();
 
         result = true;
       } else {
@@ -2511,10 +2510,11 @@ public class HotspotService extends Service {
           mOutstandingThreads.decrementAndGet();
         }
 
-        mLocTimer = new Timer();
+        final Timer timer = new Timer();
+        mLocTimer = timer;
 
         // The timeout is in seconds. For example, 60 gives a 60000 ms delay before updates are
-        // removed.
+        // removed. The task cancels its own timer, not one that a newer request has put in place.
         mLocTimer.schedule(new TimerTask() {
           public void run() {
             try {
@@ -2523,8 +2523,9 @@ public class HotspotService extends Service {
 
               mLm.removeUpdates(mLocListener);
             } finally {
-              mLocTimer.cancel();
-              mLocTimer = null;
+              timer.cancel();
+              if (mLocTimer == timer)
+                mLocTimer = null;
 
               mOutstandingThreads.decrementAndGet();
               signalWaitObject();
@@ -3127,6 +3128,7 @@ public class HotspotService extends Service {
             }
           } catch (Throwable e) {
             // the check is abandoned; the thread count is released below
+            Hotspot.hotspotLog("HotspotService", "Throwable in QoS check thread: " + e);
           }
           finally {
             mOutstandingThreads.decrementAndGet();
@@ -3684,8 +3686,8 @@ public class HotspotService extends Service {
 	if (isCurrentConnectionBlacklisted() && !HotspotUtil.isScreenOn(mContext)) {
 	    Hotspot.hotspotLog("HotspotService",
 			       "Have a blacklisted connection while the screen is off - do an alive check");
-	    hotspotTestNetwork();
-	    mOutstandingThreads.incrementAndGet();
+	    if (hotspotTestNetwork())
+		mOutstandingThreads.incrementAndGet();
 	}
     }
 
@@ -3712,9 +3714,10 @@ public class HotspotService extends Service {
 
 
    
-    private void hotspotTestNetwork() {
+    private boolean hotspotTestNetwork() {
 	// Only one alive check runs at a time. A new one can start only after the timer below has
-	// cleared mAliveCheckThread.
+	// cleared mAliveCheckThread. The result says whether one was started, so that a caller
+	// counts only a check whose status will come.
 	if (mAliveCheckThread == null) { 
 	    mAliveCheckThread = mHotspot.hotspotTestNetwork(mContext);
 	    mAliveCheckTimer = new Timer();
@@ -3740,7 +3743,9 @@ public class HotspotService extends Service {
 		    } 
 		}, sched_timeout);
 	    mOutstandingThreads.incrementAndGet();
+	    return true;
 	}
+	return false;
     }
 
 
@@ -3892,7 +3897,9 @@ public class HotspotService extends Service {
 	} catch (Exception e) {
 	    Hotspot.hotspotLog("HotspotService", "Exception in getProfileUpdate " + e);
 	    ret = null;
-	} 
+	} finally {
+	    client.getConnectionManager().shutdown();
+	}
 	return ret;
     }
 
@@ -3945,7 +3952,9 @@ public class HotspotService extends Service {
 	} catch (Exception e) {
 	    Hotspot.hotspotLog("HotspotService", "Exception in getProfileUpdateCount " + e);
 	    ret = -1; 
-	} 
+	} finally {
+	    client.getConnectionManager().shutdown();
+	}
 	return ret;
     }
 
@@ -4641,8 +4650,8 @@ public class HotspotService extends Service {
                             }
                         }
 
-                        hotspotTestNetwork();
-                        mOutstandingThreads.incrementAndGet();
+                        if (hotspotTestNetwork())
+                            mOutstandingThreads.incrementAndGet();
                     }
                 }
 
@@ -5788,7 +5797,8 @@ public class HotspotService extends Service {
 
         Hotspot.hotspotLog("HotspotService",
                 "connectTo() Starting timer for " + ssid);
-        mConnectToTimer = new Timer();
+        final Timer timer = new Timer();
+        mConnectToTimer = timer;
         mConnectToTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -5826,8 +5836,8 @@ public class HotspotService extends Service {
                             t.toString());
                 } finally {
                     // Whether the attempt failed or connected, the timer is dropped and any waiter
-                    // is signalled.
-                    if (mConnectToTimer != null) {
+                    // is signalled; a newer connect's timer is left running.
+                    if (mConnectToTimer == timer) {
                         mConnectToTimer.cancel();
                         mConnectToTimer = null;
                     }
@@ -7226,8 +7236,8 @@ public class HotspotService extends Service {
                                 mOutstandingThreads.decrementAndGet();
                             }
                         });
-                    bg.start();
                     mOutstandingThreads.incrementAndGet();
+                    bg.start();
                 }
 
                 Hotspot.hotspotLog("HotspotService", "Registration state: " + registered);

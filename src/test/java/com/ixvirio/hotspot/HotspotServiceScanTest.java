@@ -97,12 +97,17 @@ public class HotspotServiceScanTest {
         assertTrue(waitFor(() -> service().isInBlacklist(CAFE, "001122334455")));
     }
 
-    @Test
-    public void aBlacklistedConnectionThatIsNotAliveIsDropped() throws Exception {
+    /** Connected to Cafe, seen in a scan, and the user's blacklisting of the connection. */
+    private static void connectToTheCafeAndBlacklistIt() throws Exception {
         HotspotRig.connect("Cafe", BSSID);
         scan(SEEN);
         HotspotRig.send(new Intent("com.ixvirio.hotspot.HotspotService.BlacklistCurrent"));
         assertTrue(waitFor(() -> service().isCurrentConnectionBlacklisted()));
+    }
+
+    @Test
+    public void aBlacklistedConnectionThatIsNotAliveIsDropped() throws Exception {
+        connectToTheCafeAndBlacklistIt();
 
         EngineAnswers.next("nativeHotspotTestNetwork", 0);
         HotspotRig.send(new Intent("com.ixvirio.hotspot.HotspotService.ReportAlarmFired"));
@@ -111,11 +116,30 @@ public class HotspotServiceScanTest {
     }
 
     @Test
+    public void aScanDuringAnAliveCheckLeavesNoWorkOutstanding() throws Exception {
+        connectToTheCafeAndBlacklistIt();
+        assertTrue(waitFor(HotspotServiceScanTest::quiet));
+        shadowOf((android.os.PowerManager) app().getSystemService(android.content.Context.POWER_SERVICE))
+                .setIsInteractive(false);
+
+        // the alive check's thread waits on the engine's lock, so it is still under way at the next scan
+        synchronized (Hotspot.syncObj) {
+            scan(SEEN);
+            assertTrue(waitFor(() -> ReflectionHelpers.getField(service(), "mAliveCheckThread") != null
+                    && !ReflectionHelpers.<Boolean>getField(service(), "mProcessingScanList")));
+            scan(SEEN);
+            assertTrue(waitFor(() -> ShadowLog.getLogsForTag("HotspotService").stream()
+                    .filter(l -> l.msg.endsWith("do an alive check")).count() == 2
+                    && !ReflectionHelpers.<Boolean>getField(service(), "mProcessingScanList")));
+        }
+        assertTrue(waitFor(HotspotServiceScanTest::quiet));
+        assertEquals(0, ReflectionHelpers.<java.util.concurrent.atomic.AtomicInteger>getField(service(),
+                "mOutstandingThreads").get());
+    }
+
+    @Test
     public void acceptingTheTermsLiftsTheBlacklistEntry() throws Exception {
-        HotspotRig.connect("Cafe", BSSID);
-        scan(SEEN);
-        HotspotRig.send(new Intent("com.ixvirio.hotspot.HotspotService.BlacklistCurrent"));
-        assertTrue(waitFor(() -> service().isCurrentConnectionBlacklisted()));
+        connectToTheCafeAndBlacklistIt();
 
         IHotspotService binder = IHotspotService.Stub.asInterface(service().onBind(new Intent()));
         assertTrue(binder.acceptTC("Cafe", BSSID));
