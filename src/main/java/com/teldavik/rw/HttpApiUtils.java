@@ -84,6 +84,8 @@ public class HttpApiUtils {
     public static HttpApiResponse<Boolean> delete(Context context, String url, String token) {
 		HttpURLConnection c = createConnection(url, token, null, "DELETE");
         HttpApiResponse<Boolean> result;
+        if (c == null)
+            return makeApiResponseNothrow(context, token, c, false);
         try {
             int r = c.getResponseCode();
             // Success means any 2xx status.
@@ -115,6 +117,8 @@ public class HttpApiUtils {
 
 		HttpURLConnection c = createConnection(url, token, headers, "PUT");
         BufferedOutputStream bos = null;
+        if (c == null)
+            return makeApiResponseNothrow(context, token, c, false);
         try {
             c.setDoOutput(true);
             bos = new BufferedOutputStream(c.getOutputStream());
@@ -200,11 +204,13 @@ public class HttpApiUtils {
             c = createConnection(url, token, headers, connectTimeout, readTimeout, null);
             InputStream is;
             try {
-                is = getInputStream(context, c, token, connectTimeout, readTimeout);
+                is = c == null ? null : getInputStream(context, c, token, connectTimeout, readTimeout);
             } catch (IOException e) {
                 Log.e(TAG, "error making connection to url " + url + ": " + e.getMessage());
                 return makeApiResponseNothrow(context, token, c, null);
             }
+            if (is == null)
+                return makeApiResponseNothrow(context, token, c, null);
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] data = new byte[16384];
@@ -218,6 +224,7 @@ public class HttpApiUtils {
             catch (IOException e) {
                 Log.e(TAG, "error reading bytes from InputStream", e);
             }
+            try { is.close(); } catch (IOException ignore) { }
             return makeApiResponseNothrow(context, token, c, buffer.toByteArray());
         }
         finally {
@@ -346,7 +353,7 @@ public class HttpApiUtils {
 
     public static HttpApiResponse<JSONObject> postJSON(Context context, String url, String data, int ct, int rt, String token) {
         HttpApiResponse<JSONObject> result;
-        HttpURLConnection c = createConnection(url, token);
+        HttpURLConnection c = createConnection(url, token, null, ct, rt, null);
         if (c == null) {
             result = makeApiResponseNothrow(context, token, c, null);
         } else if (TextUtils.isEmpty(data)) {
@@ -356,11 +363,12 @@ public class HttpApiUtils {
             char[] dataChars = data.toCharArray();
             try {
                 c.addRequestProperty("Content-Type", "application/json");
-                c.addRequestProperty("Content-Length", String.valueOf(dataChars.length));
+                // The length counts the UTF-8 bytes that the writer below sends, not the chars.
+                c.addRequestProperty("Content-Length", String.valueOf(data.getBytes("UTF-8").length));
                 c.setDoOutput(true);
 
                 BufferedOutputStream bos = new BufferedOutputStream(c.getOutputStream());
-                OutputStreamWriter ows = new OutputStreamWriter(bos);
+                OutputStreamWriter ows = new OutputStreamWriter(bos, "UTF-8");
                 ows.write(dataChars);
                 ows.flush();
 
