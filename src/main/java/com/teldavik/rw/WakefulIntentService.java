@@ -28,6 +28,13 @@ public abstract class WakefulIntentService extends IntentService {
     private static final String EXTRA_WIFI_MODE = "EXTRA_WIFI_MODE";
 
     /**
+     * Set by sendWakefulWork and sendWakefulWifiWork on an intent whose lock they have already
+     * acquired, so that onStartCommand acquires it for every other intent.
+     */
+    private static final String EXTRA_WAKE_LOCK_HELD = "EXTRA_WAKE_LOCK_HELD";
+    private static final String EXTRA_WIFI_LOCK_HELD = "EXTRA_WIFI_LOCK_HELD";
+
+    /**
      * One static lock of each kind is shared by all subclasses and intents. Its mode comes from
      * the first intent that creates it; later intents' modes are ignored.
      */
@@ -64,7 +71,14 @@ public abstract class WakefulIntentService extends IntentService {
         // Acquired before startService so the device stays awake until the service picks up the
         // intent.
         wakeLock.acquire();
-        context.startService(intent);
+        intent.putExtra(EXTRA_WAKE_LOCK_HELD, true);
+        try {
+            context.startService(intent);
+        } catch (RuntimeException e) {
+            // no service will get the intent to release it
+            wakeLock.release();
+            throw e;
+        }
         // the wake lock is released in onHandleIntent once the work is done
     }
 
@@ -75,8 +89,14 @@ public abstract class WakefulIntentService extends IntentService {
     public static void sendWakefulWifiWork(Context context, Intent intent) {
         WifiManager.WifiLock wifiLock = getWifiLock(context.getApplicationContext(), intent);
         wifiLock.acquire();
+        intent.putExtra(EXTRA_WIFI_LOCK_HELD, true);
         // The WiFi lock is taken here, before the wake lock acquired in sendWakefulWork.
-        sendWakefulWork(context, intent);
+        try {
+            sendWakefulWork(context, intent);
+        } catch (RuntimeException e) {
+            wifiLock.release();
+            throw e;
+        }
     }
 
     public static void sendWakefulWifiWork(Context context, Class<?> clazz) {
@@ -94,15 +114,16 @@ public abstract class WakefulIntentService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         PowerManager.WakeLock wl = getWakeLock(WakefulIntentService.this, intent);
-        // A lock held from sendWakefulWork is not acquired again. A redelivered intent always
-        // acquires, since the static locks were lost with the old process.
-        if (!wl.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
+        // An intent whose lock sendWakefulWork acquired is not acquired again; any other intent
+        // adds its own reference, even while an earlier intent holds the lock. A redelivered
+        // intent always acquires, since the static locks were lost with the old process.
+        if (!intent.getBooleanExtra(EXTRA_WAKE_LOCK_HELD, false) || (flags & START_FLAG_REDELIVERY) != 0) {
             wl.acquire();
         }
         WifiManager.WifiLock wfl = getWifiLock(WakefulIntentService.this, intent);
-        // Every intent takes the WiFi lock here when it is not held, including intents sent
-        // through plain sendWakefulWork.
-        if (!wfl.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
+        // Every intent takes the WiFi lock here unless sendWakefulWifiWork already took it for
+        // this intent, including intents sent through plain sendWakefulWork.
+        if (!intent.getBooleanExtra(EXTRA_WIFI_LOCK_HELD, false) || (flags & START_FLAG_REDELIVERY) != 0) {
             wfl.acquire();
         }
         super.onStartCommand(intent, flags, startId);

@@ -2,20 +2,28 @@ package com.teldavik.rw.voicemail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.provider.VoicemailContract;
 
+import com.teldavik.rw.WakefulIntentService;
 import com.teldavik.rw.voicemail.VoicemailUtils.AuthoritySource;
 
 import java.io.InputStream;
 import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.servers.StubServers;
 import stubs.servers.VoicemailServer;
@@ -38,8 +47,18 @@ public class VoicemailServiceTest {
 	/** The caller's service, as an app using the library writes it. */
 	public static class CallerService extends VoicemailServiceBase {
 		static int sTokenFailures, sLegacyMwi = -1;
+		static final List<Boolean> sAwake = new CopyOnWriteArrayList<>();
+		static CountDownLatch sHold;
 		@Override protected void handleTokenFailure() { sTokenFailures++; }
-		@Override protected void notifyLegacyMwi(int newCount) { sLegacyMwi = newCount; }
+		@Override protected void notifyLegacyMwi(int newCount) {
+			sLegacyMwi = newCount;
+			sAwake.add(ReflectionHelpers.<PowerManager.WakeLock>getStaticField(WakefulIntentService.class, "sWakeLock").isHeld());
+			try {
+				if (sHold != null) sHold.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
@@ -61,6 +80,8 @@ public class VoicemailServiceTest {
 		mVoicemails = new MuxVoicemailUtils(mContext);
 		CallerService.sTokenFailures = 0;
 		CallerService.sLegacyMwi = -1;
+		CallerService.sAwake.clear();
+		CallerService.sHold = null;
 	}
 
 	private void run(String action, String token) throws InterruptedException {
@@ -120,6 +141,33 @@ public class VoicemailServiceTest {
 		run(VoicemailServiceBase.ACTION_SYNC, TOKEN);
 		assertTrue(ShadowLog.getLogsForTag(VoicemailServiceBase.class.getSimpleName()).stream()
 				.noneMatch(log -> log.msg.startsWith("Failed") || log.msg.startsWith("Marking")));
+	}
+
+	@Test
+	public void fetchStartedWhileAnotherRunsKeepsTheDeviceAwake() throws Exception {
+		// another app starts two fetches with no token (legacy MWI), the second while the first works
+		CallerService.sHold = new CountDownLatch(1);
+		Intent intent = new Intent(mContext, CallerService.class).setAction(VoicemailServiceBase.ACTION_FETCH);
+		ServiceController<CallerService> service = Robolectric.buildService(CallerService.class, intent).create().startCommand(0, 1);
+		service.withIntent(new Intent(intent)).startCommand(0, 2);
+		CallerService.sHold.countDown();
+		for (int i = 0; i < 300 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(100);
+		service.destroy();
+
+		assertEquals(List.of(true, true), CallerService.sAwake);
+	}
+
+	@Test
+	public void refusedStartLetsTheDeviceSleep() throws Exception {
+		// the platform refuses the start, as it does from the background
+		Context refusing = new ContextWrapper(mContext) {
+			@Override public ComponentName startService(Intent service) { throw new IllegalStateException("not allowed"); }
+		};
+		try {
+			WakefulIntentService.sendWakefulWork(refusing, new Intent(mContext, CallerService.class).setAction(VoicemailServiceBase.ACTION_FETCH));
+		} catch (IllegalStateException expected) {
+		}
+		assertFalse(ReflectionHelpers.<PowerManager.WakeLock>getStaticField(WakefulIntentService.class, "sWakeLock").isHeld());
 	}
 
 	@Test
