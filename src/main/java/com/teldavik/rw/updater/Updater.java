@@ -18,6 +18,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -157,6 +158,9 @@ public class Updater extends BroadcastReceiver {
 
             SharedPreferences.Editor edt = getPrefs(context).edit();
             VersionInfo onlineVersion = getLastOnlineVersion(context);
+            // The manifest could not be read: no answer, so the download and the check time stay.
+            if (onlineVersion.versionCode == 0)
+                return;
             edt.putBoolean(IGNORE_UPDATE_CHECK, false);
             PackageInfo pinfo = getPackageInfo(context);
             Log.d(TAG, "versionCode -> " + pinfo.versionCode);
@@ -178,11 +182,12 @@ public class Updater extends BroadcastReceiver {
 
     private static VersionInfo getLastOnlineVersion(Context context) {
         VersionInfo ret = new VersionInfo();
+        InputStream inputStream = null;
         try {
             URL url = new URL(getUpdateManifest(context));
             Log.d(TAG, "update url : " + url);
             Object content = url.getContent();
-            InputStream inputStream = (InputStream) content;
+            inputStream = (InputStream) content;
             if (inputStream != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder builder = new StringBuilder();
@@ -203,6 +208,9 @@ public class Updater extends BroadcastReceiver {
             Log.e(TAG, "Invalid number format", e);
         } catch (JSONException e) {
             Log.e(TAG, "Invalid JSON response", e);
+        } finally {
+            if (inputStream != null)
+                try { inputStream.close(); } catch (IOException ignore) { }
         }
 
         return ret;
@@ -264,8 +272,9 @@ public class Updater extends BroadcastReceiver {
         File f = getCachedFile(context);
         if (f.exists()) {
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
-            installIntent.setDataAndType(Uri.fromFile(f.getAbsoluteFile()), "application/vnd.android.package-archive");
-            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // The installer reads the private cache file through the app's FileProvider.
+            installIntent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".updater", f), "application/vnd.android.package-archive");
+            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(installIntent);
         }
     }

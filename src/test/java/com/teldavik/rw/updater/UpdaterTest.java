@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -14,11 +15,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.teldavik.rw.optimizer.OptimizerApp;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.servers.StubServers;
 
@@ -48,6 +53,8 @@ public class UpdaterTest {
 
 	@Before
 	public void onWifi() {
+		// FileProvider keeps each authority's roots process-wide; each test's application has its own cache folder
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -82,7 +89,21 @@ public class UpdaterTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File served = new File("stubs/data/updates/com.teldavik.rw.optimizer/beta/com.teldavik.rw.optimizer-10.0.apk");
-		assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		try (InputStream in = mApp.getContentResolver().openInputStream(install.getData())) {
+			assertArrayEquals(Files.readAllBytes(served.toPath()), in.readAllBytes());
+		}
+	}
+
+	@Test
+	public void installerIsGrantedTheDownloadInThePrivateCache() throws Exception {
+		File apk = new File(mApp.getCacheDir(), mApp.getPackageName() + "-latest.apk");
+		Files.write(apk.toPath(), new byte[] {'P', 'K'});
+		new Updater().onReceive(mApp, new Intent(Updater.ACTION_INSTALL));
+
+		// the package installer, another app, reads the file through the grant that the intent carries
+		Intent install = shadowOf(mApp).getNextStartedActivity();
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("content", install.getData().getScheme());
 	}
 
 	@Test
