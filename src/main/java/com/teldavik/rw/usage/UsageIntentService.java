@@ -186,13 +186,14 @@ public class UsageIntentService extends WakefulIntentService {
 
         String deviceId = telephonyManager.getDeviceId();
         InputStream input = null;
+        HttpURLConnection urlConnection = null;
 
         try {
             URL usageUrl = new URL(getUsageUrl(deviceId));
-            HttpURLConnection urlConnection = (HttpURLConnection) usageUrl.openConnection();
-            input = urlConnection.getInputStream();
-
+            urlConnection = (HttpURLConnection) usageUrl.openConnection();
+            // Set before the request goes out, so a server that stalls before its headers ends it.
             urlConnection.setReadTimeout(30000);
+            input = urlConnection.getInputStream();
 
             // Only a 200 response with a body is parsed and saved. Any other status leaves success
             // false, and the old cached payload stays in place.
@@ -225,6 +226,8 @@ public class UsageIntentService extends WakefulIntentService {
             Log.e(TAG, "Invalid JSON response", jexc);
         } catch (Exception e) {
             Log.e(TAG, "Unknown exception", e);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return success;
