@@ -381,6 +381,7 @@ public class WifiQualityChecker
             String addr = WifiQualityChecker.getEchoSvr();
 
             if (TextUtils.isEmpty(addr)) {
+                mSocket.close();
                 return false;
             }
             InetAddress serverAddr = null;
@@ -388,6 +389,7 @@ public class WifiQualityChecker
                 serverAddr = InetAddress.getByName(addr);
             } catch (UnknownHostException e) {
                 if (Common.dbg()) Log.e(TAG, "doRun().UnknownHostException");
+                mSocket.close();
                 return false;
             }
             if (Common.dbg()) Log.i(TAG, "address=" + serverAddr);
@@ -397,6 +399,7 @@ public class WifiQualityChecker
                 int port = getPort(serverAddr);
                 if (port < 0) {
                     if (Common.dbg()) Log.e(TAG, "doRun() : failed to receive port assignment");
+                    mSocket.close();
                     return false;
                 }
                 CyclicBarrier barrier = new CyclicBarrier(2);

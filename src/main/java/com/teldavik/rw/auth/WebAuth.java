@@ -64,7 +64,9 @@ public class WebAuth {
                 final boolean republicPage = url.equals(makeUri(timestamp).toString());
                 // Each page finish overwrites the flag, so the last finished page decides.
                 result.required = !republicPage;
-                if (result.barrier != null) {
+                // Read once: isRequired or a new check may detach it meanwhile.
+                final CyclicBarrier barrier = result.barrier;
+                if (barrier != null) {
                     try {
                         if (Common.dbg()) {
                             Log.d(TAG, "awaiting barrier timestamp " + timestamp);
@@ -72,7 +74,7 @@ public class WebAuth {
                         // A zero wait never blocks the WebView thread. If isRequired is already
                         // waiting, this releases it. Otherwise the barrier breaks, and a later
                         // isRequired returns at once.
-                        result.barrier.await(0, TimeUnit.MILLISECONDS);
+                        barrier.await(0, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException | BrokenBarrierException | TimeoutException e) {
                     }
                 }
@@ -120,15 +122,19 @@ public class WebAuth {
     }
 
     public static boolean isRequired(FutureResult handle) {
-        if (handle.barrier != null) {
+        // Read once: a new check may detach it from this handle meanwhile.
+        final CyclicBarrier barrier = handle.barrier;
+        if (barrier != null) {
             try {
                 if (Common.dbg()) {
                     Log.d(TAG, "awaiting barrier id " + handle.id);
                 }
                 // On timeout, interrupt or a broken barrier, the flag keeps whatever was last set,
-                // which is false if no page has finished.
-                handle.barrier.await(TIMEOUT, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException | BrokenBarrierException | TimeoutException e) {
+                // which is false if no page has finished. An interrupt stays set for the caller.
+                barrier.await(TIMEOUT, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (BrokenBarrierException | TimeoutException e) {
             }
             // Later calls on this handle return immediately. A new check can now start.
             handle.barrier = null;
