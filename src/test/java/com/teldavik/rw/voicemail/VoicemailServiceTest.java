@@ -82,6 +82,8 @@ public class VoicemailServiceTest {
 		CallerService.sLegacyMwi = -1;
 		CallerService.sAwake.clear();
 		CallerService.sHold = null;
+		// a fresh process's wake lock: services that earlier tests' applications started were never run to release theirs
+		ReflectionHelpers.setStaticField(WakefulIntentService.class, "sWakeLock", null);
 	}
 
 	private void run(String action, String token) throws InterruptedException {
