@@ -172,7 +172,8 @@ public class OutgoingCall extends BroadcastReceiver {
 			// if not coming from us again after switching to cell
 			if (!alreadySwitched(intent)) {
 				if (PhoneNumberUtils.isEmergencyNumber(number)) {
-					// nothing; emergency calls take the same path
+					// emergency calls go out at once, untouched
+					return;
 				}
 				// elapsedRealtime is monotonic, so the measured time is unaffected by wall-clock
 				// changes.

@@ -100,6 +100,15 @@ public class OutgoingCallTest {
 	}
 
 	@Test
+	public void emergencyCallOnPoorWifiGoesOutUntouched() throws Exception {
+		Wifi.associate(1);
+
+		assertEquals("911", dial("911", null));
+		assertTrue(Wifi.manager().isWifiEnabled());
+		assertNull(Host.nextStartedActivity(null));
+	}
+
+	@Test
 	public void callOnGoodWifiGoesOutUntouched() throws Exception {
 		Wifi.associate(72);
 
