@@ -188,6 +188,9 @@ public abstract class GraphView extends LinearLayout {
 	 */
 	public void redrawAll() {
 		invalidate();
+		// the series are drawn by the content view, which a hardware-accelerated redraw of this
+		// layout alone does not draw again
+		getChildAt(0).invalidate();
 	}
 
 	public abstract void drawSeries(final Canvas canvas,

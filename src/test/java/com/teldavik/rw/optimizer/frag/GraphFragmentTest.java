@@ -2,6 +2,7 @@ package com.teldavik.rw.optimizer.frag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import com.teldavik.rw.optimizer.MainActivity;
 import com.teldavik.rw.optimizer.OptimizerApp;
 import com.teldavik.rw.optimizer.R;
+import com.teldavik.rw.optimizer.graph.GraphView;
 import com.teldavik.rw.optimizer.graph.RepublicGraphView;
 import com.teldavik.rw.usage.UsageData;
 
@@ -80,5 +82,24 @@ public class GraphFragmentTest {
 		}
 		assertEquals(y(usage.personalAvg), drawn.getDrawnLine(0).startY, 0.01);
 		assertEquals(y(usage.communityAvg), drawn.getDrawnLine(1).startY, 0.01);
+	}
+
+	@Test
+	public void resetDataDrawsTheSeriesAgain() {
+		GraphView.GraphViewSeries series = new GraphView.GraphViewSeries(
+				new GraphView.GraphViewData[] {new GraphView.GraphViewData("m", 0, 0.5)});
+		GraphView graph = new GraphView(mApp) {
+			@Override
+			public void drawSeries(Canvas canvas, GraphView.GraphViewData[] values, float width, float height) {}
+		};
+		graph.addSeries(series);
+		graph.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+		graph.layout(0, 0, WIDTH, HEIGHT);
+		graph.draw(new Canvas(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888)));
+
+		series.resetData(new GraphView.GraphViewData[] {new GraphView.GraphViewData("t", 0, -0.5)});
+		// the content view that draws the series is to be drawn again, not only the layout around it
+		assertTrue(graph.getChildAt(0).isDirty());
 	}
 }
