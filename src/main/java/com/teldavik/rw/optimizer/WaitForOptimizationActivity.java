@@ -47,6 +47,14 @@ public class WaitForOptimizationActivity extends Activity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+
+		// shown again when the activity comes back to the screen while the call is still moved
+		mProgressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.switching_to_cell) + " " + getIntent().getStringExtra(EXTRA_TIP));
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
