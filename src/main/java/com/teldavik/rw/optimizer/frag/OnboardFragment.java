@@ -112,15 +112,18 @@ public class OnboardFragment extends Fragment {
         });
 
         mOnboardPager = (ViewPager) activity.findViewById(R.id.onboard_pager);
-        mOnbaordAdapter = new OnboardPagerAdapter(activity, sOnboardImages);
-        mOnboardPager.setAdapter(mOnbaordAdapter);
+        // set once per view, so that a return to the screen keeps the page that the buttons show
+        if (null == mOnboardPager.getAdapter()) {
+            mOnbaordAdapter = new OnboardPagerAdapter(activity, sOnboardImages);
+            mOnboardPager.setAdapter(mOnbaordAdapter);
+        }
 
         mIndicator = (CirclePageIndicator) activity.findViewById(R.id.indicator);
         mIndicator.setViewPager(mOnboardPager);
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // Button swapping applies only while the last page is selected.
-            private boolean isLastView = false;
+            private boolean isLastView = mOnboardPager.getCurrentItem() == sOnboardImages.length - 1;
 
             @Override
             public void onPageScrollStateChanged(int state) {
