@@ -26,8 +26,8 @@ public class RefreshWifiService extends WakefulIntentService
 	private final static int MAX_TRIES = 50;
 	private static final int RETRY_TIMEOUT = 500;
 	/**
-	 * Starts at TYPE_MOBILE, so polling first waits for cell data. It is set to TYPE_WIFI when the
-	 * cell-data wait preference is off.
+	 * Set for each intent to TYPE_MOBILE, so polling first waits for cell data, or to TYPE_WIFI when
+	 * the cell-data wait preference is off.
 	 */
 	private int mDetectConnectivityType = ConnectivityManager.TYPE_MOBILE;
 
@@ -76,6 +76,8 @@ public class RefreshWifiService extends WakefulIntentService
 						res.getBoolean(R.bool.pref_wait_for_cell_data_default));
 		if (!mustWaitForCellData)
 			mDetectConnectivityType = ConnectivityManager.TYPE_WIFI;
+		else
+			mDetectConnectivityType = ConnectivityManager.TYPE_MOBILE;
 
 		// Wait for mobile data first (unless disabled), then for Wi-Fi
 		for (int i = 0; i <= MAX_TRIES; i++)
