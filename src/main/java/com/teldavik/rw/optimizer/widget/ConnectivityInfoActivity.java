@@ -35,7 +35,8 @@ public class ConnectivityInfoActivity extends FragmentActivity {
         String action = i.getAction();
         if ("com.teldavik.rw.optimizer.ACTION_CONNECTION_INFO".equals(action)) {
             DialogFragment info = InfoDialogFragment.newInstance(i.getExtras());
-            info.show(getSupportFragmentManager(), TAG);
+            // a recreated activity has its dialog back from the saved state
+            if (null == savedInstanceState) info.show(getSupportFragmentManager(), TAG);
         } else {
             finish();
         }
@@ -158,6 +159,15 @@ public class ConnectivityInfoActivity extends FragmentActivity {
                 }
             });
             return dialog;
+        }
+
+        /**
+         * The dialog was cancelled, as by a tap outside it; the activity behind it goes too.
+         */
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            getActivity().finish();
         }
     }
 }
