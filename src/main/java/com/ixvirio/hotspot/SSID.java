@@ -29,8 +29,8 @@ public class SSID {
 
 	public SSID(WifiInfo wi) {
 		this(HotspotUtil.hexString(wi.getSSID()));
-		// The BSSID is stored with its colons removed.
-		bssid = wi.getBSSID().replaceAll(":", "");
+		// The BSSID is stored with its colons removed; with no access point it stays null.
+		bssid = (wi.getBSSID() == null) ? null : wi.getBSSID().replaceAll(":", "");
 	}
 
 	public SSID(byte[] s) {

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspotServiceLoginTest {
@@ -45,6 +46,13 @@ public class HotspotServiceLoginTest {
         assertTrue(waitFor(() -> statusNotification() != null));
         assertEquals(app().getString(R.string.wifi_logged_in) + " Cafe",
                 shadowOf(statusNotification()).getContentText());
+    }
+
+    @Test
+    public void aLoginWithNoAccessPointIsStillHandedToTheEngine() throws Exception {
+        shadowOf(HotspotRig.wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
+        HotspotRig.send(new Intent(HotspotService.DO_LOGIN));
+        assertTrue(waitFor(() -> status() != null));
     }
 
     @Test
