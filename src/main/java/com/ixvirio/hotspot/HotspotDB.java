@@ -569,6 +569,8 @@ public class HotspotDB {
             dbClose();
             if (openExternal()) {
                 Hotspot.hotspotLog(TAG, "Opened external database");
+            } else if (openInternal()) {
+                Hotspot.hotspotLog(TAG, "Opened internal database");
             }
         } catch (Exception e) {
             Hotspot.hotspotLog(TAG, "Exception in sdcardPresent: " + e);
@@ -744,7 +746,10 @@ public class HotspotDB {
             int count;
             byte[] buffer = new byte[10000];
 
-            zip.getNextEntry();
+            if (zip.getNextEntry() == null) {
+                // an error page or anything else that is not the zipped database
+                throw new IOException("No zip entry in the answer");
+            }
             Hotspot.hotspotLog(TAG, "Begin writing to file");
             while ((count = zip.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
@@ -837,7 +842,10 @@ public class HotspotDB {
             int count;
             byte[] buffer = new byte[10000];
 
-            zip.getNextEntry();
+            if (zip.getNextEntry() == null) {
+                // an error page or anything else that is not the zipped database
+                throw new IOException("No zip entry in the answer");
+            }
             Hotspot.hotspotLog(TAG, "Begin writing to file");
             while ((count = zip.read(buffer)) > 0) {
                 out.write(buffer, 0, count);

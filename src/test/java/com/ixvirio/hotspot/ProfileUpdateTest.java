@@ -1,14 +1,17 @@
 package com.ixvirio.hotspot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -135,6 +138,35 @@ public class ProfileUpdateTest {
         service = login(app);
         await(() -> !inProfileDb("NewCafe", true));
         service.onDestroy();
+    }
+
+    @Test
+    public void aProfileDbThatTheServerDoesNotHaveIsNoDownload() throws Exception {
+        Resources res = app.getResources();
+        Resources elsewhere = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.profile_server ? "profiles.hotspot.example/none" : super.getString(id);
+            }
+        };
+        HotspotDB db = new HotspotDB(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return elsewhere;
+            }
+        }, false);
+        assertFalse(db.handleExternalDbSetup());
+        assertFalse(new File(app.getExternalFilesDir(null), "databases/profile.db.tmp").exists());
+    }
+
+    @Test
+    public void aCardWithNoProfileDbLeavesTheInternalOneInUse() throws Exception {
+        HotspotRig.profile("Cafe");
+        HotspotDB db = new HotspotDB(app, false);
+        assertTrue(db.dbOpen());
+        db.sdcardPresent();
+        assertNotNull(db.getProfile(new SSID(HotspotUtil.hexString("Cafe")), false));
+        db.dbClose();
     }
 
     private boolean inProfileDb(String ssid, boolean secure) {
