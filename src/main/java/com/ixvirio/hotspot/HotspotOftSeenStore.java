@@ -115,6 +115,7 @@ public class HotspotOftSeenStore
     synchronized void submit(ScanResult scanResult)
     {
         if (mDB != null) {
+            Cursor cur = null;
             try {
                 // SSIDs are stored hex-encoded, so every lookup, insert and delete by ssid must
                 // use the encoded form. The bssid is stored exactly as given.
@@ -123,7 +124,7 @@ public class HotspotOftSeenStore
                 String[] cols = { "lastseen" };
                 String sel = "ssid=? and bssid=?";
                 String[] selArgs = { hexSSID, scanResult.BSSID };
-                Cursor cur = mDB.query(MAIN_DATABASE_TABLE, cols, sel, selArgs, null, null, null);
+                cur = mDB.query(MAIN_DATABASE_TABLE, cols, sel, selArgs, null, null, null);
 
                 // A pair that is already known keeps the secure value from its first insert. Only
                 // lastseen changes here, plus a days-seen row when the day differs.
@@ -197,6 +198,9 @@ public class HotspotOftSeenStore
                 }
             } catch (SQLException e) {
                 Hotspot.hotspotLog(TAG, "Exception in submit " + e);
+            } finally {
+                if (cur != null)
+                    cur.close();
             }
         }
 

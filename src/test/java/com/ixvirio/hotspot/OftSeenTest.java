@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.util.Collections;
@@ -124,6 +125,18 @@ public class OftSeenTest {
         assertFalse(store.isNotificationPending());
         store.dbClose();
         service.onDestroy();
+    }
+
+    @Test
+    public void aScanSeenTwiceLeavesNoCursorOpen() throws Exception {
+        HotspotOftSeenStore store = store();
+        store.setCurrentTime(HotspotUtil.timeNow());
+        ShadowCloseGuard.reset();
+        ScanResult sr = app.getSystemService(WifiManager.class).getScanResults().get(0);
+        store.submit(sr);
+        store.submit(sr);
+        assertEquals(Collections.emptyList(), ShadowCloseGuard.getErrors());
+        store.dbClose();
     }
 
     @Test
