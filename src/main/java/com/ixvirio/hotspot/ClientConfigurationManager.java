@@ -118,8 +118,7 @@ public class ClientConfigurationManager {
 
           // If the file does not exist, configTable is left as it is.
           if (f.exists()){
-              try {
-                    InputStream is = new FileInputStream(f);
+              try (InputStream is = new FileInputStream(f)) {
                     configTable = new Properties();
                     configTable.load(is);
                } catch (IOException ioe) {

@@ -99,6 +99,8 @@ public class HotspotDB {
             }
         } catch (Throwable e) {
             Hotspot.hotspotLog(TAG, "doInitialDbSetup throwable: " + e.toString());
+            // a partly written copy would pass the size check on the next start
+            mContext.getDatabasePath(DATABASE_NAME).delete();
             return false;
         } finally {
             if (out != null) {
@@ -145,6 +147,7 @@ public class HotspotDB {
         } catch (Exception e) {
             Hotspot.hotspotLog(TAG, "Exception in addProfile " + e);
             mErrors = true;
+            return false;
         }
         return true;
     }

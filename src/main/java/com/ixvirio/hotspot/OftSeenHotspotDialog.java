@@ -153,12 +153,12 @@ public class OftSeenHotspotDialog extends Activity
 								{
 									Hotspot.hotspotLog(TAG, "Hit Connect on the password entry dialog");
 									
-									// The entry is trimmed, so a password of only spaces counts as
-									// empty.
-									String password = input.getText().toString().trim();
+									// A password of only spaces counts as empty; any other keeps
+									// its spaces.
+									String password = input.getText().toString();
 									
 									// We do zero check
-									if (password.length() == 0) 
+									if (password.trim().length() == 0) 
 									{
 										Hotspot.hotspotLog(TAG, "Password too short: 0 length");
 										showError(getResources().getString(R.string.too_short), 
