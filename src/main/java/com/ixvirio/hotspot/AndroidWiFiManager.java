@@ -264,16 +264,16 @@ public class AndroidWiFiManager implements WiFiManager {
     public boolean isWifiApEnabled() {
         boolean result = false;
         try {
-            Class wmc = mWm.getClass();
+            Class managerClass = mWm.getClass();
             Method wifiApStateMethod =
-                wmc.getMethod("getWifiApState");
+                managerClass.getMethod("getWifiApState");
 
-            Field wfsef;
+            Field stateField;
 
             int stateEnabling;
             try {
                 // A missing constant gives false rather than a guessed state value.
-                wfsef = wmc.getField("WIFI_AP_STATE_ENABLING");
+                stateField = managerClass.getField("WIFI_AP_STATE_ENABLING");
             } catch (NoSuchFieldException e) {
                 Hotspot.hotspotLog(TAG, "isWifiApEnabled: NoSuchFieldException: WIFI_AP_STATE_ENABLING");
                 return false;
@@ -281,7 +281,7 @@ public class AndroidWiFiManager implements WiFiManager {
             try {
                 // The field is static, so getInt ignores its object argument and passing the class
                 // object is harmless.
-                stateEnabling = wfsef.getInt(wmc);
+                stateEnabling = stateField.getInt(managerClass);
             } catch (IllegalArgumentException e) {
                 Hotspot.hotspotLog(TAG, "isWifiApEnabled: IllegalArgumentException: getInt");
                 return false;
@@ -292,13 +292,13 @@ public class AndroidWiFiManager implements WiFiManager {
 
             int stateEnabled;
             try {
-                wfsef = wmc.getField("WIFI_AP_STATE_ENABLED");
+                stateField = managerClass.getField("WIFI_AP_STATE_ENABLED");
             } catch (NoSuchFieldException e) {
                 Hotspot.hotspotLog(TAG, "isWifiApEnabled: NoSuchFieldException: WIFI_AP_STATE_ENABLED");
                 return false;
             }
             try {
-                stateEnabled = wfsef.getInt(wmc);
+                stateEnabled = stateField.getInt(managerClass);
             } catch (IllegalArgumentException e) {
                 Hotspot.hotspotLog(TAG, "isWifiApEnabled: IllegalArgumentException: getInt");
                 return false;

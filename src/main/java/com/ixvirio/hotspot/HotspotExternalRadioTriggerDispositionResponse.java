@@ -34,8 +34,8 @@ public class HotspotExternalRadioTriggerDispositionResponse {
         String cl = context.getResources().getString(R.string.radio_control_external_trigger_response_class);
         if (cl != null) {
             try {
-                Class<?> hac = Class.forName(cl);
-                Constructor<?> cons = hac.getConstructor(Context.class);
+                Class<?> clazz = Class.forName(cl);
+                Constructor<?> cons = clazz.getConstructor(Context.class);
                 rtn = (HotspotExternalRadioTriggerDispositionResponse)cons.newInstance(context);
             } catch (ClassNotFoundException e) {
                 Hotspot.hotspotLog(TAG, "Unable to find disposition response class: " +cl);

@@ -269,8 +269,8 @@ public class HotspotUtil {
         String wmc = context.getResources().getString(R.string.wifi_manager_class);
         if (wmc != null) {
             try {
-                Class<?> hac = Class.forName(wmc);
-                Constructor<?> cons = hac.getConstructor(Context.class);
+                Class<?> clazz = Class.forName(wmc);
+                Constructor<?> cons = clazz.getConstructor(Context.class);
                 rtn = (WiFiManager)cons.newInstance(context);
             } catch (ClassNotFoundException e) {
                 Hotspot.hotspotLog(TAG, "Unable to find WiFi Manager class: " +wmc);
@@ -909,8 +909,8 @@ public class HotspotUtil {
         String cl = context.getResources().getString(R.string.hotspot_analytics_class);
         if (cl != null) {
             try {
-                Class<?> hac = Class.forName(cl);
-                Constructor<?> cons = hac.getConstructor(Context.class);
+                Class<?> clazz = Class.forName(cl);
+                Constructor<?> cons = clazz.getConstructor(Context.class);
                 rtn = (HotspotAnalytics)cons.newInstance(context);
             } catch (ClassNotFoundException e) {
                 Hotspot.hotspotLog(TAG, "Unable to find Hotspot Analytics class: " +cl);
