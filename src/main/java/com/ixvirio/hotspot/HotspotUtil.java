@@ -292,9 +292,9 @@ public class HotspotUtil {
         boolean rtn = false;
         WiFiManager wm = selectWiFiManager(context);
         if (wm != null) {
-            List<WifiConfiguration> mConfiguredNets = wm.getConfiguredNetworks();
-            if (mConfiguredNets != null) {
-                for (WifiConfiguration cfg : mConfiguredNets) {
+            List<WifiConfiguration> configuredNets = wm.getConfiguredNetworks();
+            if (configuredNets != null) {
+                for (WifiConfiguration cfg : configuredNets) {
                     if (cfg != null && cfg.SSID != null && cfg.status == WifiConfiguration.Status.DISABLED) {
                         // cmpSsid must already be in hexSSID form: the hex of the unquoted name,
                         // or the stored value unchanged. A null cmpSsid throws here on the first
@@ -319,9 +319,9 @@ public class HotspotUtil {
         boolean enabled = false;
         WiFiManager wm = selectWiFiManager(context);
         if (wm != null) {
-            List<WifiConfiguration> mConfiguredNets = wm.getConfiguredNetworks();
-            if (mConfiguredNets != null) {
-                for (WifiConfiguration cfg : mConfiguredNets) {
+            List<WifiConfiguration> configuredNets = wm.getConfiguredNetworks();
+            if (configuredNets != null) {
+                for (WifiConfiguration cfg : configuredNets) {
                     try {
                         if (cfg != null && cfg.SSID != null) {
                             String ssid = HotspotUtil.hexSSID(cfg.SSID);
@@ -683,8 +683,8 @@ public class HotspotUtil {
                     configMgr.getConfiguredBooleanParameter("wifi_control_trigger_disable_battery_low")) {
                     setWifiAppEnabled(context, true);
                 }
-                HotspotAnalytics hha = HotspotUtil.selectHotspotAnalytics(context);
-                hha.sendEvent("wifi on");
+                HotspotAnalytics analytics = HotspotUtil.selectHotspotAnalytics(context);
+                analytics.sendEvent(HotspotAnalytics.WIFI_TURNED_ON);
                 return true;
             } else {
                 Hotspot.hotspotLog(TAG, "X-Radio triggerEnableWifi: enabling wifi failed");
@@ -828,8 +828,8 @@ public class HotspotUtil {
                 // goes down.
                 setWifiAppDisabled(context, true);
             }
-            HotspotAnalytics hha = HotspotUtil.selectHotspotAnalytics(context);
-            hha.sendEvent("wifi off");
+            HotspotAnalytics analytics = HotspotUtil.selectHotspotAnalytics(context);
+            analytics.sendEvent(HotspotAnalytics.WIFI_TURNED_OFF);
             wm.setWifiEnabled(false);
         }
     }
