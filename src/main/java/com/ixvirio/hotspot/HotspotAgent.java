@@ -93,7 +93,7 @@ public class HotspotAgent extends BroadcastReceiver {
 
             // Clear the notification
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(104);
+            nm.cancel(HotspotService.UPDATE_NOTIFICATION_ID);
         	return;
         }
         else if (action.equals("com.ixvirio.hotspot.DO_REPORT_ALARM"))
@@ -172,7 +172,7 @@ public class HotspotAgent extends BroadcastReceiver {
 
             // Clear the notification
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(100);
+            nm.cancel(HotspotService.NOTIFICATION_ID);
             return;
         }
         else if (action.equals("com.ixvirio.hotspot.DO_PERIODIC_ROAMING_CHECK"))

@@ -68,7 +68,7 @@ public class OftSeenHotspotDialog extends Activity
 				public void onClick(DialogInterface dialog, int id) 
 				{
 					// for analytics
-					mAnalytics.sendEvent("hnd accept");
+					mAnalytics.sendEvent(HotspotAnalytics.HND_DIALOG_ACCEPT);
 					
 					Hotspot.hotspotLog(TAG, "X-HND-Reporting Hit Yes on HND-Notification sent dialog");
 					
@@ -98,7 +98,7 @@ public class OftSeenHotspotDialog extends Activity
 							{ public void onClick(DialogInterface dialog, int whichButton)
 								{
 								// for analytics
-								mAnalytics.sendEvent("hnd cancel");
+								mAnalytics.sendEvent(HotspotAnalytics.HND_DIALOG_CANCEL);
 
 								Hotspot.hotspotLog(TAG, "Hit Cancel on the password entry dialog");
 								finishUp(true); 
@@ -109,7 +109,7 @@ public class OftSeenHotspotDialog extends Activity
 							{ public void onCancel(DialogInterface dialog) 
 								{
 								// for analytics
-								mAnalytics.sendEvent("hnd cancel");
+								mAnalytics.sendEvent(HotspotAnalytics.HND_DIALOG_CANCEL);
 
 								Hotspot.hotspotLog(TAG, "Hit Back on the password entry dialog");
 								finishUp(true);
@@ -164,7 +164,7 @@ public class OftSeenHotspotDialog extends Activity
 										showError(getResources().getString(R.string.too_short), 
 												getResources().getString(R.string.please_make_entry));
 									} 
-									else if ((secureLevel == 2 || secureLevel == 3) 
+									else if ((secureLevel == HotspotOftSeenStore.ENTRY_SECURE_WPA || secureLevel == HotspotOftSeenStore.ENTRY_SECURE_RSN) 
 											&& (password.length() < 8))
 									{
 										// Levels 2 and 3 take the psk path in addNetwork, and a
@@ -198,7 +198,7 @@ public class OftSeenHotspotDialog extends Activity
 										else 
 										{
 											// for analytics
-											mAnalytics.sendEvent("hnd complete");
+											mAnalytics.sendEvent(HotspotAnalytics.HND_SETUP_COMPLETE);
 
 											// Reporting counters are reset only after a successful
 											// add. finishUp(false) then leaves the last-sent time
@@ -254,7 +254,7 @@ public class OftSeenHotspotDialog extends Activity
 				{ public void onClick(DialogInterface dialog, int id)
 					{
 						// for analytics
-						mAnalytics.sendEvent("hnd later");
+						mAnalytics.sendEvent(HotspotAnalytics.HND_DIALOG_LATER);
 						
 						// We leave the dialog for future followup
 						Hotspot.hotspotLog(TAG, "X-HND-Reporting Hit Later on HND-Notification sent dialog");
@@ -271,7 +271,7 @@ public class OftSeenHotspotDialog extends Activity
 					public void onCancel(DialogInterface dialog) 
 					{
 						// for analytics
-						mAnalytics.sendEvent("hnd cancel");
+						mAnalytics.sendEvent(HotspotAnalytics.HND_DIALOG_CANCEL);
 
 						Hotspot.hotspotLog(TAG, "Hit Back on the initial dialog");
 						
@@ -288,7 +288,7 @@ public class OftSeenHotspotDialog extends Activity
 		mAnalytics = HotspotUtil.selectHotspotAnalytics(this);
 
 		// for analytics
-		mAnalytics.sendEvent("hnd dialog");
+		mAnalytics.sendEvent(HotspotAnalytics.HND_DIALOG_DISPLAYED);
 	}
 
 	@Override
@@ -366,7 +366,7 @@ public class OftSeenHotspotDialog extends Activity
 			 * in the IGNORE state
 			 */
 			oftSeenStore.resetReportingCounters(ssid, bssid);
-			oftSeenStore.setState(ssid, bssid, 3);
+			oftSeenStore.setState(ssid, bssid, HotspotOftSeenStore.STATE_IGNORING);
 		} finally {
 			// close DB resources
 			oftSeenStore.dbClose();
@@ -397,7 +397,7 @@ public class OftSeenHotspotDialog extends Activity
 			// moment Connect is pressed.
 			int  secureLevel = oftSeenStore.getSecurity(ssid, bssid);
 
-			if (secureLevel == 1) 
+			if (secureLevel == HotspotOftSeenStore.ENTRY_SECURE_WEP) 
 			{
 				Hotspot.hotspotLog(TAG, "addNetwork: wep");
 				prof.wepkey = password;
@@ -407,7 +407,7 @@ public class OftSeenHotspotDialog extends Activity
 				Hotspot.hotspotLog(TAG, "addNetwork: wpa");
 				prof.psk = HotspotUtil.hexString(password);
 			}
-			if (secureLevel == 3) 
+			if (secureLevel == HotspotOftSeenStore.ENTRY_SECURE_RSN) 
 			{
 				Hotspot.hotspotLog(TAG, "addNetwork: rsn");
 				prof.rsn = true;
@@ -418,7 +418,7 @@ public class OftSeenHotspotDialog extends Activity
 			{
 				// If addNetwork succeded, move to monitoring state
 				Hotspot.hotspotLog(TAG, "addNetwork success, moving to MONITORING state");
-				oftSeenStore.setState(ssid, bssid, 2);
+				oftSeenStore.setState(ssid, bssid, HotspotOftSeenStore.STATE_MONITORING);
 				success = true;
 			}
 		} finally {
