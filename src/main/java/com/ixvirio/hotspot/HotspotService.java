@@ -3893,7 +3893,7 @@ public class HotspotService extends Service {
 	    xr.setContentHandler(handler);
 	    InputSource isrc = new InputSource(data);
 	    xr.parse(isrc);
-	    ret = handler.getmProfileUpdateId();
+	    ret = handler.getProfileUpdateId();
 	} catch (Exception e) {
 	    Hotspot.hotspotLog("HotspotService", "Exception in getProfileUpdate " + e);
 	    ret = null;
@@ -3948,7 +3948,7 @@ public class HotspotService extends Service {
 	    InputSource isrc = new InputSource(data);
 	    xr.parse(isrc);
 	    // Any failure yields -1, which callers must treat as an error rather than a count.
-	    ret = handler.getmProfileTotal();
+	    ret = handler.getProfileTotal();
 	} catch (Exception e) {
 	    Hotspot.hotspotLog("HotspotService", "Exception in getProfileUpdateCount " + e);
 	    ret = -1; 

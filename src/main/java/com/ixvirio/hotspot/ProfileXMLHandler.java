@@ -44,11 +44,11 @@ public class ProfileXMLHandler extends DefaultHandler
 	 * This is the "total" attribute of the last profile element, and it stays 0 until one is
 	 * parsed.
 	 */
-	public int getmProfileTotal() {
+	public int getProfileTotal() {
 		return mProfileTotal;
 	}
 
-	public String getmProfileUpdateId() {
+	public String getProfileUpdateId() {
 		return mProfileUpdateId;
 	}
 
