@@ -156,7 +156,7 @@ public class TrafficStats {
 		// Restricting the broadcast to this package keeps other apps from receiving it.
 		doAlarm.setPackage(ctx.getPackageName());
 		ClientConfigurationManager clientConfigManager = ClientConfigurationManager.getInstance(ctx);
-		long period = (long) clientConfigManager.getConfiguredIntegerParameter("traffic_stats_polling_period");
+		long period = clientConfigManager.getConfiguredIntegerParameter("traffic_stats_polling_period");
 		// The configured period is in seconds, so 300 sets an alarm 300000 ms ahead. The alarm
 		// fires once, and each poll schedules the next one, which keeps the chain going. RTC
 		// alarms do not wake a sleeping device.
@@ -249,24 +249,24 @@ public class TrafficStats {
 				// Only the first known mobile interface that is new since the snapshot is taken.
 				// The break leaves i below the array length, which skips the generic search.
 				for (i = 0; i < MOBILE_INTERFACES.length; i++) {
-					String tmpstr = MOBILE_INTERFACES[i];
-					if (!lStats.contains(tmpstr))
+					String iface = MOBILE_INTERFACES[i];
+					if (!lStats.contains(iface))
 						continue;
 					// The counts at this moment become the baseline, so getMobileStats adds only
 					// the traffic since the interface appeared.
-					if ((initialIfaces.get(tmpstr) == null) && (!addedIfaces.keySet().contains(tmpstr))) {
+					if ((initialIfaces.get(iface) == null) && (!addedIfaces.keySet().contains(iface))) {
 						// it wasnt in initial
-						addedIfaces.put(tmpstr, latestStats.get(tmpstr));
+						addedIfaces.put(iface, latestStats.get(iface));
 						break;
 					}
 				}
 
 				// otherwise add the most reasonable mystery mobile interface
 				if (i == MOBILE_INTERFACES.length) {
-					for (String tmpstr : lStats) {
-						if ((initialIfaces.get(tmpstr) == null) && (!isWifiInterface(tmpstr)) && (!addedIfaces.keySet().contains(tmpstr))) {
+					for (String iface : lStats) {
+						if ((initialIfaces.get(iface) == null) && (!isWifiInterface(iface)) && (!addedIfaces.keySet().contains(iface))) {
 							// it wasnt in initial
-							addedIfaces.put(tmpstr, latestStats.get(tmpstr));
+							addedIfaces.put(iface, latestStats.get(iface));
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public class TrafficStats {
 	 * @param ctx android context
 	 */
 	static void interfaceRemoved(Context ctx) {
-		HashMap<String, Stats> latestStats2 = loadLatestInfo();
+		HashMap<String, Stats> currentStats = loadLatestInfo();
 
 		boolean found = false;
 
@@ -293,16 +293,16 @@ public class TrafficStats {
 			synchronized (addedIfacesLock) {
 				Iterator<String> addedIt = addedIfaces.keySet().iterator();
 				while (addedIt.hasNext()) {
-					String tmpstr = addedIt.next();
+					String iface = addedIt.next();
 					// An added interface that is missing from the fresh read has gone away. Its
 					// traffic since the baseline, as of the last read that saw it (else the last
 					// periodic poll), goes into the persisted mobile totals, and the interface is
 					// dropped from addedIfaces. If neither saw it, nothing is added.
-					if (latestStats2.get(tmpstr) == null) {
+					if (currentStats.get(iface) == null) {
 						found = true;
-						Stats savedStats = addedIfaces.get(tmpstr);
+						Stats savedStats = addedIfaces.get(iface);
 
-						Stats beginStats = latestStats.get(tmpstr);
+						Stats beginStats = latestStats.get(iface);
 
 						Stats finalStats;
 						if (beginStats != null) {
@@ -313,7 +313,7 @@ public class TrafficStats {
 						} else {
 							// fall back to the values from the last periodic poll
 							if (latestPolledStats != null) {
-								finalStats = latestPolledStats.get(tmpstr);
+								finalStats = latestPolledStats.get(iface);
 								if (finalStats != null) {
 									long inDelta = finalStats.received - savedStats.received;
 									long outDelta = finalStats.transmitted - savedStats.transmitted;
@@ -338,11 +338,11 @@ public class TrafficStats {
 				synchronized (latestStatsLock) {
 					Iterator<String> initialIt = initialIfaces.keySet().iterator();
 					while (initialIt.hasNext()) {
-						String tmpstr = initialIt.next();
-						if ((latestStats2.get(tmpstr) == null) && (!isWifiInterface(tmpstr))) {
+						String iface = initialIt.next();
+						if ((currentStats.get(iface) == null) && (!isWifiInterface(iface))) {
 							// this interface has fallen
-							Stats savedStats = initialIfaces.get(tmpstr);
-							Stats beginStats = latestStats.get(tmpstr);
+							Stats savedStats = initialIfaces.get(iface);
+							Stats beginStats = latestStats.get(iface);
 							if (beginStats != null) {
 								long inDelta = beginStats.received - savedStats.received;
 								long outDelta = beginStats.transmitted - savedStats.transmitted;
@@ -389,15 +389,15 @@ public class TrafficStats {
 		// Known mobile interfaces present in the initial snapshot count with their full counters.
 		// When one is missing from the current read, the last polled counts stand in.
 		for (int i = 0; i < MOBILE_INTERFACES.length; i++) {
-			String tmpstr = MOBILE_INTERFACES[i];
-			if (initialIfaces.get(tmpstr) != null) {
-				Stats ifStat = latestStats.get(tmpstr);
+			String iface = MOBILE_INTERFACES[i];
+			if (initialIfaces.get(iface) != null) {
+				Stats ifStat = latestStats.get(iface);
 				if (ifStat != null) {
 					inputs += ifStat.received;
 					outputs += ifStat.transmitted;
 				} else { // on some devices, when the data network is off the interface exists but has no data in it
 					if (latestPolledStats != null) {
-						ifStat = latestPolledStats.get(tmpstr);
+						ifStat = latestPolledStats.get(iface);
 						if (ifStat != null) {
 							inputs += ifStat.received;
 							outputs += ifStat.transmitted;
@@ -410,15 +410,15 @@ public class TrafficStats {
 		// Interfaces that appeared later count only the traffic since their baseline.
 		if (addedIfaces != null) {
 			synchronized (addedIfacesLock) {
-				for (String tmpstr : addedIfaces.keySet()) {
-					Stats zeroStats = addedIfaces.get(tmpstr);
-					Stats ifStat = latestStats.get(tmpstr);
+				for (String iface : addedIfaces.keySet()) {
+					Stats zeroStats = addedIfaces.get(iface);
+					Stats ifStat = latestStats.get(iface);
 					if (ifStat != null) {
 						inputs += ifStat.received - zeroStats.received;
 						outputs += ifStat.transmitted - zeroStats.transmitted;
 					} else { // on some devices, when the data network is off the interface exists but has no data in it
 						if (latestPolledStats != null) {
-							ifStat = latestPolledStats.get(tmpstr);
+							ifStat = latestPolledStats.get(iface);
 							if (ifStat != null) {
 								inputs += ifStat.received - zeroStats.received;
 								outputs += ifStat.transmitted - zeroStats.transmitted;
@@ -433,9 +433,9 @@ public class TrafficStats {
 		if ((inputs == 0) && (outputs == 0)) {
 			// When both sums are still zero, every non-wifi interface in the current read is
 			// summed. If the sums remain zero, the last poll is used the same way.
-			for (String tmpstr : latestStats.keySet()) {
-				if (!isWifiInterface(tmpstr)) {
-					Stats ifStat = latestStats.get(tmpstr);
+			for (String iface : latestStats.keySet()) {
+				if (!isWifiInterface(iface)) {
+					Stats ifStat = latestStats.get(iface);
 					inputs += ifStat.received;
 					outputs += ifStat.transmitted;
 				}
@@ -445,9 +445,9 @@ public class TrafficStats {
 		// Otherwise fall back to the last polled stats as a last resort
 		if (latestPolledStats != null) {
 			if ((inputs == 0) && (outputs == 0)) {
-				for (String tmpstr : latestPolledStats.keySet()) {
-					if (!isWifiInterface(tmpstr)) {
-						Stats ifStat = latestPolledStats.get(tmpstr);
+				for (String iface : latestPolledStats.keySet()) {
+					if (!isWifiInterface(iface)) {
+						Stats ifStat = latestPolledStats.get(iface);
 						inputs += ifStat.received;
 						outputs += ifStat.transmitted;
 					}
@@ -553,13 +553,13 @@ public class TrafficStats {
 		BufferedReader fr = null;
 		try {
 			FileInputStream fis = new FileInputStream(STATS_POLLING_FILE);
-			String git = null;
+			String line = null;
 			fr = new BufferedReader(new InputStreamReader(fis));
 			while (true) {
-				git = fr.readLine();
-				if (git == null)
+				line = fr.readLine();
+				if (line == null)
 					break;
-				al.add(git);
+				al.add(line);
 			}
 		} catch (IOException ioe) {
 			Hotspot.hotspotLog(TAG, "Exception in loadLatestInfo while reading command results: " + ioe);
@@ -575,15 +575,15 @@ public class TrafficStats {
 		// now need to parse into lines and then to add to the ifaces map
 		HashMap<String, Stats> latest = new HashMap<String, Stats>();
 
-		String tmpstr;
+		String line;
 		String interfaceName;
 		StringTokenizer st;
 		Iterator<String> it = al.iterator();
 
 		while (it.hasNext()) {
-			tmpstr = it.next();
-			tmpstr = tmpstr.trim();
-			st = new StringTokenizer(tmpstr, ":");
+			line = it.next();
+			line = line.trim();
+			st = new StringTokenizer(line, ":");
 			// Header lines have no colon, and a line with a second colon splits into three tokens,
 			// so only "name: counters" lines are taken.
 			if (st.countTokens() == 2) {
@@ -636,13 +636,13 @@ public class TrafficStats {
 		BufferedReader fr = null;
 		try {
 			FileInputStream fis = new FileInputStream(WIFI_IFACE_FILE);
-			String git = null;
+			String line = null;
 			fr = new BufferedReader(new InputStreamReader(fis));
 			while (true) {
-				git = fr.readLine();
-				if (git == null)
+				line = fr.readLine();
+				if (line == null)
 					break;
-				al.add(git);
+				al.add(line);
 			}
 		} catch (IOException ioe) {
 		} finally {
@@ -654,13 +654,13 @@ public class TrafficStats {
 			}
 		}
 
-		String tmpstr;
+		String line;
 		StringTokenizer st;
 		Iterator<String> it = al.iterator();
 		while (it.hasNext()) {
-			tmpstr = it.next();
-			tmpstr = tmpstr.trim();
-			st = new StringTokenizer(tmpstr, ":");
+			line = it.next();
+			line = line.trim();
+			st = new StringTokenizer(line, ":");
 			// This returns the first interface line, since header lines have no colon. It returns
 			// null when the file cannot be read or lists no interface.
 			if (st.countTokens() == 2) {
@@ -703,10 +703,10 @@ public class TrafficStats {
 		return prefs.getLong(REMOVED_IFACE_DATA_RX, 0);
 	}
 
-	private static void setMobileRxRemovedIfaceStats(Context ctx, long start) {
+	private static void setMobileRxRemovedIfaceStats(Context ctx, long total) {
 		final SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
-		prefedit.putLong(REMOVED_IFACE_DATA_RX, start);
+		prefedit.putLong(REMOVED_IFACE_DATA_RX, total);
 		prefedit.commit();
 	}
 
@@ -715,10 +715,10 @@ public class TrafficStats {
 		return prefs.getLong(REMOVED_IFACE_DATA_TX, 0);
 	}
 
-	private static void setMobileTxRemovedIfaceStats(Context ctx, long start) {
+	private static void setMobileTxRemovedIfaceStats(Context ctx, long total) {
 		final SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
-		prefedit.putLong(REMOVED_IFACE_DATA_TX, start);
+		prefedit.putLong(REMOVED_IFACE_DATA_TX, total);
 		prefedit.commit();
 	}
 
@@ -727,10 +727,10 @@ public class TrafficStats {
 		return prefs.getLong(REMOVED_WIFI_RX, 0);
 	}
 
-	private static void setWifiRxRemovedStats(Context ctx, long start) {
+	private static void setWifiRxRemovedStats(Context ctx, long total) {
 		final SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
-		prefedit.putLong(REMOVED_WIFI_RX, start);
+		prefedit.putLong(REMOVED_WIFI_RX, total);
 		prefedit.commit();
 	}
 
@@ -739,10 +739,10 @@ public class TrafficStats {
 		return prefs.getLong(REMOVED_WIFI_TX, 0);
 	}
 
-	private static void setWifiTxRemovedStats(Context ctx, long start) {
+	private static void setWifiTxRemovedStats(Context ctx, long total) {
 		final SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
-		prefedit.putLong(REMOVED_WIFI_TX, start);
+		prefedit.putLong(REMOVED_WIFI_TX, total);
 		prefedit.commit();
 	}
 
