@@ -795,12 +795,12 @@ public class HotspotDB {
     // return last-modified header if download was successful, otherwise null
     private String downloadInternalDb() {
         /* Construct server URL */
-        String lmhdr = null;
+        String lastModified = null;
         String profileServer = mContext.getResources().getString(R.string.profile_server);
 
         File outFile = mContext.getDatabasePath(DATABASE_NAME + ".tmp");
         if (outFile == null) {
-            return lmhdr;
+            return lastModified;
         }
 
         String server = "http://" + profileServer;
@@ -814,7 +814,7 @@ public class HotspotDB {
             out = new BufferedOutputStream(new FileOutputStream(outFile));
         } catch (Exception e) {
             Hotspot.hotspotLog(TAG, "Exception opening output stream: " + e);
-            return lmhdr;
+            return lastModified;
         }
 
         /* Construct request and set 60 second timeout */
@@ -834,11 +834,11 @@ public class HotspotDB {
             // Remember last modified header
             Header lastModifiedHeader = response.getFirstHeader("last-modified");
             if (lastModifiedHeader != null) {
-                lmhdr = lastModifiedHeader.getValue();
+                lastModified = lastModifiedHeader.getValue();
             } else {
                 Hotspot.hotspotLog(TAG, "No last-modified header in request - assume it failed");
-                lmhdr = null;
-                return lmhdr;
+                lastModified = null;
+                return lastModified;
             }
 
             zip = new ZipInputStream(in);
@@ -859,8 +859,8 @@ public class HotspotDB {
             // cleanup and give up
             outFile.delete();
             Hotspot.hotspotLog(TAG, "Throwable in downloadInternalDb " + e);
-            lmhdr = null;
-            return lmhdr;
+            lastModified = null;
+            return lastModified;
         } finally {
             try {
                 out.close();
@@ -872,12 +872,12 @@ public class HotspotDB {
                 }
             } catch (IOException e) {
                 outFile.delete();
-                lmhdr = null;
-                return lmhdr;
+                lastModified = null;
+                return lastModified;
             }
         }
 
-        return lmhdr;
+        return lastModified;
     }
 
     public void renameInternalDb() {

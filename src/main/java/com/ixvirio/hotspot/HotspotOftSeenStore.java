@@ -150,14 +150,14 @@ public class HotspotOftSeenStore
                                           scanResult.BSSID + ": one more unique day");
                         // The days-seen row is dated by SQLite's date(), which is the current UTC
                         // date, not by timeNow.
-                        String cmd = new String("INSERT INTO " + DAYS_SEEN_DATABASE_TABLE);
+                        String cmd = "INSERT INTO " + DAYS_SEEN_DATABASE_TABLE;
                         cmd += (" (ssid,bssid,date) " +
                                 " VALUES (?, ?, date());");
                         mDB.execSQL(cmd, new Object[] { hexSSID, scanResult.BSSID });
                     }
 
                     // Update the time for lastseen
-                    String cmd = new String("UPDATE " + MAIN_DATABASE_TABLE);
+                    String cmd = "UPDATE " + MAIN_DATABASE_TABLE;
                     cmd += (" SET lastseen = " + timeNow +
                            " WHERE ssid=? and bssid=?;");
                     mDB.execSQL(cmd, new Object[] { hexSSID, scanResult.BSSID });
@@ -165,7 +165,7 @@ public class HotspotOftSeenStore
                     // Insert
                     Hotspot.hotspotLog(TAG, "Submitting " + scanResult.SSID + " " +
                                       scanResult.BSSID + ": inserting");
-                    String cmd = new String("INSERT INTO " + MAIN_DATABASE_TABLE);
+                    String cmd = "INSERT INTO " + MAIN_DATABASE_TABLE;
 
                     int secure;
 
@@ -190,7 +190,7 @@ public class HotspotOftSeenStore
                     mDB.execSQL(cmd, new Object[] { hexSSID, scanResult.BSSID });
 
                     // also add the entry for the unique days table
-                    cmd = new String("INSERT INTO " + DAYS_SEEN_DATABASE_TABLE);
+                    cmd = "INSERT INTO " + DAYS_SEEN_DATABASE_TABLE;
                     // The first sighting counts as the first unique day.
                     cmd += (" (ssid,bssid,date) " +
                            " VALUES (?, ?, date());");
@@ -704,11 +704,11 @@ public class HotspotOftSeenStore
     {
         SharedPreferences prefs = mContext.getSharedPreferences(
                                   "hotspotservice", 0); //private
-        boolean temp = prefs.getBoolean(SETTING_NOTIFICATION_PENDING,
+        boolean pending = prefs.getBoolean(SETTING_NOTIFICATION_PENDING,
                                         false);
         Hotspot.hotspotLog(TAG, "isNotificationPending: " +
-                          temp);
-        return temp;
+                          pending);
+        return pending;
     }
 
 

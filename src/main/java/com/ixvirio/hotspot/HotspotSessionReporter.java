@@ -233,7 +233,7 @@ public class HotspotSessionReporter {
 			Hotspot.hotspotLog(TAG, "getUpdatedCounterValues: null context");
 			return null;
 		}
-		TrafficStats mStats = new TrafficStats(context);
+		TrafficStats stats = new TrafficStats(context);
 		long mRx = getMobileRxValue();
 		long mTx = getMobileTxValue();
 		long wRx = getWifiRxValue();
@@ -244,11 +244,11 @@ public class HotspotSessionReporter {
 		long wRxt = getWifiRxValueTracker();
 		long wTxt = getWifiTxValueTracker();
 
-		long mobileReceived = mStats.getMobileRxBytes();
-		long mobileSent = mStats.getMobileTxBytes();
+		long mobileReceived = stats.getMobileRxBytes();
+		long mobileSent = stats.getMobileTxBytes();
 
-		long wifiReceived = mStats.getWifiRxBytes();
-		long wifiSent = mStats.getWifiTxBytes();
+		long wifiReceived = stats.getWifiRxBytes();
+		long wifiSent = stats.getWifiTxBytes();
 		
 		// Each total grows by the change since the last stored snapshot. A zero tracker means no
 		// snapshot yet, so the whole current reading is added. A non-positive change, for example
