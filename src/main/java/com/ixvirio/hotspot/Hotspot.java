@@ -1081,10 +1081,10 @@ public class Hotspot {
      * Request:
      * Get QoS score from ping and link values.
      */
-    public double hotspotGetQosScore(double result, double alpha, double slow,
-        double rslow, double fast) {
-        return Hotspot.this.nativeHotspotGetQosScore(this.nativeHandle, result, alpha, slow,
-                rslow, fast);
+    public double hotspotGetQosScore(double pingScore, double pingWeight, double linkSpeed,
+        double linkMax, double linkWeight) {
+        return Hotspot.this.nativeHotspotGetQosScore(this.nativeHandle, pingScore, pingWeight, linkSpeed,
+                linkMax, linkWeight);
     }
 
     /**
@@ -1111,10 +1111,10 @@ public class Hotspot {
      * Request:
      * Get QoS score given the link speed.
      */
-    public double hotspotGetQosLinkScore(double speed, double rslow,
-        double weight) {
-        return Hotspot.this.nativeHotspotGetQosLinkScore(this.nativeHandle, speed, rslow,
-            weight);
+    public double hotspotGetQosLinkScore(double linkSpeed, double linkMax,
+        double linkWeight) {
+        return Hotspot.this.nativeHotspotGetQosLinkScore(this.nativeHandle, linkSpeed, linkMax,
+            linkWeight);
     }
 
     /**
@@ -1534,7 +1534,7 @@ public class Hotspot {
      * @return boolean whether the map is broken or not
      */
     public boolean hotspotMapIsBroken() {
-        return Hotspot.this.nativeHotspotMapIsBroken((this.nativeHandle));
+        return Hotspot.this.nativeHotspotMapIsBroken(this.nativeHandle);
     }
 
     /**
