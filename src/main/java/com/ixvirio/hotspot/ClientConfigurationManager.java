@@ -67,8 +67,7 @@ public class ClientConfigurationManager {
           // and yields null.
           ClientConfigurationManager instance;
           try {
-               Context ac = (Context)context;
-               instance = getInstance(ac);
+               instance = getInstance((Context)context);
           } catch (ClassCastException e) {
                instance = null;
           }

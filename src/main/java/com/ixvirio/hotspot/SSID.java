@@ -58,10 +58,10 @@ public class SSID {
 	private static String hexEncode(byte[] bytes) {
 		String encoded = "";
 		for (int i = 0; i < bytes.length; ++i) {
-			int ln = (int) bytes[i] & 0xf;
+			int ln = bytes[i] & 0xf;
 			// Masking before shifting keeps a negative byte from sign-extending, so (byte) 0xab
 			// encodes as "ab".
-			int hn = ((int) bytes[i] & 0xf0) >> 4;
+			int hn = (bytes[i] & 0xf0) >> 4;
 			encoded = encoded + DIGITS.charAt(hn) + DIGITS.charAt(ln);
 		}
 		return encoded;

@@ -73,11 +73,11 @@ public class TelephonyManager {
                 // The result has the form "simName/networkName [simOperator/networkOperator]". A
                 // part that comes back null appears as the text "null". If a later lookup throws,
                 // the partial string built so far is returned.
-                s += "/" + (String)m.invoke(mTelephonyManager, (Object[]) null);
+                s += "/" + m.invoke(mTelephonyManager, (Object[]) null);
                 m = mClass.getMethod("getSimOperator", (Class[]) null);
-                s += " [" + (String)m.invoke(mTelephonyManager, (Object[]) null);
+                s += " [" + m.invoke(mTelephonyManager, (Object[]) null);
                 m = mClass.getMethod("getNetworkOperator", (Class[]) null);
-                s += "/" + (String)m.invoke(mTelephonyManager, (Object[]) null);
+                s += "/" + m.invoke(mTelephonyManager, (Object[]) null);
                 s += "]";
             } catch (Exception e) { }
         }
