@@ -68,16 +68,16 @@ public interface IHotspotService extends IInterface {
 
     public boolean credentialEdit(int id, String username, String password);
 
-    public List locationSearch(String path, double latitude, double longitude,
-        double latitude_min, double longitude_min, double latitude_max, double longitude_max,
-        int minimum_score, int max_hits, int map_id, boolean exclude_duplicates, int map_scale,
-        int offset_x, int offset_y);
+    public List locationSearch(String bssid, double lat, double lon,
+        double minlat, double minlon, double maxlat, double maxlon,
+        int minScore, int pageSize, int pageNum, boolean extended, int width,
+        int height, int clusterDistance);
 
-    public Map metaData(String id, int ap_num);
+    public Map metaData(String bssid, int venueId);
 
-    public float metaDataUpload(String id, int ap_num, String hotspot_name,
-        String hotspot_address, int rating, List tags, String comments,
-        String report_issue, String blocking_provider, int client_upate_token);
+    public float metaDataUpload(String bssid, int venueId, String name,
+        String location, int rating, List tags, String comment,
+        String reportIssue, String reportMessage, int reportCommentId);
 
     public String lastBroadcastIntentAction();
 
@@ -99,7 +99,7 @@ public interface IHotspotService extends IInterface {
 
     public List credentialList();
 
-    public List providerList(String ca_path);
+    public List providerList(String query);
 
     public void hideServiceNotification();
 
@@ -113,13 +113,13 @@ public interface IHotspotService extends IInterface {
 
     public boolean isBlacklisted(String ssid, String bssid);
 
-    public void setRegistration(int x);
+    public void setRegistration(int regStatus);
 
-    public void register(int i);
+    public void register(int state);
 
     public List<Hotspot.WiFiNetwork> scanList(boolean consolidate);
 
-    public void autoConnect(boolean res);
+    public void autoConnect(boolean clearList);
 
     public boolean autoConnecting();
 
