@@ -243,14 +243,14 @@ public class TrafficStats {
 		latestStats = loadLatestInfo();
 		synchronized (latestStatsLock) {
 			synchronized (addedIfacesLock) {
-				Set<String> lStats = latestStats.keySet();
+				Set<String> latestIfaces = latestStats.keySet();
 				// first try to do pick up a mobile interface we should always count
 				int i;
 				// Only the first known mobile interface that is new since the snapshot is taken.
 				// The break leaves i below the array length, which skips the generic search.
 				for (i = 0; i < MOBILE_INTERFACES.length; i++) {
 					String iface = MOBILE_INTERFACES[i];
-					if (!lStats.contains(iface))
+					if (!latestIfaces.contains(iface))
 						continue;
 					// The counts at this moment become the baseline, so getMobileStats adds only
 					// the traffic since the interface appeared.
@@ -263,7 +263,7 @@ public class TrafficStats {
 
 				// otherwise add the most reasonable mystery mobile interface
 				if (i == MOBILE_INTERFACES.length) {
-					for (String iface : lStats) {
+					for (String iface : latestIfaces) {
 						if ((initialIfaces.get(iface) == null) && (!isWifiInterface(iface)) && (!addedIfaces.keySet().contains(iface))) {
 							// it wasnt in initial
 							addedIfaces.put(iface, latestStats.get(iface));
