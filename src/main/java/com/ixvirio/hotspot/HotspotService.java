@@ -2549,7 +2549,7 @@ public class HotspotService extends Service {
         */
        cancelConnectionTimer();
        
-      int status = -1;
+      int status = HOTSPOT_STATUS_ERROR;
       String ssid = intent.getStringExtra("ssid");
       String bssid = intent.getStringExtra("bssid");
       
@@ -2559,7 +2559,7 @@ public class HotspotService extends Service {
       
       switch (state) {
 
-      case 0: // login started
+      case LOGIN_STARTED:
         if (!isInScanList(bssid)) {
           mScanList.updatePendingResult(HotspotUtil.unStripBssid(bssid));
         }
@@ -2572,7 +2572,7 @@ public class HotspotService extends Service {
         	Hotspot.hotspotLog("HotspotService", "AC login started - notify");
         	
         }
-        status = 0;
+        status = HOTSPOT_STATUS_LOGGING_IN;
 
         if (ssid != null && !isInPermanentBlacklist(ssid))
         {
@@ -2585,14 +2585,14 @@ public class HotspotService extends Service {
         
         break;
 
-      case 1: // login failed
+      case LOGIN_FAILED:
       {
         complete = true;
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
         if (mCurrentAutoConnectNetwork != null)
           mCurrentAutoConnectNetwork.status = 4;
-        status = 3;
+        status = HOTSPOT_STATUS_FAILED;
         String msg;
         if (ssid != null) 
           msg = getString(R.string.wifi_login_failed) + " " + HotspotUtil.unhexString(ssid);
@@ -2631,13 +2631,13 @@ public class HotspotService extends Service {
         break;
       }
 
-      case 2: // no account
+      case LOGIN_NO_ACCOUNT:
         complete = true;
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
         if (mCurrentAutoConnectNetwork != null)
           mCurrentAutoConnectNetwork.status = 2;
-        status = 2;
+        status = HOTSPOT_STATUS_NO_ACCOUNT;
         if (mContext.getResources().getBoolean(R.bool.wifi_manual_login_for_no_account) && !isInProfileDb(ssid, bssid)) {
           postNotification(getString(R.string.wifi_manual_login) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, 3);
         } else {
@@ -2656,8 +2656,8 @@ public class HotspotService extends Service {
         mQosFailures = 0;
         break;
 
-      case 3: // login success
-      case 4:
+      case LOGIN_NONE_REQUIRED:
+      case LOGIN_SUCCESSFUL:
         complete = true;
         if (!mBypassBlacklist) {
           doQoSCheck(ssid, bssid);
@@ -2672,7 +2672,7 @@ public class HotspotService extends Service {
         hideTCNotification();
         if (mCurrentAutoConnectNetwork != null)
           mCurrentAutoConnectNetwork.status = 1;
-        status = 1;
+        status = HOTSPOT_STATUS_ONLINE;
         if (ssid != null) {
           String ssidString = HotspotUtil.unhexString(ssid);
           postNotification(getString(R.string.wifi_logged_in) + " " + ssidString,
@@ -2733,27 +2733,27 @@ public class HotspotService extends Service {
         setProfileUpdate();
         break;
       
-      case 5: // logout failed
+      case LOGOUT_FAILED:
         complete = true;
-        status = 3;
+        status = HOTSPOT_STATUS_FAILED;
         postNotification(getString(R.string.wifi_logout_failed) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_online, 2);
         break;
 
-      case 6: // logging out
-        status = 4;
+      case LOGOUT_STARTED:
+        status = HOTSPOT_STATUS_LOGGING_OUT;
         postNotification(getString(R.string.wifi_logging_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 0);
         mCurrentSsid = null;
         mCurrentBssid = null;
         mQosFailures = 0;
         break;
 
-      case 7: // logged out
+      case LOGOUT_SUCCESSFUL:
         complete = true;
-        status = 5;
+        status = HOTSPOT_STATUS_LOGGED_OUT;
         postNotification(getString(R.string.wifi_logged_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 1);
         break;
         
-      case 8: // network is alive
+      case TEST_SUCCESSFUL:
         mAliveCheckThread = null;
         if (mAliveCheckTimer != null) {
           mAliveCheckTimer.cancel();
@@ -2766,13 +2766,13 @@ public class HotspotService extends Service {
           WifiInfo wi = mWm.getConnectionInfo();
           if (HotspotUtil.isWifiConnected(mContext, wi))
           {
-            status = 1;
+            status = HOTSPOT_STATUS_ONLINE;
             aliveCheckLatency = (HotspotUtil.timeNow() - mAliveCheckStart);
             doQoSCheck(ssid, bssid);
           }
           else
           {
-            status = 7;
+            status = HOTSPOT_STATUS_CELLULAR;
           }
           
           mCurrentStatus = status; // the update check's thread reads it
@@ -2792,7 +2792,7 @@ public class HotspotService extends Service {
            * accepted, we are not in passive mode, the network is enabled
            * and auto connect is enabled.
            */
-          if (ssid != null && status == 1 && getGlobalTCAccepted() &&
+          if (ssid != null && status == HOTSPOT_STATUS_ONLINE && getGlobalTCAccepted() &&
               !mPassiveMode && mHotspot.hotspotEasywifiNetworkIsEnabled() && autoConnectEnabled()) {
             postNotification(getString(R.string.wifi_logged_in) + " " + HotspotUtil.unhexString(ssid),
                              R.drawable.status_online, 2);
@@ -2802,7 +2802,7 @@ public class HotspotService extends Service {
         }
         break;
         
-      case 9: // network is not alive
+      case TEST_FAILED:
         complete = true;
         
         mAliveCheckThread = null;
@@ -2812,7 +2812,7 @@ public class HotspotService extends Service {
           mAliveCheckTimer = null;
         }
         
-        status = 3;
+        status = HOTSPOT_STATUS_FAILED;
         
         if (isCurrentConnectionBlacklisted() && !isInLoginFailList(ssid, bssid)) {
           /*
@@ -2845,7 +2845,7 @@ public class HotspotService extends Service {
         Hotspot.hotspotLog("HotspotService", "Passive mode: report failure, set delay to 300000");
         break;
         
-      case 10:
+      case TEST_STARTED:
         /*
          * If the BSSID is not in the scan list, add it to the scan list
          * as a pending result.
@@ -2854,15 +2854,15 @@ public class HotspotService extends Service {
         {
           mScanList.updatePendingResult(HotspotUtil.unStripBssid(bssid));
         }
-        status = 8;
+        status = HOTSPOT_STATUS_TEST_STARTED;
         break;
         
-      case 11: // login needs T&C acceptance
+      case LOGIN_NEED_TC_ACCEPT:
         complete = true;
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
         Hotspot.hotspotLog("HotspotService", "LOGIN_NEED_TC_ACCEPT");
-        status = 3;
+        status = HOTSPOT_STATUS_FAILED;
         if (mCurrentAutoConnectNetwork != null)
           mCurrentAutoConnectNetwork.status = 3;
         
@@ -2926,17 +2926,17 @@ public class HotspotService extends Service {
       default:
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
-        status = -1;
+        status = HOTSPOT_STATUS_ERROR;
         break;
       }
       
-      if (status == 1 || status == 7) {
+      if (status == HOTSPOT_STATUS_ONLINE || status == HOTSPOT_STATUS_CELLULAR) {
         checkAutoSignup();
       }
       
       Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
       
-      if (status == 1) {
+      if (status == HOTSPOT_STATUS_ONLINE) {
         mOftSeenStore.setLastConnected(ssid, bssid);
         
        	/*
@@ -2991,18 +2991,18 @@ public class HotspotService extends Service {
       /*
        * Clear out periodic alive check indicator flag once a login attempt ends.
        */
-      if (state == 4 ||
-          state == 3 ||
-          state == 11 ||
-          state == 1) {
+      if (state == LOGIN_SUCCESSFUL ||
+          state == LOGIN_NONE_REQUIRED ||
+          state == LOGIN_NEED_TC_ACCEPT ||
+          state == LOGIN_FAILED) {
         doingPeriodicAliveCheck = false;
       }
       
       /*
        * Clear out passive mode report flag once the alive check ends.
        */
-      if (state == 8 ||
-          state == 9) {
+      if (state == TEST_SUCCESSFUL ||
+          state == TEST_FAILED) {
         doingPassiveModeReport = false;
       }
       /*
@@ -3023,7 +3023,7 @@ public class HotspotService extends Service {
         i.putExtra("alivelatency", aliveCheckLatency);
       }
       Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
-      if (status == 1) {
+      if (status == HOTSPOT_STATUS_ONLINE) {
         mOftSeenStore.setLastConnected(ssid, bssid);
       }
       sendStickyBroadcast(i);
@@ -4227,7 +4227,7 @@ public class HotspotService extends Service {
                 Intent i =
                         new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
                 i.putExtra("status",
-                        6);
+                        HOTSPOT_STATUS_NO_CONNECTIVITY);
                 i.putExtra("manualconnect", mManualConnect);
                 Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
 
@@ -4247,7 +4247,7 @@ public class HotspotService extends Service {
                 mCurrentSsid = null;
                 mCurrentBssid = null;
                 mQosFailures = 0;
-                mCurrentStatus = 6;
+                mCurrentStatus = HOTSPOT_STATUS_NO_CONNECTIVITY;
                 setDisconnectOccurred();
             } else if (selectWiFiManager()) {
                 WifiInfo inf = mWm.getConnectionInfo();
@@ -4323,10 +4323,10 @@ public class HotspotService extends Service {
                                 new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
 
                         i.putExtra("status",
-                                6);
+                                HOTSPOT_STATUS_NO_CONNECTIVITY);
                         i.putExtra("manualconnect", mManualConnect);
                         Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
-                        mCurrentStatus = 6;
+                        mCurrentStatus = HOTSPOT_STATUS_NO_CONNECTIVITY;
 
                         sessionReporter.setStateNoConnectivity();
 
@@ -4348,15 +4348,15 @@ public class HotspotService extends Service {
                         NetworkInfo active = cm.getActiveNetworkInfo();
                         // mCurrentStatus holds the last published status, so status 7 goes out
                         // once per change and only while this network is the active one.
-                        if ((active.getType() == ni.getType()) && mCurrentStatus != 7) {
+                        if ((active.getType() == ni.getType()) && mCurrentStatus != HOTSPOT_STATUS_CELLULAR) {
                             /* Only report connected when this network is the active one */
                             Intent i =
                                     new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
 
-                            i.putExtra("status", 7);
+                            i.putExtra("status", HOTSPOT_STATUS_CELLULAR);
                             i.putExtra("manualconnect", mManualConnect);
                             Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
-                            mCurrentStatus = 7;
+                            mCurrentStatus = HOTSPOT_STATUS_CELLULAR;
 
                             sessionReporter.setStateNoConnectivity();
 
@@ -4571,7 +4571,7 @@ public class HotspotService extends Service {
 
         // Status 1 with no WiFi connection and no event pending is taken as stuck connecting; a
         // test, reconnect and scan are forced.
-        if (mCurrentStatus == 1 &&
+        if (mCurrentStatus == HOTSPOT_STATUS_ONLINE &&
                 !HotspotUtil.isWifiConnected(mContext, mWm.getConnectionInfo()) &&
                 !mNetworkState && !mWiFiState) {
             /* phantom state - stuck connecting */
@@ -5821,7 +5821,7 @@ public class HotspotService extends Service {
                         // handleHotspotState ends this as a login and cancels this timer, releasing
                         // a count for each; this task's own count goes in finally below
                         mOutstandingThreads.addAndGet(2);
-                        handleHotspotState(1,
+                        handleHotspotState(LOGIN_FAILED,
                                 i);
 
                         addToBlacklist(ssid, bssid);
@@ -6176,7 +6176,7 @@ public class HotspotService extends Service {
 
                         // handleHotspotState ends this as a login, releasing a count
                         mOutstandingThreads.incrementAndGet();
-                        handleHotspotState(1,
+                        handleHotspotState(LOGIN_FAILED,
                                 intent);
 
                         // A candidate that did not connect is reported and blacklisted, so later
@@ -6186,7 +6186,7 @@ public class HotspotService extends Service {
 
                     // A status of 1 ends the loop, so candidates later in the scan order are not
                     // tried.
-                    if (mCurrentStatus == 1) {
+                    if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                         Hotspot.hotspotLog("HotspotService",
                                 "auto connect successful to " + mCurrentSsid +
                                 " " + mCurrentBssid);
@@ -6206,7 +6206,7 @@ public class HotspotService extends Service {
                     // An already blacklisted candidate still reports LOGIN_FAILED but is not added
                     // to the blacklist again; handleHotspotState ends it as a login, releasing a count.
                     mOutstandingThreads.incrementAndGet();
-                    handleHotspotState(1, intent);
+                    handleHotspotState(LOGIN_FAILED, intent);
                 }
 
                 // Connection state is recorded for every candidate that was tried or skipped as
@@ -6541,8 +6541,8 @@ public class HotspotService extends Service {
 
 		// Initiate a login sequence if Wi-Fi is connected and the
 		// current status allows it.
-		if ((mCurrentStatus != 1) && 
-			(mCurrentStatus != 7)) {
+		if ((mCurrentStatus != HOTSPOT_STATUS_ONLINE) && 
+			(mCurrentStatus != HOTSPOT_STATUS_CELLULAR)) {
 			WifiInfo mWifiInfo = mWm.getConnectionInfo();
 			if (HotspotUtil.isWifiConnected(mContext, mWifiInfo))
 				setHotspotLogin();
@@ -6885,7 +6885,7 @@ public class HotspotService extends Service {
 						/*
 						 * Check the external database first, then the internal one.
 						 */
-						if (mCurrentStatus == 1) {
+						if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
 							// Check and download external database
 							boolean externalDownloaded = mHotspotDB.handleExternalDbSetup();									
 							// Check and download internal database
@@ -6909,7 +6909,7 @@ public class HotspotService extends Service {
 						 * Fetch the external database in status 7 if configured
 						 * to do the initial download on cellular.
 						 */
-						else if (getResources().getBoolean(R.bool.initial_db_download_on_cellular) && mCurrentStatus == 7) {
+						else if (getResources().getBoolean(R.bool.initial_db_download_on_cellular) && mCurrentStatus == HOTSPOT_STATUS_CELLULAR) {
 							boolean externalDownloaded = mHotspotDB.handleExternalDbSetup();									
 							if (externalDownloaded == true) {
 								/*
@@ -7203,29 +7203,29 @@ public class HotspotService extends Service {
             final String action = intent.getAction();
             Hotspot.hotspotLog("HotspotService", "Received: " + action);
             if (action.equals("com.ixvirio.hotspot.LOGIN_STARTED")) {
-                handleHotspotState(0, intent);
+                handleHotspotState(LOGIN_STARTED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_FAILED")) {
-                handleHotspotState(1, intent);
+                handleHotspotState(LOGIN_FAILED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_NO_ACCOUNT")) {
-                handleHotspotState(2, intent);
+                handleHotspotState(LOGIN_NO_ACCOUNT, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_NONE_REQUIRED")) {
-                handleHotspotState(3, intent);
+                handleHotspotState(LOGIN_NONE_REQUIRED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_NEED_TC_ACCEPT")) {
-                handleHotspotState(11, intent);
+                handleHotspotState(LOGIN_NEED_TC_ACCEPT, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_SUCCESSFUL")) {
-                handleHotspotState(4, intent);
+                handleHotspotState(LOGIN_SUCCESSFUL, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGOUT_FAILED")) {
-                handleHotspotState(5, intent);
+                handleHotspotState(LOGOUT_FAILED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGOUT_STARTED")) {
-                handleHotspotState(6, intent);
+                handleHotspotState(LOGOUT_STARTED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGOUT_COMPLETED")) {
-                handleHotspotState(7, intent);
+                handleHotspotState(LOGOUT_SUCCESSFUL, intent);
             } else if (action.equals("com.ixvirio.hotspot.ALIVE")) {
-                handleHotspotState(8, intent);
+                handleHotspotState(TEST_SUCCESSFUL, intent);
             } else if (action.equals("com.ixvirio.hotspot.NOT_ALIVE")) {
-                handleHotspotState(9, intent);
+                handleHotspotState(TEST_FAILED, intent);
             } else if (action.equals("com.ixvirio.hotspot.ALIVE_STARTED")) {
-                handleHotspotState(10, intent);
+                handleHotspotState(TEST_STARTED, intent);
             } else if (action.equals("com.ixvirio.hotspot.REGISTRATION_CHANGE")) {
                 String registered = intent.getStringExtra("registered");
                 if (registered.equals("unknown") && !mRegistrationResultPending) {
