@@ -2577,7 +2577,7 @@ public class HotspotService extends Service {
         if (ssid != null && !isInPermanentBlacklist(ssid))
         {
           if (!doingPeriodicAliveCheck) {
-            postNotification(getString(R.string.wifi_logging_in) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 0);
+            postNotification(getString(R.string.wifi_logging_in) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, NOTICE_ACTION_NOTHING);
           }
         }
         
@@ -2601,7 +2601,7 @@ public class HotspotService extends Service {
           
         {
           if (!mDisconnectOccurred) {
-            postNotification(msg, R.drawable.status_offline, 1);
+            postNotification(msg, R.drawable.status_offline, NOTICE_ACTION_LOGIN);
           }
 
           // Now we need to blacklist the ssid, unless the network went away
@@ -2639,9 +2639,9 @@ public class HotspotService extends Service {
           mCurrentAutoConnectNetwork.status = 2;
         status = HOTSPOT_STATUS_NO_ACCOUNT;
         if (mContext.getResources().getBoolean(R.bool.wifi_manual_login_for_no_account) && !isInProfileDb(ssid, bssid)) {
-          postNotification(getString(R.string.wifi_manual_login) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, 3);
+          postNotification(getString(R.string.wifi_manual_login) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, NOTICE_ACTION_MANUAL_LOGIN);
         } else {
-          postNotification(getString(R.string.wifi_no_account) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, 1);
+          postNotification(getString(R.string.wifi_no_account) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, NOTICE_ACTION_LOGIN);
         }
         
         if (!mBypassBlacklist) {
@@ -2676,7 +2676,7 @@ public class HotspotService extends Service {
         if (ssid != null) {
           String ssidString = HotspotUtil.unhexString(ssid);
           postNotification(getString(R.string.wifi_logged_in) + " " + ssidString,
-                           R.drawable.status_online, 2);
+                           R.drawable.status_online, NOTICE_ACTION_LOGOUT);
           /*
            * The login has succeeded, so remove the SSID from the blacklist.
            */
@@ -2736,12 +2736,12 @@ public class HotspotService extends Service {
       case LOGOUT_FAILED:
         complete = true;
         status = HOTSPOT_STATUS_FAILED;
-        postNotification(getString(R.string.wifi_logout_failed) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_online, 2);
+        postNotification(getString(R.string.wifi_logout_failed) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_online, NOTICE_ACTION_LOGOUT);
         break;
 
       case LOGOUT_STARTED:
         status = HOTSPOT_STATUS_LOGGING_OUT;
-        postNotification(getString(R.string.wifi_logging_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 0);
+        postNotification(getString(R.string.wifi_logging_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, NOTICE_ACTION_NOTHING);
         mCurrentSsid = null;
         mCurrentBssid = null;
         mQosFailures = 0;
@@ -2750,7 +2750,7 @@ public class HotspotService extends Service {
       case LOGOUT_SUCCESSFUL:
         complete = true;
         status = HOTSPOT_STATUS_LOGGED_OUT;
-        postNotification(getString(R.string.wifi_logged_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 1);
+        postNotification(getString(R.string.wifi_logged_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, NOTICE_ACTION_LOGIN);
         break;
         
       case TEST_SUCCESSFUL:
@@ -2795,7 +2795,7 @@ public class HotspotService extends Service {
           if (ssid != null && status == HOTSPOT_STATUS_ONLINE && getGlobalTCAccepted() &&
               !mPassiveMode && mHotspot.hotspotEasywifiNetworkIsEnabled() && autoConnectEnabled()) {
             postNotification(getString(R.string.wifi_logged_in) + " " + HotspotUtil.unhexString(ssid),
-                             R.drawable.status_online, 2);
+                             R.drawable.status_online, NOTICE_ACTION_LOGOUT);
           }
           updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
           Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
@@ -2838,7 +2838,7 @@ public class HotspotService extends Service {
          */
         if (!doingPassiveModeReport) {
           postNotification(getString(R.string.wifi_limited_connectivity),
-                           R.drawable.status_offline, 0);
+                           R.drawable.status_offline, NOTICE_ACTION_NOTHING);
         }
         
         updatePassiveModeReportTime(HotspotUtil.timeNow() + 300000L);
@@ -2917,7 +2917,7 @@ public class HotspotService extends Service {
           /*
            * The SSID is already blacklisted, so clear the current network.
            */
-          postNotification(getString(R.string.wifi_connected), R.drawable.status_offline, 0);
+          postNotification(getString(R.string.wifi_connected), R.drawable.status_offline, NOTICE_ACTION_NOTHING);
           mCurrentSsid = null;
           mCurrentBssid = null;
         }
@@ -4240,7 +4240,7 @@ public class HotspotService extends Service {
           /* Clear any progress notification for the previous connection
           and indicate we have no connectivity now */
                 clearProgressNotification();
-                postNotification(getString(R.string.wifi_not_connected), R.drawable.status_offline, 0);
+                postNotification(getString(R.string.wifi_not_connected), R.drawable.status_offline, NOTICE_ACTION_NOTHING);
                 hidePostLoginNotification();
                 // Forgetting the current SSID/BSSID makes the next WiFi connect event request a
                 // login again.
@@ -4270,7 +4270,7 @@ public class HotspotService extends Service {
                                 Hotspot.hotspotLog("HotspotService", "login not needed");
                             } else if ( isInPermanentBlacklist(ssid.getString()) ) {
                                 postNotification(getString(R.string.wifi_connected),
-                                        R.drawable.status_offline, 0);
+                                        R.drawable.status_offline, NOTICE_ACTION_NOTHING);
                                 Hotspot.hotspotLog("HotspotService", "Login next 1");
                                 setHotspotLogin();
                             } else if ( (!mAutoConnectRunning &&
@@ -4284,7 +4284,7 @@ public class HotspotService extends Service {
                                 /* Leave the login to the user */
                                 postNotification(getString(R.string.wifi_tap_to_login),
                                         R.drawable.status_offline,
-                                        1);
+                                        NOTICE_ACTION_LOGIN);
                             } else {
                                 // Without a BSSID no login is requested and nothing is recorded.
                                 if (bssid != null) {
@@ -4313,7 +4313,7 @@ public class HotspotService extends Service {
                         // published.
                         clearProgressNotification();
                         postNotification(getString(R.string.wifi_not_connected),
-                                R.drawable.status_offline, 0);
+                                R.drawable.status_offline, NOTICE_ACTION_NOTHING);
                         mCurrentSsid = null;
                         mCurrentBssid = null;
                         mQosFailures = 0;
@@ -4386,7 +4386,7 @@ public class HotspotService extends Service {
                             // is reset.
                             clearProgressNotification();
                             postNotification(getString(R.string.wifi_not_connected),
-                                    R.drawable.status_offline, 0);
+                                    R.drawable.status_offline, NOTICE_ACTION_NOTHING);
                             mCurrentSsid = null;
                             mCurrentBssid = null;
                             mQosFailures = 0;
@@ -4989,10 +4989,10 @@ public class HotspotService extends Service {
 				// Actions 0 to 3 are dropped here without being saved. Any other action is still
 				// saved and shown.
 				switch (action) {
-				case 0: // nothing
-				case 1: // login
-				case 2: // logout
-				case 3: // manual login
+				case NOTICE_ACTION_NOTHING:
+				case NOTICE_ACTION_LOGIN:
+				case NOTICE_ACTION_LOGOUT:
+				case NOTICE_ACTION_MANUAL_LOGIN:
 					// filter out notifications based on hidden internal setting
 					return;
 				default:
@@ -5020,7 +5020,7 @@ public class HotspotService extends Service {
 		n.icon = icon;
 		n.when = System.currentTimeMillis();
 		switch (action) {
-		case 1: // login
+		case NOTICE_ACTION_LOGIN:
             // Unless scanner behavior is set, a login action forgets the pending terms SSID, BSSID
             // and bundle.
             if (!getResources().getBoolean(R.bool.scanner_behavior)) {
@@ -5030,10 +5030,10 @@ public class HotspotService extends Service {
 			}
 			ni = new Intent("com.ixvirio.hotspot.DO_LOGIN");
 			break;
-		case 2: // logout
+		case NOTICE_ACTION_LOGOUT:
 			ni = new Intent("com.ixvirio.hotspot.DO_LOGOUT");
 			break;
-		case 3: // manual login
+		case NOTICE_ACTION_MANUAL_LOGIN:
 			ni = new Intent("com.ixvirio.hotspot.DO_MANUAL_LOGIN");
             break;
 		default:
@@ -5057,7 +5057,7 @@ public class HotspotService extends Service {
 			 && getGlobalTCAccepted()) {
 			// show the notification only if notifications are enabled and the global TC
 			// has been accepted
-		    notificationMgr.notify(100, n);
+		    notificationMgr.notify(NOTIFICATION_ID, n);
 		} else {
 		    // if notifications are disabled or the global TC is not accepted, hide the notification
              hideNotification(false);    
@@ -5101,7 +5101,7 @@ public class HotspotService extends Service {
             n.contentView.setImageViewResource(R.id.notification_icon, 
  						       R.drawable.post_login_icon);
         }
-		notificationMgr.notify(101, n);
+		notificationMgr.notify(POST_LOGIN_NOTIFICATION_ID, n);
 	}
 
 
@@ -5118,7 +5118,7 @@ public class HotspotService extends Service {
 				getString(R.string.app_name), getString(R.string.update_notify_text), pi);
 		// Notification IDs in use: 100 main hotspot, 101 post-login, 102 terms, 103 global terms,
 		// 104 update.
-		notificationMgr.notify(104, n);
+		notificationMgr.notify(UPDATE_NOTIFICATION_ID, n);
 	}
 
 	
@@ -5218,16 +5218,16 @@ public class HotspotService extends Service {
         	    ni.setPackage(mContext.getPackageName());
         	    // Request code 105 keeps this delete intent apart from the broadcasts built with
         	    // code 0.
-        	    n.deleteIntent = PendingIntent.getBroadcast(mContext, 105, ni, 0);
+        	    n.deleteIntent = PendingIntent.getBroadcast(mContext, GLOBAL_TC_DELETE_NOTIFICATION_ID, ni, 0);
         	}
-        	notificationMgr.notify(103, n);
+        	notificationMgr.notify(GLOBAL_TC_NOTIFICATION_ID, n);
         	mEulaNoticeDisplayed = true;
 		}
 	}
 
 	
 	protected void hideGlobalTCNotification() {
-		notificationMgr.cancel(103);
+		notificationMgr.cancel(GLOBAL_TC_NOTIFICATION_ID);
 		mEulaNoticeDisplayed = false;
 	}
 
@@ -5264,18 +5264,18 @@ public class HotspotService extends Service {
             n.contentView.setTextViewText(R.id.notification_text, msg);
             n.contentView.setImageViewResource(R.id.notification_icon, icon); 
         }
-       	notificationMgr.notify(102, n);
+       	notificationMgr.notify(TC_NOTIFICATION_ID, n);
         Hotspot.hotspotLog("HotspotService","Did notificationMgr.notify()");
 	}
 
 	
 	protected void hideTCNotification() {
-		notificationMgr.cancel(102);
+		notificationMgr.cancel(TC_NOTIFICATION_ID);
 	}
 
 
 	protected void hidePostLoginNotification() {
-		notificationMgr.cancel(101);
+		notificationMgr.cancel(POST_LOGIN_NOTIFICATION_ID);
 	}
 
 
@@ -5287,7 +5287,7 @@ public class HotspotService extends Service {
 		if (resetLast) {
 		    lastDisplayedNotification = null;
 		}
-		notificationMgr.cancel(100);
+		notificationMgr.cancel(NOTIFICATION_ID);
 	}
 
 	
@@ -5296,7 +5296,7 @@ public class HotspotService extends Service {
 	 */
     public void showNotification() {
         if (lastDisplayedNotification != null) {
-        	notificationMgr.notify(100, lastDisplayedNotification);
+        	notificationMgr.notify(NOTIFICATION_ID, lastDisplayedNotification);
         }
     }
 
@@ -6615,7 +6615,7 @@ public class HotspotService extends Service {
 			msg.putExtra("status", true);
 			if (HotspotUtil.isWifiConnected(mContext, null) == false) {
 				postNotification(getString(R.string.wifi_not_connected),
-						R.drawable.status_offline, 0);
+						R.drawable.status_offline, NOTICE_ACTION_NOTHING);
 			}
 		} else {
 			/*
