@@ -950,7 +950,7 @@ public class HotspotService extends Service {
 
         public boolean registrationIsComplete() {
           // 150 is the completed registration state
-          return (service.getRegState() == 150);
+          return (service.getRegState() == Hotspot.DS_CONNECT_REG_COMPLETE);
         }
 
         public boolean mapIsBroken() {
@@ -1550,7 +1550,7 @@ public class HotspotService extends Service {
     			// A changed number forces a fresh registration and marks signup incomplete before
     			// the auto-signup check runs.
     			if (hasNumberChanged()) {
-    				doHotspotRegister(153);
+    				doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
     				setSignupComplete(false);
     			}
     			checkAutoSignup();
@@ -1623,7 +1623,7 @@ public class HotspotService extends Service {
 
     		} else if (action.equals("com.ixvirio.hotspot.HotspotService.BootCompleted")) {
     			// Only state 151 is reset to "unknown" at boot.
-    			if (getRegState() == 151) {
+    			if (getRegState() == Hotspot.DS_CONNECT_REG_PENDING) {
     				registrationStateChanged("unknown");
     			}
     			// A notification left pending across a reboot is treated as cleared, and the
@@ -4220,7 +4220,7 @@ public class HotspotService extends Service {
             // With no connectivity at all, publish status 6, reset the current network and mark a
             // disconnect.
             if (mNoConnectivity) {
-                if (getRegState() == 151) {
+                if (getRegState() == Hotspot.DS_CONNECT_REG_PENDING) {
                     registrationStateChanged("unknown");
                 }
 
@@ -4813,7 +4813,7 @@ public class HotspotService extends Service {
 
     private void setTestNetwork() {
         // In registration state 151 no network test is requested.
-        if (getRegState() != 151) {
+        if (getRegState() != Hotspot.DS_CONNECT_REG_PENDING) {
             mTestNetwork = true;
         }
     }
@@ -6561,8 +6561,8 @@ public class HotspotService extends Service {
 		 * Check the global T&Cs have been accepted.
 		 */
 		if (getGlobalTCAccepted() == false) {
-			if (getRegState() == 153) {
-				doHotspotRegister(153);
+			if (getRegState() == Hotspot.DS_CONNECT_REG_UNKNOWN) {
+				doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
 			}
 			return;
 		}
@@ -6731,11 +6731,11 @@ public class HotspotService extends Service {
 	private int getRegState() {
 		SharedPreferences sp = getSharedPreferences("hotspot", 0);
 		String regState = sp.getString("registration-status", "unknown");
-		int retval = 153;
+		int retval = Hotspot.DS_CONNECT_REG_UNKNOWN;
 		if (regState != null && regState.equals("pending"))
-			retval = 151;
+			retval = Hotspot.DS_CONNECT_REG_PENDING;
 		else if (regState != null && regState.equals("complete"))
-			retval = 150;
+			retval = Hotspot.DS_CONNECT_REG_COMPLETE;
 		return retval;
 	}
 
