@@ -1208,7 +1208,7 @@ public class HotspotService extends Service {
       Hotspot.hotspotLog("HotspotService", "Passive mode = " + mPassiveMode);
       // With no stored report time, the default is 24 hours from now (86400000 ms).
       updatePassiveModeReportTime(sp.getLong("passive-report-time",
-          HotspotUtil.timeNow() + (long)86400000));
+          HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY));
 
       // Register system broadcast receiver
       mBroadcastReceiver = new HotspotBroadcastReceiver();
@@ -2498,7 +2498,7 @@ public class HotspotService extends Service {
             .getBoolean("report-locations", true) != false &&
           mLm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
         // Updates are requested at most every 10000 ms and for moves of 10 metres or more.
-        mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10,
+        mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE,
                                    mLocListener, getMainLooper());
 
         /* Kill any outstanding timer */
@@ -2722,7 +2722,7 @@ public class HotspotService extends Service {
         }
         if (!mAutoConnectRunning)
           mBypassBlacklist = false;  // done with it until next time it is needed
-        updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
+        updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY);
         Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
         
         /*
@@ -2797,7 +2797,7 @@ public class HotspotService extends Service {
             postNotification(getString(R.string.wifi_logged_in) + " " + HotspotUtil.unhexString(ssid),
                              R.drawable.status_online, NOTICE_ACTION_LOGOUT);
           }
-          updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
+          updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY);
           Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
         }
         break;
@@ -2841,7 +2841,7 @@ public class HotspotService extends Service {
                            R.drawable.status_offline, NOTICE_ACTION_NOTHING);
         }
         
-        updatePassiveModeReportTime(HotspotUtil.timeNow() + 300000L);
+        updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_FAILURE_DELAY);
         Hotspot.hotspotLog("HotspotService", "Passive mode: report failure, set delay to 300000");
         break;
         
@@ -3721,7 +3721,7 @@ public class HotspotService extends Service {
 	if (mAliveCheckThread == null) { 
 	    mAliveCheckThread = mHotspot.hotspotTestNetwork(mContext);
 	    mAliveCheckTimer = new Timer();
-	    long sched_timeout = 30000;
+	    long sched_timeout = ALIVE_CHECK_TIMEOUT * 1000;
 	    // After 30 s the check thread is interrupted whether or not it has finished. The timer
 	    // then cancels itself, balances the thread count and wakes any waiter.
 	    mAliveCheckTimer.schedule(new TimerTask() {
@@ -4098,11 +4098,11 @@ public class HotspotService extends Service {
 		    }
 		    // Regular updates are fetched in blocks of at most 999, each starting from the id the
 		    // previous block returned. For example, 2500 profiles are fetched as 999, 999 and 502.
-		    for (ii = 0; ii < nprofiles; ii += 999) {
-			if ((nprofiles - ii) < 999) {
+		    for (ii = 0; ii < nprofiles; ii += PROFILE_PAGE_SIZE) {
+			if ((nprofiles - ii) < PROFILE_PAGE_SIZE) {
 			    updateId = getProfileUpdate(mHotspotDB, id, (nprofiles - ii), false, false);
 			} else {
-			    updateId = getProfileUpdate(mHotspotDB, id, 999, false, false);
+			    updateId = getProfileUpdate(mHotspotDB, id, PROFILE_PAGE_SIZE, false, false);
 			}
 			if (updateId == null) {
 			    Hotspot.hotspotLog("HotspotService", "Profile update failed");
@@ -4591,7 +4591,7 @@ public class HotspotService extends Service {
                         Thread t = new Thread(new Runnable() {
                             public void run() {
                                 try {
-                                    trimPreferredList(100);
+                                    trimPreferredList(MAX_PREFERRED_LIST_SIZE);
                                     clearExpiredBlacklistEntries();
                                     doProcessScanResults();
                                 } catch (Throwable t) {
@@ -4882,7 +4882,7 @@ public class HotspotService extends Service {
 
             // Fixes older than 60000 ms (60 s) are discarded; a fix exactly 60000 ms old is still
             // used. A null fix does nothing.
-            if (age > 60000) {
+            if (age > MAX_FIX_AGE) {
                 Hotspot.hotspotLog("HotspotService", "discarding old fix " + age + "ms");
             } else {
                 Hotspot.hotspotLog("HotspotService", "have recent fix " + age + "ms");
@@ -6122,7 +6122,7 @@ public class HotspotService extends Service {
                                     "during wait " + mNetworkState);
                             // Waits up to 10 s for the candidate to associate. A notify on this
                             // monitor ends the wait sooner.
-                            mAutoConnectWaitObj.wait(10000);
+                            mAutoConnectWaitObj.wait(AUTO_CONNECT_TIMEOUT);
                         }
                     } catch (Exception e) {
                         Hotspot.hotspotLog("HotspotService",
@@ -6148,7 +6148,7 @@ public class HotspotService extends Service {
                                             "AC during login wait");
                                     // Associated to this candidate. Allow up to 30 s for the login
                                     // step before mCurrentStatus is checked.
-                                    mAutoConnectWaitObj.wait(30 * 1000);
+                                    mAutoConnectWaitObj.wait(AUTO_CONNECT_LOGIN_TIMEOUT);
                                     Hotspot.hotspotLog("HotspotService",
                                             "AC after login wait " +
                                             mCurrentAutoConnectNetwork);
