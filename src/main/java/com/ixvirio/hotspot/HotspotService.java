@@ -2591,7 +2591,7 @@ public class HotspotService extends Service {
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
         if (mCurrentAutoConnectNetwork != null)
-          mCurrentAutoConnectNetwork.status = 4;
+          mCurrentAutoConnectNetwork.status = Hotspot.WIFI_NETWORK_CONNECT_UNAVAIL;
         status = HOTSPOT_STATUS_FAILED;
         String msg;
         if (ssid != null) 
@@ -2636,7 +2636,7 @@ public class HotspotService extends Service {
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
         if (mCurrentAutoConnectNetwork != null)
-          mCurrentAutoConnectNetwork.status = 2;
+          mCurrentAutoConnectNetwork.status = Hotspot.WIFI_NETWORK_CONNECT_PORTAL;
         status = HOTSPOT_STATUS_NO_ACCOUNT;
         if (mContext.getResources().getBoolean(R.bool.wifi_manual_login_for_no_account) && !isInProfileDb(ssid, bssid)) {
           postNotification(getString(R.string.wifi_manual_login) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, NOTICE_ACTION_MANUAL_LOGIN);
@@ -2671,7 +2671,7 @@ public class HotspotService extends Service {
         startGps(bssid);
         hideTCNotification();
         if (mCurrentAutoConnectNetwork != null)
-          mCurrentAutoConnectNetwork.status = 1;
+          mCurrentAutoConnectNetwork.status = Hotspot.WIFI_NETWORK_CONNECT_AVAIL;
         status = HOTSPOT_STATUS_ONLINE;
         if (ssid != null) {
           String ssidString = HotspotUtil.unhexString(ssid);
@@ -2864,7 +2864,7 @@ public class HotspotService extends Service {
         Hotspot.hotspotLog("HotspotService", "LOGIN_NEED_TC_ACCEPT");
         status = HOTSPOT_STATUS_FAILED;
         if (mCurrentAutoConnectNetwork != null)
-          mCurrentAutoConnectNetwork.status = 3;
+          mCurrentAutoConnectNetwork.status = Hotspot.WIFI_NETWORK_CONNECT_WITH_TERMS;
         
         if (mAutoConnectRunning)
           Hotspot.hotspotLog("HotspotService", "AC login need terms - notify");
@@ -3493,7 +3493,7 @@ public class HotspotService extends Service {
           if (!mOftSeenStore.isNotificationPending() && !cvnInRange) {
             Hotspot.hotspotLog(LOGTAG, "X-HND-Learning Adding " + toSubmit.SSID + "/" + toSubmit.BSSID + " for HND-Notification");
             intentSendingTarget = oftSeenLearningHotspots[idx];
-            oftSeenLearningHotspots[idx].setState(1);
+            oftSeenLearningHotspots[idx].setState(HotspotOftSeenStore.STATE_REPORTING);
           }
           break;
         }
@@ -3508,7 +3508,7 @@ public class HotspotService extends Service {
         // From the log text, state 0 is learning, 1 reporting, 2 monitoring and 3 ignoring.
         // continue moves to the next entry, and break ends only the switch.
         switch (oftSeenOtherHotspots[idx].state) {
-          case 1:
+          case HotspotOftSeenStore.STATE_REPORTING:
 
             // Check whether already configured
             if ( isNetworkConfigured(HotspotUtil.hexString(oftSeenOtherHotspots[idx].ssid)) ) {
@@ -3516,7 +3516,7 @@ public class HotspotService extends Service {
                   " already configured net: " + oftSeenOtherHotspots[idx].ssid);
 
               oftSeenOtherHotspots[idx].resetReportingCounters();
-              oftSeenOtherHotspots[idx].setState(2);
+              oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_MONITORING);
               continue;
             }
 
@@ -3547,11 +3547,11 @@ public class HotspotService extends Service {
                     " moving to IGNORING STATE");
 
                 oftSeenOtherHotspots[idx].resetReportingCounters();
-                oftSeenOtherHotspots[idx].setState(3);
+                oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_IGNORING);
               }
             }
             break;
-          case 2:
+          case HotspotOftSeenStore.STATE_MONITORING:
 
             Hotspot.hotspotLog(LOGTAG, "X-HND-Monitoring " + oftSeenOtherHotspots[idx].ssid + "/" + oftSeenOtherHotspots[idx].bssid +
                 " not connected since " + ((timeNow - oftSeenOtherHotspots[idx].lastConnected) / 86400000L) + " days");
@@ -3577,11 +3577,11 @@ public class HotspotService extends Service {
 
               Hotspot.hotspotLog(LOGTAG, "X-HND-Monitoring processForOftSeenNotifications: no-connect-days met for " + oftSeenOtherHotspots[idx].ssid +
                   " moving back to LEARNING_STATE");
-              oftSeenOtherHotspots[idx].setState(0);
+              oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_LEARNING);
             }
 
             break;
-          case 3:
+          case HotspotOftSeenStore.STATE_IGNORING:
 
             Hotspot.hotspotLog(LOGTAG, "X-HND-Ignoring " + oftSeenOtherHotspots[idx].ssid + "/" + oftSeenOtherHotspots[idx].bssid +
                 " not seen since " + ((timeNow - oftSeenOtherHotspots[idx].lastSeen) / 86400000L) + " days");
@@ -3591,7 +3591,7 @@ public class HotspotService extends Service {
               Hotspot.hotspotLog(LOGTAG, "IGNORING STATE: processForOftSeenNotifications:" +
                   " already configured net: " + oftSeenOtherHotspots[idx].ssid);
 
-              oftSeenOtherHotspots[idx].setState(2);
+              oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_MONITORING);
               continue;
             }
 
@@ -3599,7 +3599,7 @@ public class HotspotService extends Service {
             if ((timeNow - oftSeenOtherHotspots[idx].lastSeen) >= ((long) ignoreMaxUnseen * parameterMultiplier)) {
               Hotspot.hotspotLog(LOGTAG, "X-HND-Ignoring processForOftSeenNotifications: ignore-not-seen-days met for: " + oftSeenOtherHotspots[idx].ssid +
                   " moving to Learning state");
-              oftSeenOtherHotspots[idx].setState(0);
+              oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_LEARNING);
             }
             break;
           default:
@@ -6045,8 +6045,8 @@ public class HotspotService extends Service {
             if (mManualConnect) {
                 return false;
             }
-            if ((net.status == 0) &&
-                    isInProfileDb(net.ssid, (net.secure != 0))) {
+            if ((net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN) &&
+                    isInProfileDb(net.ssid, (net.secure != Hotspot.WIFI_NETWORK_SECURITY_OPEN))) {
                 // auto connect to it
                 return true;
             }
@@ -6055,13 +6055,13 @@ public class HotspotService extends Service {
             if (mManualConnect) {
                 return false;
             }
-            if ((net.status == 0) &&
-                    isInProfileDb(net.ssid, (net.secure != 0))) {
+            if ((net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN) &&
+                    isInProfileDb(net.ssid, (net.secure != Hotspot.WIFI_NETWORK_SECURITY_OPEN))) {
                 return true;
             }
             if (isSignupComplete(mContext)) {
-                if ((net.secure == 0) &&
-                        (net.status == 0)) {
+                if ((net.secure == Hotspot.WIFI_NETWORK_SECURITY_OPEN) &&
+                        (net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN)) {
                     return true;
                 }
             }
@@ -6070,19 +6070,19 @@ public class HotspotService extends Service {
             if (mManualConnect) {
                 return false;
             }
-            if ((net.status == 0) &&
-                    isInProfileDb(net.ssid, (net.secure != 0))) {
+            if ((net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN) &&
+                    isInProfileDb(net.ssid, (net.secure != Hotspot.WIFI_NETWORK_SECURITY_OPEN))) {
                 return true;
             }
-            if ((net.secure == 0) &&
-                    (net.status == 0)) {
+            if ((net.secure == Hotspot.WIFI_NETWORK_SECURITY_OPEN) &&
+                    (net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN)) {
                 return true;
             }
             return false;
         }
         // Any other rule: only open networks that are not connected
-        if ((net.secure == 0) &&
-                (net.status == 0)) {
+        if ((net.secure == Hotspot.WIFI_NETWORK_SECURITY_OPEN) &&
+                (net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN)) {
             return true;
         }
         return false;
@@ -6315,30 +6315,30 @@ public class HotspotService extends Service {
                         // needs "WEP" in the capabilities. A PSK needs "WPA" or "RSN".
                         if ((prof.wepkey != null) && (prof.wepkey.length() > 0)) {
                             if (!res.capabilities.contains("WEP")) {
-                                net.providerId = -1;
+                                net.providerId = Hotspot.WIFI_NETWORK_PROVIDER_UNKNOWN;
                             }
                         }
                         if ((prof.psk != null) && (prof.psk.length() > 0)) {
                             if (!res.capabilities.contains("WPA") &&
                                     !res.capabilities.contains("RSN")) {
-                                net.providerId = -1;
+                                net.providerId = Hotspot.WIFI_NETWORK_PROVIDER_UNKNOWN;
                             }
                         }
                     } else {
-                        net.providerId = -1;
+                        net.providerId = Hotspot.WIFI_NETWORK_PROVIDER_UNKNOWN;
                     }
 
-                    net.status = 0;
+                    net.status = Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN;
                     // WEP is tested first, so a capabilities string listing both WEP and WPA
                     // yields 1. Open networks get 0, which rules 1 and 2 and the fallback rule in
                     // tryAutoConnect look for.
                     if (res.capabilities.contains("WEP")) {
-                        net.secure = 1;
+                        net.secure = Hotspot.WIFI_NETWORK_SECURITY_WEP;
                     } else if (res.capabilities.contains("WPA") ||
                             res.capabilities.contains("RSN")) {
-                        net.secure = 2;
+                        net.secure = Hotspot.WIFI_NETWORK_SECURITY_WPA;
                     } else {
-                        net.secure = 0;
+                        net.secure = Hotspot.WIFI_NETWORK_SECURITY_OPEN;
                     }
                 }
 
@@ -6420,11 +6420,11 @@ public class HotspotService extends Service {
 		Hotspot.hotspotLog("HotspotService", "_scanList rule " + trynew + " " + mDoAutoConnect + " " + tryNew);
 
 		for (Hotspot.WiFiNetwork n : mNetworkList) {				
-			if (n.providerId != -1) {
+			if (n.providerId != Hotspot.WIFI_NETWORK_PROVIDER_UNKNOWN) {
 				knownList.add(n);
 			} else {
 				// Only open unknown networks are added, and only if allowed
-				if (tryNew && n.secure == 0) {
+				if (tryNew && n.secure == Hotspot.WIFI_NETWORK_SECURITY_OPEN) {
 					unknownList.add(n);
 				}
 			}
