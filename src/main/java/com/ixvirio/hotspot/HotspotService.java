@@ -1475,7 +1475,7 @@ public class HotspotService extends Service {
     			setLocationAvail();
     		} else if (action.equals("com.ixvirio.hotspot.HotspotService.NetworkState")) {
     			// just grabbing these extras to give the code an idea what they're packed as
-    			setNetworkState((NetworkInfo)intent.getParcelableExtra("networkInfo"), intent.getBooleanExtra("noConnectivity", false));
+    			setNetworkState(intent.getParcelableExtra("networkInfo"), intent.getBooleanExtra("noConnectivity", false));
     		} else if (action.equals("com.ixvirio.hotspot.HotspotService.WiFiState")) {
                 // Just grabbing these extras to give the code an idea what they're packed as.
                 int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
@@ -1709,15 +1709,15 @@ public class HotspotService extends Service {
     						if (ClientConfigurationManager.getInstance(mContext).getConfiguredBooleanParameter("wifi_control_check_battery_level_on_power_disconnect")) {
     			    			Intent batteryState = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     			    			int level = batteryState.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-    			    			double scale = (double)batteryState.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+    			    			double scale = batteryState.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
     			    			// The -1 defaults mark a missing extra, and a zero scale would
     			    			// divide by zero, so either case skips the disable. For example,
     			    			// level 15 with scale 100 gives 15%, which disables Wi-Fi with a
     			    			// threshold of 20.
     			    			if (level >= 0 && scale > 0) {
-    			    				double percentCharged = ((double)level / scale) * 100.0;
+    			    				double percentCharged = (level / scale) * 100.0;
     			    				int threshold = ClientConfigurationManager.getInstance(mContext).getConfiguredIntegerParameter("radio_control_battery_level_threshold");
-    			    				if (percentCharged <= (double)threshold) {
+    			    				if (percentCharged <= threshold) {
     			    					Hotspot.hotspotLog("HotspotService", "X-Radio: Power disconnected, disabling WiFi, battery level below threshold");
     									triggerDisableWifi();
     									mWifiEnabledAtPowerEvent = false;
@@ -2457,7 +2457,7 @@ public class HotspotService extends Service {
     // The threshold sits a percentage of the way from the weakest to the strongest known RSSI. For
     // example, with min -90, max -50 and 25 percent, the level is -90 + 40 * 0.25 = -80, so -78
     // passes and -82 does not.
-    float level = mRssiMin + (float)(mRssiMax - mRssiMin) *
+    float level = mRssiMin + (mRssiMax - mRssiMin) *
       (mHotspot.hotspotGetRSSiLimitPercent() / 100.0F);
 
     for (ScanResult sr : mScanList.getActive()) {
@@ -3194,7 +3194,7 @@ public class HotspotService extends Service {
           // Entries are joined by ':' with none after the last one. Each entry is the SSID string,
           // the BSSID without colons, the level, and 1 if secure or 0 if not. An entry that throws
           // adds nothing.
-          boolean lastone = (((i + 1) == numResults) ? true : false);
+          boolean lastone = ((i + 1) == numResults);
           String last = ((lastone == true) ? "" : ":"); // last entry needs no separator
           boolean secure = HotspotUtil.hasSecureCapabilities(r.capabilities);
 
@@ -3963,7 +3963,7 @@ public class HotspotService extends Service {
      * Initial setup uses the same flag as profile updates, so the two never run at the same time.
      */
     private static boolean startInitialDbSetup() {
-	return (acquireProfileUpdateLock() ? true : false);
+	return acquireProfileUpdateLock();
     }
 
 
@@ -7131,7 +7131,7 @@ public class HotspotService extends Service {
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             if (level >= 0 && scale > 0) {
-                double percentCharged = ((double)level / (double)scale) * 100.0;
+                double percentCharged = ((double)level / scale) * 100.0;
                 if (percentCharged < ClientConfigurationManager.getInstance(context).getConfiguredIntegerParameter("radio_control_battery_level_threshold")) {
                     Hotspot.hotspotLog("HotspotService", "X-Radio Battery level below threshold, checking if was enabled by app");
                     WiFiManager wm = HotspotUtil.selectWiFiManager(context);
