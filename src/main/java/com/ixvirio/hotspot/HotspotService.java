@@ -2461,9 +2461,9 @@ public class HotspotService extends Service {
       (mHotspot.hotspotGetRSSiLimitPercent() / 100.0F);
 
     for (ScanResult sr : mScanList.getActive()) {
-      String sb = sr.BSSID.replaceAll(":", "");
+      String strippedBssid = sr.BSSID.replaceAll(":", "");
 
-      if (sb.equals(bssid)) {
+      if (strippedBssid.equals(bssid)) {
         Hotspot.hotspotLog("HotspotService", "isInScanList(" + bssid + ") " +
                    "matched; checking level " + sr.level);
 
@@ -2716,9 +2716,9 @@ public class HotspotService extends Service {
             Hotspot.hotspotLog("HotspotService", "Null/zero length venue message from server");
           }
           
-          HashMap<String,String> haparms = new HashMap<String,String>();
-          haparms.put("ssid", ssid);
-          mAnalytics.sendEvent("wifi connected", haparms);
+          HashMap<String,String> eventParams = new HashMap<String,String>();
+          eventParams.put("ssid", ssid);
+          mAnalytics.sendEvent("wifi connected", eventParams);
         }
         if (!mAutoConnectRunning)
           mBypassBlacklist = false;  // done with it until next time it is needed
@@ -3087,9 +3087,9 @@ public class HotspotService extends Service {
               );
               
               setCurrentQosScore(mContext, qos_score);
-              HashMap<String,String> haparms = new HashMap<String,String>();
-              haparms.put("score", String.format("%.1f", (qos_score)).replace(',', '.'));
-              mAnalytics.sendEvent("qos report", haparms);
+              HashMap<String,String> eventParams = new HashMap<String,String>();
+              eventParams.put("score", String.format("%.1f", (qos_score)).replace(',', '.'));
+              mAnalytics.sendEvent("qos report", eventParams);
               if (qos_score < mHotspot.hotspotGetQosThreshold()) {
                 if ((++mQosFailures) >= mHotspot.hotspotGetQosMaxFailures() && !isInBlacklist(ssid, bssid)) {
                   // Below threshold - blacklist SSID
@@ -3564,9 +3564,9 @@ public class HotspotService extends Service {
                 if (wm != null) {
                   WifiInfo wi = wm.getConnectionInfo();
                   if (wi != null) {
-                    SSID un = new SSID(HotspotUtil.hexString(wi.getSSID()));
+                    SSID connectedSsid = new SSID(HotspotUtil.hexString(wi.getSSID()));
                     String hexSSID = HotspotUtil.hexString(oftSeenOtherHotspots[idx].ssid);
-                    if (hexSSID.equals(un.getString()) && oftSeenOtherHotspots[idx].bssid.equals(wi.getBSSID())) {
+                    if (hexSSID.equals(connectedSsid.getString()) && oftSeenOtherHotspots[idx].bssid.equals(wi.getBSSID())) {
                       // This break leaves the switch before setState(0), so the entry stays in
                       // state 2 while Wi-Fi is connected to that same SSID and BSSID.
                       break;
@@ -3806,9 +3806,9 @@ public class HotspotService extends Service {
 	    return false;
 	}
 	String ssid;
-	List<WifiConfiguration> mConfiguredNets =  mWm.getConfiguredNetworks();
-	if (mConfiguredNets != null) {
-	    for (Iterator<WifiConfiguration> ii = mConfiguredNets.iterator(); ii.hasNext(); ) {
+	List<WifiConfiguration> configuredNets =  mWm.getConfiguredNetworks();
+	if (configuredNets != null) {
+	    for (Iterator<WifiConfiguration> ii = configuredNets.iterator(); ii.hasNext(); ) {
 		WifiConfiguration cfg = ii.next();
 		if (cfg != null) {
 		    if (cfg.SSID != null) {
@@ -3830,9 +3830,9 @@ public class HotspotService extends Service {
 
 
     private void enableAllNetworkEntries() {
-	List<WifiConfiguration> mConfiguredNets =  mWm.getConfiguredNetworks();
-	if (mConfiguredNets != null) {
-	    for (Iterator<WifiConfiguration> ii = mConfiguredNets.iterator(); ii.hasNext(); ) {
+	List<WifiConfiguration> configuredNets =  mWm.getConfiguredNetworks();
+	if (configuredNets != null) {
+	    for (Iterator<WifiConfiguration> ii = configuredNets.iterator(); ii.hasNext(); ) {
 		WifiConfiguration cfg = ii.next();
 		if (cfg.status == WifiConfiguration.Status.DISABLED) {
 		    Hotspot.hotspotLog("HotspotService", "enabledAll: enabling " +
@@ -4157,14 +4157,14 @@ public class HotspotService extends Service {
 	if (results == null) {
 	    throw new SecurityUnknownException();
 	}
-	String rs;
-	String rb;
+	String scanSsid;
+	String scanBssid;
 	for (Iterator<ScanResult> ii = results.iterator(); ii.hasNext(); ) {
 	    ScanResult res = ii.next();
-	    rs = HotspotUtil.hexString(res.SSID);
-	    rb = res.BSSID.replaceAll(":","");
-	    if (rs.equals(ssid) && 
-		rb.equals(bssid)) {
+	    scanSsid = HotspotUtil.hexString(res.SSID);
+	    scanBssid = res.BSSID.replaceAll(":","");
+	    if (scanSsid.equals(ssid) && 
+		scanBssid.equals(bssid)) {
 		return HotspotUtil.hasSecureCapabilities(res.capabilities);
 	    }
 	}
@@ -4886,8 +4886,8 @@ public class HotspotService extends Service {
                 Hotspot.hotspotLog("HotspotService", "discarding old fix " + age + "ms");
             } else {
                 Hotspot.hotspotLog("HotspotService", "have recent fix " + age + "ms");
-                List<ScanResult> srl = getFilteredScanResults();
-                buildLocationReport(srl);
+                List<ScanResult> scanResults = getFilteredScanResults();
+                buildLocationReport(scanResults);
             }
         }
     }
@@ -5505,10 +5505,10 @@ public class HotspotService extends Service {
 				}
 			}
 
-			WifiInfo mWifiInfo = mWm.getConnectionInfo();
-			if (HotspotUtil.isWifiConnected(mContext, mWifiInfo)) {
-				String connSSID = HotspotUtil.hexString(mWifiInfo.getSSID());
-				String connBSSID = mWifiInfo.getBSSID().replaceAll(":", "");
+			WifiInfo wifiInfo = mWm.getConnectionInfo();
+			if (HotspotUtil.isWifiConnected(mContext, wifiInfo)) {
+				String connSSID = HotspotUtil.hexString(wifiInfo.getSSID());
+				String connBSSID = wifiInfo.getBSSID().replaceAll(":", "");
 				try {
 					if (ssid.equals(connSSID) && (secure == isSecure(connSSID, connBSSID))) {
 						Hotspot.hotspotLog("HotspotService", "Disconnecting in removeFromPreferredList");
@@ -5533,10 +5533,10 @@ public class HotspotService extends Service {
 		String bssid = null;
 		boolean changedConfig = false;
 		boolean disconnected = false;
-		WifiInfo mWifiInfo = mWm.getConnectionInfo();
-		if (HotspotUtil.isWifiConnected(mContext, mWifiInfo)) {
-			bssid = mWifiInfo.getBSSID();
-			ssid = HotspotUtil.hexString(mWifiInfo.getSSID());
+		WifiInfo wifiInfo = mWm.getConnectionInfo();
+		if (HotspotUtil.isWifiConnected(mContext, wifiInfo)) {
+			bssid = wifiInfo.getBSSID();
+			ssid = HotspotUtil.hexString(wifiInfo.getSSID());
 		}
 		// Holds the blacklist's monitor for the whole pass. A null scan list ends the pass with no
 		// change.
@@ -5578,10 +5578,10 @@ public class HotspotService extends Service {
 	 */
 	private boolean removeNetworkEntry(String cmpSsid) {
 		boolean found = false;
-		ArrayList<WifiConfiguration> mConfiguredNets = (ArrayList<WifiConfiguration>) mWm.getConfiguredNetworks();
+		ArrayList<WifiConfiguration> configuredNets = (ArrayList<WifiConfiguration>) mWm.getConfiguredNetworks();
 					
-		if (mConfiguredNets != null) {
-			for(WifiConfiguration cfg: mConfiguredNets) {
+		if (configuredNets != null) {
+			for(WifiConfiguration cfg: configuredNets) {
 				if (cfg != null && cfg.SSID != null) {
 					String ssid = hexSSID(cfg.SSID); 
 					if (ssid.equals(cmpSsid)) {
@@ -5745,13 +5745,13 @@ public class HotspotService extends Service {
         // In bypass or passive mode the current connection is always reported as not blacklisted.
         if ((!mBypassBlacklist) && !mPassiveMode) {
             if (selectWiFiManager()) {
-                WifiInfo mWifiInfo = mWm.getConnectionInfo();
+                WifiInfo wifiInfo = mWm.getConnectionInfo();
 
                 // If not in DISCONNECTED state
-                if (HotspotUtil.isWifiConnected(mContext, mWifiInfo)) {
+                if (HotspotUtil.isWifiConnected(mContext, wifiInfo)) {
                     // Get current BSSID
-                    String bssid = mWifiInfo.getBSSID();
-                    String ssid = mWifiInfo.getSSID();
+                    String bssid = wifiInfo.getBSSID();
+                    String ssid = wifiInfo.getSSID();
 
                     if ((ssid != null) && (bssid != null)) {
                         // Strip colons
@@ -5901,7 +5901,7 @@ public class HotspotService extends Service {
             return;
         }
 
-        List<WifiConfiguration> mConfiguredNets =
+        List<WifiConfiguration> configuredNets =
                 mWm.getConfiguredNetworks();
 
         mBypassBlacklist = bypassBlacklist;
@@ -5912,7 +5912,7 @@ public class HotspotService extends Service {
             startConnectionTimer(ssid, bssid);
         }
 
-        if (mConfiguredNets != null) {
+        if (configuredNets != null) {
             // Connecting to the network currently in terms and conditions state dismisses its
             // notification.
             if ((mTCSsid != null) && (mTCBssid != null) &&
@@ -5930,7 +5930,7 @@ public class HotspotService extends Service {
             }
 
             if (isNetworkConfigured(ssid)) {
-                for (WifiConfiguration cfg : mConfiguredNets) {
+                for (WifiConfiguration cfg : configuredNets) {
                     if ((cfg != null) && (cfg.SSID != null)) {
                         // Strip and compare SSID
                         final String cmpSsid;
@@ -6414,10 +6414,10 @@ public class HotspotService extends Service {
 		unknownList = new ArrayList<Hotspot.WiFiNetwork>();
 			
 		// Check if user has enabled trying new networks in the settings menu
-		int trynew = getTryNewNetworks();
-		if (trynew == 1 || trynew == 2)
+		int rule = getTryNewNetworks();
+		if (rule == 1 || rule == 2)
 			tryNew = true;
-		Hotspot.hotspotLog("HotspotService", "_scanList rule " + trynew + " " + mDoAutoConnect + " " + tryNew);
+		Hotspot.hotspotLog("HotspotService", "_scanList rule " + rule + " " + mDoAutoConnect + " " + tryNew);
 
 		for (Hotspot.WiFiNetwork n : mNetworkList) {				
 			if (n.providerId != Hotspot.WIFI_NETWORK_PROVIDER_UNKNOWN) {
@@ -6483,10 +6483,10 @@ public class HotspotService extends Service {
 	 * Enable all configured networks, optionally skipping blacklisted ones.
 	 */
 	private void enableAllNetworks(boolean fromBlackList){
-		List<WifiConfiguration> mConfiguredNets = mWm.getConfiguredNetworks();
+		List<WifiConfiguration> configuredNets = mWm.getConfiguredNetworks();
 		
-		if (mConfiguredNets != null){
-			for (WifiConfiguration cfg: mConfiguredNets){
+		if (configuredNets != null){
+			for (WifiConfiguration cfg: configuredNets){
 				if (cfg != null && cfg.networkId >= 0 && (fromBlackList == false || isInBlacklist(cfg.SSID) == false)){
 					if (mWm.enableNetwork(cfg.networkId, false) < 0) {
 						Hotspot.hotspotLog("HotspotService", "Failed to reenable " + cfg);
@@ -6543,8 +6543,8 @@ public class HotspotService extends Service {
 		// current status allows it.
 		if ((mCurrentStatus != HOTSPOT_STATUS_ONLINE) && 
 			(mCurrentStatus != HOTSPOT_STATUS_CELLULAR)) {
-			WifiInfo mWifiInfo = mWm.getConnectionInfo();
-			if (HotspotUtil.isWifiConnected(mContext, mWifiInfo))
+			WifiInfo wifiInfo = mWm.getConnectionInfo();
+			if (HotspotUtil.isWifiConnected(mContext, wifiInfo))
 				setHotspotLogin();
 		}
 		Hotspot.hotspotLog("HotspotService", "doAccountSetup success!");
@@ -6744,7 +6744,7 @@ public class HotspotService extends Service {
 	 * Software updates and misc controls
 	 */
 	private boolean isWifiOnly() {
-		boolean phoneCapability = false;
+		boolean wifiOnly = false;
 
 		if (mContext != null) {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -6756,13 +6756,13 @@ public class HotspotService extends Service {
 						/*
 						 * Airplane mode
 						 */
-						phoneCapability = true;
+						wifiOnly = true;
 					} else {
 						/*
 						 * Check for data usage
 						 */
 						if (Settings.Secure.getInt(mContext.getContentResolver(), "mobile_data", 1) != 1) {
-							phoneCapability = true;
+							wifiOnly = true;
 						} else {
 							/*
 							 * Check if there is a SIM in the device
@@ -6773,13 +6773,13 @@ public class HotspotService extends Service {
 									/*
 									 * GSM phone but no SIM
 									 */
-									phoneCapability = true;
+									wifiOnly = true;
 								} else if (tm.isNetworkRoaming() && Settings.System.getInt(mContext.getContentResolver(),
 										 "data_roaming", 0) == 0) {
 									/*
 									 * Data roaming is disabled
 									 */
-									phoneCapability = true;
+									wifiOnly = true;
 								}
 							} catch (ClassNotFoundException e) {
 							}
@@ -6789,16 +6789,16 @@ public class HotspotService extends Service {
 					/*
 					 * No cell data available
 					 */
-					phoneCapability = true;
+					wifiOnly = true;
 				}
 			} else {
 				/*
 				 * No mobile network info
 				 */
-				phoneCapability = true;
+				wifiOnly = true;
 			}
 		}
-		return phoneCapability;
+		return wifiOnly;
 	}
 
 
@@ -7061,10 +7061,10 @@ public class HotspotService extends Service {
 		WifiConfiguration found = null;
 		
 		if (ssid != null && selectWiFiManager()) {
-	    	List<WifiConfiguration> mConfiguredNets = mWm.getConfiguredNetworks();
+	    	List<WifiConfiguration> configuredNets = mWm.getConfiguredNetworks();
 
-			if (mConfiguredNets != null) {
-				for (WifiConfiguration cfg: mConfiguredNets) {
+			if (configuredNets != null) {
+				for (WifiConfiguration cfg: configuredNets) {
 					if (cfg != null && cfg.SSID != null && ssid.equals(hexSSID(cfg.SSID)) && isSecureConfiguration(cfg) == secured) {
 						found = cfg;
 						break;
