@@ -2381,7 +2381,7 @@ public class HotspotService extends Service {
     if (HotspotUtil.isAirplaneMode(mContext) == true) {
       result = false;
     } else {
-      String savedpn = getSharedPreferences("hotspotservice", 0)
+      String savedpn = getSharedPreferences("hotspotservice", MODE_PRIVATE)
                          .getString("phonenumber", null);
 
       String currentpn = getPhoneNumber(mContext);
@@ -2494,7 +2494,7 @@ public class HotspotService extends Service {
          isInScanList(mLocationBssid) == false)) {
       mLocationBssid = bssid;
 
-      if (getSharedPreferences("hotspotservice", 0)
+      if (getSharedPreferences("hotspotservice", MODE_PRIVATE)
             .getBoolean("report-locations", true) != false &&
           mLm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
         // Updates are requested at most every 10000 ms and for moves of 10 metres or more.
@@ -6601,7 +6601,7 @@ public class HotspotService extends Service {
 			 */
 			String pn = getPhoneNumber(mContext);
 			if (pn != null) {
-				SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+				SharedPreferences sp = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 				SharedPreferences.Editor spe = sp.edit();
 				spe.putString("phonenumber", pn);
 				spe.commit();
@@ -6712,7 +6712,7 @@ public class HotspotService extends Service {
 	 * Registration and Account Setup 
 	 */
 	static boolean isSignupComplete(Context ctx) {
-		SharedPreferences sp = ctx.getSharedPreferences("hotspot", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("hotspot", MODE_PRIVATE);
 		boolean c = sp.getBoolean("signup-complete", false);
 		Hotspot.hotspotLog("HotspotService", "sign up complete = " + c);
 		return c;
@@ -6720,7 +6720,7 @@ public class HotspotService extends Service {
 
 
 	private void setSignupComplete(boolean v) {
-		SharedPreferences sp = getSharedPreferences("hotspot", 0);
+		SharedPreferences sp = getSharedPreferences("hotspot", MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		spe.putBoolean("signup-complete", v);
 		spe.commit();
@@ -6729,7 +6729,7 @@ public class HotspotService extends Service {
 
 
 	private int getRegState() {
-		SharedPreferences sp = getSharedPreferences("hotspot", 0);
+		SharedPreferences sp = getSharedPreferences("hotspot", MODE_PRIVATE);
 		String regState = sp.getString("registration-status", "unknown");
 		int retval = Hotspot.DS_CONNECT_REG_UNKNOWN;
 		if (regState != null && regState.equals("pending"))
@@ -6840,18 +6840,18 @@ public class HotspotService extends Service {
 	
 	private int getTryNewNetworks(){
 		int trynewDefault = this.getResources().getInteger(R.integer.prefs_try_new_networks_default_value);
-		return getSharedPreferences("hotspotservice", 0).getInt("try_new_networks", trynewDefault);
+		return getSharedPreferences("hotspotservice", MODE_PRIVATE).getInt("try_new_networks", trynewDefault);
 	}
 
 	
 	public static boolean isHNDServerEnabled(Context ctx) {
-		return ctx.getSharedPreferences("hotspotservice", 0).getBoolean(
+		return ctx.getSharedPreferences("hotspotservice", MODE_PRIVATE).getBoolean(
 				"hnd-server-enabled", false);
 	}
 
 
 	public static void setHNDServerEnabled(Context ctx, boolean enabled) {
-		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
 		prefedit.putBoolean("hnd-server-enabled", enabled);
 		prefedit.commit();
@@ -6859,13 +6859,13 @@ public class HotspotService extends Service {
 
 
 	public static boolean isHNDClientEnabled(Context ctx) {
-		return ctx.getSharedPreferences("hotspotservice", 0).getBoolean(
+		return ctx.getSharedPreferences("hotspotservice", MODE_PRIVATE).getBoolean(
 				"hnd-client-enabled", true);
 	}
 
 
 	public static void setHNDClientEnabled(Context ctx, boolean enabled) {
-		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
 		prefedit.putBoolean("hnd-client-enabled", enabled);
 		prefedit.commit();
@@ -6978,7 +6978,7 @@ public class HotspotService extends Service {
 	 * Passive mode reporting.
 	 */
 	private void updatePassiveModeReportTime(long when) {
-		SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
 		prefedit.putLong("passive-report-time", when);
 		prefedit.commit();
@@ -7008,13 +7008,13 @@ public class HotspotService extends Service {
 	 * Profile update
 	 */
 	private boolean isFirstScanProcessed() {
-		SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sp = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		boolean res = sp.getBoolean("first-scan-processed", false);
 		return res;	
 	}
 
 	private void setFirstScanProcessed() {
-		SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sp = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = sp.edit();
 		prefedit.putBoolean("first-scan-processed", true);
 		prefedit.commit();
@@ -7035,7 +7035,7 @@ public class HotspotService extends Service {
 	private boolean cpidChanged() {
     	boolean retval = false;
     	if (mHotspotDB != null && mHotspotDB.usingExternal()) {
-	    	SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+	    	SharedPreferences prefs = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 			int cpid = prefs.getInt("cpid", getDefaultCpid());
 			if (cpid != EWFN_CPID) retval = true;
     	}
@@ -7044,7 +7044,7 @@ public class HotspotService extends Service {
 
 	
 	private void handleCpidChange() {
-    	SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+    	SharedPreferences prefs = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		int cpid = prefs.getInt("cpid", getDefaultCpid());						
 		if (mHotspot.hotspotCredentialDelete(cpid) && mHotspot.hotspotEasywifiNetworkEnable(EWFN_CPID, false)) {
 			Hotspot.hotspotLog("HotspotService", "EWFN CPID changed " + cpid + " -> " + EWFN_CPID);
