@@ -3721,7 +3721,6 @@ public class HotspotService extends Service {
 	if (mAliveCheckThread == null) { 
 	    mAliveCheckThread = mHotspot.hotspotTestNetwork(mContext);
 	    mAliveCheckTimer = new Timer();
-	    long sched_timeout = ALIVE_CHECK_TIMEOUT * 1000;
 	    // After 30 s the check thread is interrupted whether or not it has finished. The timer
 	    // then cancels itself, balances the thread count and wakes any waiter.
 	    mAliveCheckTimer.schedule(new TimerTask() {
@@ -3741,7 +3740,7 @@ public class HotspotService extends Service {
 			    mAliveCheckThread = null;
 			}
 		    } 
-		}, sched_timeout);
+		}, ALIVE_CHECK_TIMEOUT * 1000);
 	    mOutstandingThreads.incrementAndGet();
 	    return true;
 	}
@@ -5087,7 +5086,7 @@ public class HotspotService extends Service {
 		// From API 15 the custom layout is added into the system's event content container, found
 		// by name. Earlier versions replace the whole content view and fill in its title, text and
 		// icon directly.
-		if (Build.VERSION.SDK_INT >= 15 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
             final int id;
                 id = Resources.getSystem().getIdentifier("status_bar_latest_event_content","id", "android");
             n.contentView.addView(id, contentView); 
@@ -5193,7 +5192,7 @@ public class HotspotService extends Service {
             n.setLatestEventInfo(mContext, getString(R.string.app_name), msg, pi);
             // older revisions require this extra step.
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
-            if (Build.VERSION.SDK_INT >= 15 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
                 final int id;
                 id = Resources.getSystem().getIdentifier("status_bar_latest_event_content","id", "android");
                 // The container is emptied first so that reposting does not stack a second copy of
@@ -5251,7 +5250,7 @@ public class HotspotService extends Service {
 		
 		// older revisions require this extra step.
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
-		if (Build.VERSION.SDK_INT >= 15 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
             final int id;
                 id = Resources.getSystem().getIdentifier("status_bar_latest_event_content","id", "android");
             n.contentView.addView(id, contentView); 
@@ -5470,7 +5469,7 @@ public class HotspotService extends Service {
 		 * which indicate security, but this algorithm will work
 		 * for any config we would generate
 		 */
-		if (!cfg.allowedKeyManagement.get(0))
+		if (!cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
 				return true;
 		boolean psk = (cfg.preSharedKey != null);
 		boolean wep = false;
@@ -5578,7 +5577,7 @@ public class HotspotService extends Service {
 	 */
 	private boolean removeNetworkEntry(String cmpSsid) {
 		boolean found = false;
-		ArrayList<WifiConfiguration> configuredNets = (ArrayList<WifiConfiguration>) mWm.getConfiguredNetworks();
+		List<WifiConfiguration> configuredNets = mWm.getConfiguredNetworks();
 					
 		if (configuredNets != null) {
 			for(WifiConfiguration cfg: configuredNets) {
