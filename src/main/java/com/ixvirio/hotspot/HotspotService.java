@@ -950,7 +950,7 @@ public class HotspotService extends Service {
 
         public boolean registrationIsComplete() {
           // 150 is the completed registration state
-          return (service.getRegState() == 150);
+          return (service.getRegState() == Hotspot.DS_CONNECT_REG_COMPLETE);
         }
 
         public boolean mapIsBroken() {
@@ -1208,7 +1208,7 @@ public class HotspotService extends Service {
       Hotspot.hotspotLog("HotspotService", "Passive mode = " + mPassiveMode);
       // With no stored report time, the default is 24 hours from now (86400000 ms).
       updatePassiveModeReportTime(sp.getLong("passive-report-time",
-          HotspotUtil.timeNow() + (long)86400000));
+          HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY));
 
       // Register system broadcast receiver
       mBroadcastReceiver = new HotspotBroadcastReceiver();
@@ -1475,7 +1475,7 @@ public class HotspotService extends Service {
     			setLocationAvail();
     		} else if (action.equals("com.ixvirio.hotspot.HotspotService.NetworkState")) {
     			// just grabbing these extras to give the code an idea what they're packed as
-    			setNetworkState((NetworkInfo)intent.getParcelableExtra("networkInfo"), intent.getBooleanExtra("noConnectivity", false));
+    			setNetworkState(intent.getParcelableExtra("networkInfo"), intent.getBooleanExtra("noConnectivity", false));
     		} else if (action.equals("com.ixvirio.hotspot.HotspotService.WiFiState")) {
                 // Just grabbing these extras to give the code an idea what they're packed as.
                 int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
@@ -1550,7 +1550,7 @@ public class HotspotService extends Service {
     			// A changed number forces a fresh registration and marks signup incomplete before
     			// the auto-signup check runs.
     			if (hasNumberChanged()) {
-    				doHotspotRegister(153);
+    				doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
     				setSignupComplete(false);
     			}
     			checkAutoSignup();
@@ -1623,7 +1623,7 @@ public class HotspotService extends Service {
 
     		} else if (action.equals("com.ixvirio.hotspot.HotspotService.BootCompleted")) {
     			// Only state 151 is reset to "unknown" at boot.
-    			if (getRegState() == 151) {
+    			if (getRegState() == Hotspot.DS_CONNECT_REG_PENDING) {
     				registrationStateChanged("unknown");
     			}
     			// A notification left pending across a reboot is treated as cleared, and the
@@ -1709,15 +1709,15 @@ public class HotspotService extends Service {
     						if (ClientConfigurationManager.getInstance(mContext).getConfiguredBooleanParameter("wifi_control_check_battery_level_on_power_disconnect")) {
     			    			Intent batteryState = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     			    			int level = batteryState.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-    			    			double scale = (double)batteryState.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+    			    			double scale = batteryState.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
     			    			// The -1 defaults mark a missing extra, and a zero scale would
     			    			// divide by zero, so either case skips the disable. For example,
     			    			// level 15 with scale 100 gives 15%, which disables Wi-Fi with a
     			    			// threshold of 20.
     			    			if (level >= 0 && scale > 0) {
-    			    				double percentCharged = ((double)level / scale) * 100.0;
+    			    				double percentCharged = (level / scale) * 100.0;
     			    				int threshold = ClientConfigurationManager.getInstance(mContext).getConfiguredIntegerParameter("radio_control_battery_level_threshold");
-    			    				if (percentCharged <= (double)threshold) {
+    			    				if (percentCharged <= threshold) {
     			    					Hotspot.hotspotLog("HotspotService", "X-Radio: Power disconnected, disabling WiFi, battery level below threshold");
     									triggerDisableWifi();
     									mWifiEnabledAtPowerEvent = false;
@@ -2381,7 +2381,7 @@ public class HotspotService extends Service {
     if (HotspotUtil.isAirplaneMode(mContext) == true) {
       result = false;
     } else {
-      String savedpn = getSharedPreferences("hotspotservice", 0)
+      String savedpn = getSharedPreferences("hotspotservice", MODE_PRIVATE)
                          .getString("phonenumber", null);
 
       String currentpn = getPhoneNumber(mContext);
@@ -2457,13 +2457,13 @@ public class HotspotService extends Service {
     // The threshold sits a percentage of the way from the weakest to the strongest known RSSI. For
     // example, with min -90, max -50 and 25 percent, the level is -90 + 40 * 0.25 = -80, so -78
     // passes and -82 does not.
-    float level = mRssiMin + (float)(mRssiMax - mRssiMin) *
+    float level = mRssiMin + (mRssiMax - mRssiMin) *
       (mHotspot.hotspotGetRSSiLimitPercent() / 100.0F);
 
     for (ScanResult sr : mScanList.getActive()) {
-      String sb = sr.BSSID.replaceAll(":", "");
+      String strippedBssid = sr.BSSID.replaceAll(":", "");
 
-      if (sb.equals(bssid)) {
+      if (strippedBssid.equals(bssid)) {
         Hotspot.hotspotLog("HotspotService", "isInScanList(" + bssid + ") " +
                    "matched; checking level " + sr.level);
 
@@ -2494,11 +2494,11 @@ public class HotspotService extends Service {
          isInScanList(mLocationBssid) == false)) {
       mLocationBssid = bssid;
 
-      if (getSharedPreferences("hotspotservice", 0)
+      if (getSharedPreferences("hotspotservice", MODE_PRIVATE)
             .getBoolean("report-locations", true) != false &&
           mLm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
         // Updates are requested at most every 10000 ms and for moves of 10 metres or more.
-        mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10,
+        mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE,
                                    mLocListener, getMainLooper());
 
         /* Kill any outstanding timer */
@@ -2549,7 +2549,7 @@ public class HotspotService extends Service {
         */
        cancelConnectionTimer();
        
-      int status = -1;
+      int status = HOTSPOT_STATUS_ERROR;
       String ssid = intent.getStringExtra("ssid");
       String bssid = intent.getStringExtra("bssid");
       
@@ -2559,7 +2559,7 @@ public class HotspotService extends Service {
       
       switch (state) {
 
-      case 0: // login started
+      case LOGIN_STARTED:
         if (!isInScanList(bssid)) {
           mScanList.updatePendingResult(HotspotUtil.unStripBssid(bssid));
         }
@@ -2572,12 +2572,12 @@ public class HotspotService extends Service {
         	Hotspot.hotspotLog("HotspotService", "AC login started - notify");
         	
         }
-        status = 0;
+        status = HOTSPOT_STATUS_LOGGING_IN;
 
         if (ssid != null && !isInPermanentBlacklist(ssid))
         {
           if (!doingPeriodicAliveCheck) {
-            postNotification(getString(R.string.wifi_logging_in) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 0);
+            postNotification(getString(R.string.wifi_logging_in) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, NOTICE_ACTION_NOTHING);
           }
         }
         
@@ -2585,14 +2585,14 @@ public class HotspotService extends Service {
         
         break;
 
-      case 1: // login failed
+      case LOGIN_FAILED:
       {
         complete = true;
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
         if (mCurrentAutoConnectNetwork != null)
-          mCurrentAutoConnectNetwork.status = 4;
-        status = 3;
+          mCurrentAutoConnectNetwork.status = Hotspot.WIFI_NETWORK_CONNECT_UNAVAIL;
+        status = HOTSPOT_STATUS_FAILED;
         String msg;
         if (ssid != null) 
           msg = getString(R.string.wifi_login_failed) + " " + HotspotUtil.unhexString(ssid);
@@ -2601,7 +2601,7 @@ public class HotspotService extends Service {
           
         {
           if (!mDisconnectOccurred) {
-            postNotification(msg, R.drawable.status_offline, 1);
+            postNotification(msg, R.drawable.status_offline, NOTICE_ACTION_LOGIN);
           }
 
           // Now we need to blacklist the ssid, unless the network went away
@@ -2631,17 +2631,17 @@ public class HotspotService extends Service {
         break;
       }
 
-      case 2: // no account
+      case LOGIN_NO_ACCOUNT:
         complete = true;
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
         if (mCurrentAutoConnectNetwork != null)
-          mCurrentAutoConnectNetwork.status = 2;
-        status = 2;
+          mCurrentAutoConnectNetwork.status = Hotspot.WIFI_NETWORK_CONNECT_PORTAL;
+        status = HOTSPOT_STATUS_NO_ACCOUNT;
         if (mContext.getResources().getBoolean(R.bool.wifi_manual_login_for_no_account) && !isInProfileDb(ssid, bssid)) {
-          postNotification(getString(R.string.wifi_manual_login) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, 3);
+          postNotification(getString(R.string.wifi_manual_login) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, NOTICE_ACTION_MANUAL_LOGIN);
         } else {
-          postNotification(getString(R.string.wifi_no_account) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, 1);
+          postNotification(getString(R.string.wifi_no_account) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_offline, NOTICE_ACTION_LOGIN);
         }
         
         if (!mBypassBlacklist) {
@@ -2656,8 +2656,8 @@ public class HotspotService extends Service {
         mQosFailures = 0;
         break;
 
-      case 3: // login success
-      case 4:
+      case LOGIN_NONE_REQUIRED:
+      case LOGIN_SUCCESSFUL:
         complete = true;
         if (!mBypassBlacklist) {
           doQoSCheck(ssid, bssid);
@@ -2671,12 +2671,12 @@ public class HotspotService extends Service {
         startGps(bssid);
         hideTCNotification();
         if (mCurrentAutoConnectNetwork != null)
-          mCurrentAutoConnectNetwork.status = 1;
-        status = 1;
+          mCurrentAutoConnectNetwork.status = Hotspot.WIFI_NETWORK_CONNECT_AVAIL;
+        status = HOTSPOT_STATUS_ONLINE;
         if (ssid != null) {
           String ssidString = HotspotUtil.unhexString(ssid);
           postNotification(getString(R.string.wifi_logged_in) + " " + ssidString,
-                           R.drawable.status_online, 2);
+                           R.drawable.status_online, NOTICE_ACTION_LOGOUT);
           /*
            * The login has succeeded, so remove the SSID from the blacklist.
            */
@@ -2716,13 +2716,13 @@ public class HotspotService extends Service {
             Hotspot.hotspotLog("HotspotService", "Null/zero length venue message from server");
           }
           
-          HashMap<String,String> haparms = new HashMap<String,String>();
-          haparms.put("ssid", ssid);
-          mAnalytics.sendEvent("wifi connected", haparms);
+          HashMap<String,String> eventParams = new HashMap<String,String>();
+          eventParams.put("ssid", ssid);
+          mAnalytics.sendEvent("wifi connected", eventParams);
         }
         if (!mAutoConnectRunning)
           mBypassBlacklist = false;  // done with it until next time it is needed
-        updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
+        updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY);
         Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
         
         /*
@@ -2733,27 +2733,27 @@ public class HotspotService extends Service {
         setProfileUpdate();
         break;
       
-      case 5: // logout failed
+      case LOGOUT_FAILED:
         complete = true;
-        status = 3;
-        postNotification(getString(R.string.wifi_logout_failed) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_online, 2);
+        status = HOTSPOT_STATUS_FAILED;
+        postNotification(getString(R.string.wifi_logout_failed) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_online, NOTICE_ACTION_LOGOUT);
         break;
 
-      case 6: // logging out
-        status = 4;
-        postNotification(getString(R.string.wifi_logging_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 0);
+      case LOGOUT_STARTED:
+        status = HOTSPOT_STATUS_LOGGING_OUT;
+        postNotification(getString(R.string.wifi_logging_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, NOTICE_ACTION_NOTHING);
         mCurrentSsid = null;
         mCurrentBssid = null;
         mQosFailures = 0;
         break;
 
-      case 7: // logged out
+      case LOGOUT_SUCCESSFUL:
         complete = true;
-        status = 5;
-        postNotification(getString(R.string.wifi_logged_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, 1);
+        status = HOTSPOT_STATUS_LOGGED_OUT;
+        postNotification(getString(R.string.wifi_logged_out) + " " + HotspotUtil.unhexString(ssid), R.drawable.status_updating, NOTICE_ACTION_LOGIN);
         break;
         
-      case 8: // network is alive
+      case TEST_SUCCESSFUL:
         mAliveCheckThread = null;
         if (mAliveCheckTimer != null) {
           mAliveCheckTimer.cancel();
@@ -2766,13 +2766,13 @@ public class HotspotService extends Service {
           WifiInfo wi = mWm.getConnectionInfo();
           if (HotspotUtil.isWifiConnected(mContext, wi))
           {
-            status = 1;
+            status = HOTSPOT_STATUS_ONLINE;
             aliveCheckLatency = (HotspotUtil.timeNow() - mAliveCheckStart);
             doQoSCheck(ssid, bssid);
           }
           else
           {
-            status = 7;
+            status = HOTSPOT_STATUS_CELLULAR;
           }
           
           mCurrentStatus = status; // the update check's thread reads it
@@ -2792,17 +2792,17 @@ public class HotspotService extends Service {
            * accepted, we are not in passive mode, the network is enabled
            * and auto connect is enabled.
            */
-          if (ssid != null && status == 1 && getGlobalTCAccepted() &&
+          if (ssid != null && status == HOTSPOT_STATUS_ONLINE && getGlobalTCAccepted() &&
               !mPassiveMode && mHotspot.hotspotEasywifiNetworkIsEnabled() && autoConnectEnabled()) {
             postNotification(getString(R.string.wifi_logged_in) + " " + HotspotUtil.unhexString(ssid),
-                             R.drawable.status_online, 2);
+                             R.drawable.status_online, NOTICE_ACTION_LOGOUT);
           }
-          updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
+          updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY);
           Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
         }
         break;
         
-      case 9: // network is not alive
+      case TEST_FAILED:
         complete = true;
         
         mAliveCheckThread = null;
@@ -2812,7 +2812,7 @@ public class HotspotService extends Service {
           mAliveCheckTimer = null;
         }
         
-        status = 3;
+        status = HOTSPOT_STATUS_FAILED;
         
         if (isCurrentConnectionBlacklisted() && !isInLoginFailList(ssid, bssid)) {
           /*
@@ -2838,14 +2838,14 @@ public class HotspotService extends Service {
          */
         if (!doingPassiveModeReport) {
           postNotification(getString(R.string.wifi_limited_connectivity),
-                           R.drawable.status_offline, 0);
+                           R.drawable.status_offline, NOTICE_ACTION_NOTHING);
         }
         
-        updatePassiveModeReportTime(HotspotUtil.timeNow() + 300000L);
+        updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_FAILURE_DELAY);
         Hotspot.hotspotLog("HotspotService", "Passive mode: report failure, set delay to 300000");
         break;
         
-      case 10:
+      case TEST_STARTED:
         /*
          * If the BSSID is not in the scan list, add it to the scan list
          * as a pending result.
@@ -2854,17 +2854,17 @@ public class HotspotService extends Service {
         {
           mScanList.updatePendingResult(HotspotUtil.unStripBssid(bssid));
         }
-        status = 8;
+        status = HOTSPOT_STATUS_TEST_STARTED;
         break;
         
-      case 11: // login needs T&C acceptance
+      case LOGIN_NEED_TC_ACCEPT:
         complete = true;
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
         Hotspot.hotspotLog("HotspotService", "LOGIN_NEED_TC_ACCEPT");
-        status = 3;
+        status = HOTSPOT_STATUS_FAILED;
         if (mCurrentAutoConnectNetwork != null)
-          mCurrentAutoConnectNetwork.status = 3;
+          mCurrentAutoConnectNetwork.status = Hotspot.WIFI_NETWORK_CONNECT_WITH_TERMS;
         
         if (mAutoConnectRunning)
           Hotspot.hotspotLog("HotspotService", "AC login need terms - notify");
@@ -2917,7 +2917,7 @@ public class HotspotService extends Service {
           /*
            * The SSID is already blacklisted, so clear the current network.
            */
-          postNotification(getString(R.string.wifi_connected), R.drawable.status_offline, 0);
+          postNotification(getString(R.string.wifi_connected), R.drawable.status_offline, NOTICE_ACTION_NOTHING);
           mCurrentSsid = null;
           mCurrentBssid = null;
         }
@@ -2926,17 +2926,17 @@ public class HotspotService extends Service {
       default:
         if (mWifiLock != null && mWifiLock.isHeld())
           mWifiLock.release();
-        status = -1;
+        status = HOTSPOT_STATUS_ERROR;
         break;
       }
       
-      if (status == 1 || status == 7) {
+      if (status == HOTSPOT_STATUS_ONLINE || status == HOTSPOT_STATUS_CELLULAR) {
         checkAutoSignup();
       }
       
       Intent i = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
       
-      if (status == 1) {
+      if (status == HOTSPOT_STATUS_ONLINE) {
         mOftSeenStore.setLastConnected(ssid, bssid);
         
        	/*
@@ -2991,18 +2991,18 @@ public class HotspotService extends Service {
       /*
        * Clear out periodic alive check indicator flag once a login attempt ends.
        */
-      if (state == 4 ||
-          state == 3 ||
-          state == 11 ||
-          state == 1) {
+      if (state == LOGIN_SUCCESSFUL ||
+          state == LOGIN_NONE_REQUIRED ||
+          state == LOGIN_NEED_TC_ACCEPT ||
+          state == LOGIN_FAILED) {
         doingPeriodicAliveCheck = false;
       }
       
       /*
        * Clear out passive mode report flag once the alive check ends.
        */
-      if (state == 8 ||
-          state == 9) {
+      if (state == TEST_SUCCESSFUL ||
+          state == TEST_FAILED) {
         doingPassiveModeReport = false;
       }
       /*
@@ -3023,7 +3023,7 @@ public class HotspotService extends Service {
         i.putExtra("alivelatency", aliveCheckLatency);
       }
       Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
-      if (status == 1) {
+      if (status == HOTSPOT_STATUS_ONLINE) {
         mOftSeenStore.setLastConnected(ssid, bssid);
       }
       sendStickyBroadcast(i);
@@ -3087,9 +3087,9 @@ public class HotspotService extends Service {
               );
               
               setCurrentQosScore(mContext, qos_score);
-              HashMap<String,String> haparms = new HashMap<String,String>();
-              haparms.put("score", String.format("%.1f", (qos_score)).replace(',', '.'));
-              mAnalytics.sendEvent("qos report", haparms);
+              HashMap<String,String> eventParams = new HashMap<String,String>();
+              eventParams.put("score", String.format("%.1f", (qos_score)).replace(',', '.'));
+              mAnalytics.sendEvent("qos report", eventParams);
               if (qos_score < mHotspot.hotspotGetQosThreshold()) {
                 if ((++mQosFailures) >= mHotspot.hotspotGetQosMaxFailures() && !isInBlacklist(ssid, bssid)) {
                   // Below threshold - blacklist SSID
@@ -3194,7 +3194,7 @@ public class HotspotService extends Service {
           // Entries are joined by ':' with none after the last one. Each entry is the SSID string,
           // the BSSID without colons, the level, and 1 if secure or 0 if not. An entry that throws
           // adds nothing.
-          boolean lastone = (((i + 1) == numResults) ? true : false);
+          boolean lastone = ((i + 1) == numResults);
           String last = ((lastone == true) ? "" : ":"); // last entry needs no separator
           boolean secure = HotspotUtil.hasSecureCapabilities(r.capabilities);
 
@@ -3493,7 +3493,7 @@ public class HotspotService extends Service {
           if (!mOftSeenStore.isNotificationPending() && !cvnInRange) {
             Hotspot.hotspotLog(LOGTAG, "X-HND-Learning Adding " + toSubmit.SSID + "/" + toSubmit.BSSID + " for HND-Notification");
             intentSendingTarget = oftSeenLearningHotspots[idx];
-            oftSeenLearningHotspots[idx].setState(1);
+            oftSeenLearningHotspots[idx].setState(HotspotOftSeenStore.STATE_REPORTING);
           }
           break;
         }
@@ -3508,7 +3508,7 @@ public class HotspotService extends Service {
         // From the log text, state 0 is learning, 1 reporting, 2 monitoring and 3 ignoring.
         // continue moves to the next entry, and break ends only the switch.
         switch (oftSeenOtherHotspots[idx].state) {
-          case 1:
+          case HotspotOftSeenStore.STATE_REPORTING:
 
             // Check whether already configured
             if ( isNetworkConfigured(HotspotUtil.hexString(oftSeenOtherHotspots[idx].ssid)) ) {
@@ -3516,7 +3516,7 @@ public class HotspotService extends Service {
                   " already configured net: " + oftSeenOtherHotspots[idx].ssid);
 
               oftSeenOtherHotspots[idx].resetReportingCounters();
-              oftSeenOtherHotspots[idx].setState(2);
+              oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_MONITORING);
               continue;
             }
 
@@ -3547,11 +3547,11 @@ public class HotspotService extends Service {
                     " moving to IGNORING STATE");
 
                 oftSeenOtherHotspots[idx].resetReportingCounters();
-                oftSeenOtherHotspots[idx].setState(3);
+                oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_IGNORING);
               }
             }
             break;
-          case 2:
+          case HotspotOftSeenStore.STATE_MONITORING:
 
             Hotspot.hotspotLog(LOGTAG, "X-HND-Monitoring " + oftSeenOtherHotspots[idx].ssid + "/" + oftSeenOtherHotspots[idx].bssid +
                 " not connected since " + ((timeNow - oftSeenOtherHotspots[idx].lastConnected) / 86400000L) + " days");
@@ -3564,9 +3564,9 @@ public class HotspotService extends Service {
                 if (wm != null) {
                   WifiInfo wi = wm.getConnectionInfo();
                   if (wi != null) {
-                    SSID un = new SSID(HotspotUtil.hexString(wi.getSSID()));
+                    SSID connectedSsid = new SSID(HotspotUtil.hexString(wi.getSSID()));
                     String hexSSID = HotspotUtil.hexString(oftSeenOtherHotspots[idx].ssid);
-                    if (hexSSID.equals(un.getString()) && oftSeenOtherHotspots[idx].bssid.equals(wi.getBSSID())) {
+                    if (hexSSID.equals(connectedSsid.getString()) && oftSeenOtherHotspots[idx].bssid.equals(wi.getBSSID())) {
                       // This break leaves the switch before setState(0), so the entry stays in
                       // state 2 while Wi-Fi is connected to that same SSID and BSSID.
                       break;
@@ -3577,11 +3577,11 @@ public class HotspotService extends Service {
 
               Hotspot.hotspotLog(LOGTAG, "X-HND-Monitoring processForOftSeenNotifications: no-connect-days met for " + oftSeenOtherHotspots[idx].ssid +
                   " moving back to LEARNING_STATE");
-              oftSeenOtherHotspots[idx].setState(0);
+              oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_LEARNING);
             }
 
             break;
-          case 3:
+          case HotspotOftSeenStore.STATE_IGNORING:
 
             Hotspot.hotspotLog(LOGTAG, "X-HND-Ignoring " + oftSeenOtherHotspots[idx].ssid + "/" + oftSeenOtherHotspots[idx].bssid +
                 " not seen since " + ((timeNow - oftSeenOtherHotspots[idx].lastSeen) / 86400000L) + " days");
@@ -3591,7 +3591,7 @@ public class HotspotService extends Service {
               Hotspot.hotspotLog(LOGTAG, "IGNORING STATE: processForOftSeenNotifications:" +
                   " already configured net: " + oftSeenOtherHotspots[idx].ssid);
 
-              oftSeenOtherHotspots[idx].setState(2);
+              oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_MONITORING);
               continue;
             }
 
@@ -3599,7 +3599,7 @@ public class HotspotService extends Service {
             if ((timeNow - oftSeenOtherHotspots[idx].lastSeen) >= ((long) ignoreMaxUnseen * parameterMultiplier)) {
               Hotspot.hotspotLog(LOGTAG, "X-HND-Ignoring processForOftSeenNotifications: ignore-not-seen-days met for: " + oftSeenOtherHotspots[idx].ssid +
                   " moving to Learning state");
-              oftSeenOtherHotspots[idx].setState(0);
+              oftSeenOtherHotspots[idx].setState(HotspotOftSeenStore.STATE_LEARNING);
             }
             break;
           default:
@@ -3721,7 +3721,6 @@ public class HotspotService extends Service {
 	if (mAliveCheckThread == null) { 
 	    mAliveCheckThread = mHotspot.hotspotTestNetwork(mContext);
 	    mAliveCheckTimer = new Timer();
-	    long sched_timeout = 30000;
 	    // After 30 s the check thread is interrupted whether or not it has finished. The timer
 	    // then cancels itself, balances the thread count and wakes any waiter.
 	    mAliveCheckTimer.schedule(new TimerTask() {
@@ -3741,7 +3740,7 @@ public class HotspotService extends Service {
 			    mAliveCheckThread = null;
 			}
 		    } 
-		}, sched_timeout);
+		}, ALIVE_CHECK_TIMEOUT * 1000);
 	    mOutstandingThreads.incrementAndGet();
 	    return true;
 	}
@@ -3806,9 +3805,9 @@ public class HotspotService extends Service {
 	    return false;
 	}
 	String ssid;
-	List<WifiConfiguration> mConfiguredNets =  mWm.getConfiguredNetworks();
-	if (mConfiguredNets != null) {
-	    for (Iterator<WifiConfiguration> ii = mConfiguredNets.iterator(); ii.hasNext(); ) {
+	List<WifiConfiguration> configuredNets =  mWm.getConfiguredNetworks();
+	if (configuredNets != null) {
+	    for (Iterator<WifiConfiguration> ii = configuredNets.iterator(); ii.hasNext(); ) {
 		WifiConfiguration cfg = ii.next();
 		if (cfg != null) {
 		    if (cfg.SSID != null) {
@@ -3830,9 +3829,9 @@ public class HotspotService extends Service {
 
 
     private void enableAllNetworkEntries() {
-	List<WifiConfiguration> mConfiguredNets =  mWm.getConfiguredNetworks();
-	if (mConfiguredNets != null) {
-	    for (Iterator<WifiConfiguration> ii = mConfiguredNets.iterator(); ii.hasNext(); ) {
+	List<WifiConfiguration> configuredNets =  mWm.getConfiguredNetworks();
+	if (configuredNets != null) {
+	    for (Iterator<WifiConfiguration> ii = configuredNets.iterator(); ii.hasNext(); ) {
 		WifiConfiguration cfg = ii.next();
 		if (cfg.status == WifiConfiguration.Status.DISABLED) {
 		    Hotspot.hotspotLog("HotspotService", "enabledAll: enabling " +
@@ -3963,7 +3962,7 @@ public class HotspotService extends Service {
      * Initial setup uses the same flag as profile updates, so the two never run at the same time.
      */
     private static boolean startInitialDbSetup() {
-	return (acquireProfileUpdateLock() ? true : false);
+	return acquireProfileUpdateLock();
     }
 
 
@@ -4098,11 +4097,11 @@ public class HotspotService extends Service {
 		    }
 		    // Regular updates are fetched in blocks of at most 999, each starting from the id the
 		    // previous block returned. For example, 2500 profiles are fetched as 999, 999 and 502.
-		    for (ii = 0; ii < nprofiles; ii += 999) {
-			if ((nprofiles - ii) < 999) {
+		    for (ii = 0; ii < nprofiles; ii += PROFILE_PAGE_SIZE) {
+			if ((nprofiles - ii) < PROFILE_PAGE_SIZE) {
 			    updateId = getProfileUpdate(mHotspotDB, id, (nprofiles - ii), false, false);
 			} else {
-			    updateId = getProfileUpdate(mHotspotDB, id, 999, false, false);
+			    updateId = getProfileUpdate(mHotspotDB, id, PROFILE_PAGE_SIZE, false, false);
 			}
 			if (updateId == null) {
 			    Hotspot.hotspotLog("HotspotService", "Profile update failed");
@@ -4157,14 +4156,14 @@ public class HotspotService extends Service {
 	if (results == null) {
 	    throw new SecurityUnknownException();
 	}
-	String rs;
-	String rb;
+	String scanSsid;
+	String scanBssid;
 	for (Iterator<ScanResult> ii = results.iterator(); ii.hasNext(); ) {
 	    ScanResult res = ii.next();
-	    rs = HotspotUtil.hexString(res.SSID);
-	    rb = res.BSSID.replaceAll(":","");
-	    if (rs.equals(ssid) && 
-		rb.equals(bssid)) {
+	    scanSsid = HotspotUtil.hexString(res.SSID);
+	    scanBssid = res.BSSID.replaceAll(":","");
+	    if (scanSsid.equals(ssid) && 
+		scanBssid.equals(bssid)) {
 		return HotspotUtil.hasSecureCapabilities(res.capabilities);
 	    }
 	}
@@ -4220,14 +4219,14 @@ public class HotspotService extends Service {
             // With no connectivity at all, publish status 6, reset the current network and mark a
             // disconnect.
             if (mNoConnectivity) {
-                if (getRegState() == 151) {
+                if (getRegState() == Hotspot.DS_CONNECT_REG_PENDING) {
                     registrationStateChanged("unknown");
                 }
 
                 Intent i =
                         new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
                 i.putExtra("status",
-                        6);
+                        HOTSPOT_STATUS_NO_CONNECTIVITY);
                 i.putExtra("manualconnect", mManualConnect);
                 Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
 
@@ -4240,14 +4239,14 @@ public class HotspotService extends Service {
           /* Clear any progress notification for the previous connection
           and indicate we have no connectivity now */
                 clearProgressNotification();
-                postNotification(getString(R.string.wifi_not_connected), R.drawable.status_offline, 0);
+                postNotification(getString(R.string.wifi_not_connected), R.drawable.status_offline, NOTICE_ACTION_NOTHING);
                 hidePostLoginNotification();
                 // Forgetting the current SSID/BSSID makes the next WiFi connect event request a
                 // login again.
                 mCurrentSsid = null;
                 mCurrentBssid = null;
                 mQosFailures = 0;
-                mCurrentStatus = 6;
+                mCurrentStatus = HOTSPOT_STATUS_NO_CONNECTIVITY;
                 setDisconnectOccurred();
             } else if (selectWiFiManager()) {
                 WifiInfo inf = mWm.getConnectionInfo();
@@ -4270,7 +4269,7 @@ public class HotspotService extends Service {
                                 Hotspot.hotspotLog("HotspotService", "login not needed");
                             } else if ( isInPermanentBlacklist(ssid.getString()) ) {
                                 postNotification(getString(R.string.wifi_connected),
-                                        R.drawable.status_offline, 0);
+                                        R.drawable.status_offline, NOTICE_ACTION_NOTHING);
                                 Hotspot.hotspotLog("HotspotService", "Login next 1");
                                 setHotspotLogin();
                             } else if ( (!mAutoConnectRunning &&
@@ -4284,7 +4283,7 @@ public class HotspotService extends Service {
                                 /* Leave the login to the user */
                                 postNotification(getString(R.string.wifi_tap_to_login),
                                         R.drawable.status_offline,
-                                        1);
+                                        NOTICE_ACTION_LOGIN);
                             } else {
                                 // Without a BSSID no login is requested and nothing is recorded.
                                 if (bssid != null) {
@@ -4313,7 +4312,7 @@ public class HotspotService extends Service {
                         // published.
                         clearProgressNotification();
                         postNotification(getString(R.string.wifi_not_connected),
-                                R.drawable.status_offline, 0);
+                                R.drawable.status_offline, NOTICE_ACTION_NOTHING);
                         mCurrentSsid = null;
                         mCurrentBssid = null;
                         mQosFailures = 0;
@@ -4323,10 +4322,10 @@ public class HotspotService extends Service {
                                 new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
 
                         i.putExtra("status",
-                                6);
+                                HOTSPOT_STATUS_NO_CONNECTIVITY);
                         i.putExtra("manualconnect", mManualConnect);
                         Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
-                        mCurrentStatus = 6;
+                        mCurrentStatus = HOTSPOT_STATUS_NO_CONNECTIVITY;
 
                         sessionReporter.setStateNoConnectivity();
 
@@ -4348,15 +4347,15 @@ public class HotspotService extends Service {
                         NetworkInfo active = cm.getActiveNetworkInfo();
                         // mCurrentStatus holds the last published status, so status 7 goes out
                         // once per change and only while this network is the active one.
-                        if ((active.getType() == ni.getType()) && mCurrentStatus != 7) {
+                        if ((active.getType() == ni.getType()) && mCurrentStatus != HOTSPOT_STATUS_CELLULAR) {
                             /* Only report connected when this network is the active one */
                             Intent i =
                                     new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
 
-                            i.putExtra("status", 7);
+                            i.putExtra("status", HOTSPOT_STATUS_CELLULAR);
                             i.putExtra("manualconnect", mManualConnect);
                             Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + mManualConnect);
-                            mCurrentStatus = 7;
+                            mCurrentStatus = HOTSPOT_STATUS_CELLULAR;
 
                             sessionReporter.setStateNoConnectivity();
 
@@ -4386,7 +4385,7 @@ public class HotspotService extends Service {
                             // is reset.
                             clearProgressNotification();
                             postNotification(getString(R.string.wifi_not_connected),
-                                    R.drawable.status_offline, 0);
+                                    R.drawable.status_offline, NOTICE_ACTION_NOTHING);
                             mCurrentSsid = null;
                             mCurrentBssid = null;
                             mQosFailures = 0;
@@ -4571,7 +4570,7 @@ public class HotspotService extends Service {
 
         // Status 1 with no WiFi connection and no event pending is taken as stuck connecting; a
         // test, reconnect and scan are forced.
-        if (mCurrentStatus == 1 &&
+        if (mCurrentStatus == HOTSPOT_STATUS_ONLINE &&
                 !HotspotUtil.isWifiConnected(mContext, mWm.getConnectionInfo()) &&
                 !mNetworkState && !mWiFiState) {
             /* phantom state - stuck connecting */
@@ -4591,7 +4590,7 @@ public class HotspotService extends Service {
                         Thread t = new Thread(new Runnable() {
                             public void run() {
                                 try {
-                                    trimPreferredList(100);
+                                    trimPreferredList(MAX_PREFERRED_LIST_SIZE);
                                     clearExpiredBlacklistEntries();
                                     doProcessScanResults();
                                 } catch (Throwable t) {
@@ -4813,7 +4812,7 @@ public class HotspotService extends Service {
 
     private void setTestNetwork() {
         // In registration state 151 no network test is requested.
-        if (getRegState() != 151) {
+        if (getRegState() != Hotspot.DS_CONNECT_REG_PENDING) {
             mTestNetwork = true;
         }
     }
@@ -4882,12 +4881,12 @@ public class HotspotService extends Service {
 
             // Fixes older than 60000 ms (60 s) are discarded; a fix exactly 60000 ms old is still
             // used. A null fix does nothing.
-            if (age > 60000) {
+            if (age > MAX_FIX_AGE) {
                 Hotspot.hotspotLog("HotspotService", "discarding old fix " + age + "ms");
             } else {
                 Hotspot.hotspotLog("HotspotService", "have recent fix " + age + "ms");
-                List<ScanResult> srl = getFilteredScanResults();
-                buildLocationReport(srl);
+                List<ScanResult> scanResults = getFilteredScanResults();
+                buildLocationReport(scanResults);
             }
         }
     }
@@ -4989,10 +4988,10 @@ public class HotspotService extends Service {
 				// Actions 0 to 3 are dropped here without being saved. Any other action is still
 				// saved and shown.
 				switch (action) {
-				case 0: // nothing
-				case 1: // login
-				case 2: // logout
-				case 3: // manual login
+				case NOTICE_ACTION_NOTHING:
+				case NOTICE_ACTION_LOGIN:
+				case NOTICE_ACTION_LOGOUT:
+				case NOTICE_ACTION_MANUAL_LOGIN:
 					// filter out notifications based on hidden internal setting
 					return;
 				default:
@@ -5020,7 +5019,7 @@ public class HotspotService extends Service {
 		n.icon = icon;
 		n.when = System.currentTimeMillis();
 		switch (action) {
-		case 1: // login
+		case NOTICE_ACTION_LOGIN:
             // Unless scanner behavior is set, a login action forgets the pending terms SSID, BSSID
             // and bundle.
             if (!getResources().getBoolean(R.bool.scanner_behavior)) {
@@ -5030,10 +5029,10 @@ public class HotspotService extends Service {
 			}
 			ni = new Intent("com.ixvirio.hotspot.DO_LOGIN");
 			break;
-		case 2: // logout
+		case NOTICE_ACTION_LOGOUT:
 			ni = new Intent("com.ixvirio.hotspot.DO_LOGOUT");
 			break;
-		case 3: // manual login
+		case NOTICE_ACTION_MANUAL_LOGIN:
 			ni = new Intent("com.ixvirio.hotspot.DO_MANUAL_LOGIN");
             break;
 		default:
@@ -5057,7 +5056,7 @@ public class HotspotService extends Service {
 			 && getGlobalTCAccepted()) {
 			// show the notification only if notifications are enabled and the global TC
 			// has been accepted
-		    notificationMgr.notify(100, n);
+		    notificationMgr.notify(NOTIFICATION_ID, n);
 		} else {
 		    // if notifications are disabled or the global TC is not accepted, hide the notification
              hideNotification(false);    
@@ -5087,7 +5086,7 @@ public class HotspotService extends Service {
 		// From API 15 the custom layout is added into the system's event content container, found
 		// by name. Earlier versions replace the whole content view and fill in its title, text and
 		// icon directly.
-		if (Build.VERSION.SDK_INT >= 15 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
             final int id;
                 id = Resources.getSystem().getIdentifier("status_bar_latest_event_content","id", "android");
             n.contentView.addView(id, contentView); 
@@ -5101,7 +5100,7 @@ public class HotspotService extends Service {
             n.contentView.setImageViewResource(R.id.notification_icon, 
  						       R.drawable.post_login_icon);
         }
-		notificationMgr.notify(101, n);
+		notificationMgr.notify(POST_LOGIN_NOTIFICATION_ID, n);
 	}
 
 
@@ -5118,7 +5117,7 @@ public class HotspotService extends Service {
 				getString(R.string.app_name), getString(R.string.update_notify_text), pi);
 		// Notification IDs in use: 100 main hotspot, 101 post-login, 102 terms, 103 global terms,
 		// 104 update.
-		notificationMgr.notify(104, n);
+		notificationMgr.notify(UPDATE_NOTIFICATION_ID, n);
 	}
 
 	
@@ -5193,7 +5192,7 @@ public class HotspotService extends Service {
             n.setLatestEventInfo(mContext, getString(R.string.app_name), msg, pi);
             // older revisions require this extra step.
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
-            if (Build.VERSION.SDK_INT >= 15 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
                 final int id;
                 id = Resources.getSystem().getIdentifier("status_bar_latest_event_content","id", "android");
                 // The container is emptied first so that reposting does not stack a second copy of
@@ -5218,16 +5217,16 @@ public class HotspotService extends Service {
         	    ni.setPackage(mContext.getPackageName());
         	    // Request code 105 keeps this delete intent apart from the broadcasts built with
         	    // code 0.
-        	    n.deleteIntent = PendingIntent.getBroadcast(mContext, 105, ni, 0);
+        	    n.deleteIntent = PendingIntent.getBroadcast(mContext, GLOBAL_TC_DELETE_NOTIFICATION_ID, ni, 0);
         	}
-        	notificationMgr.notify(103, n);
+        	notificationMgr.notify(GLOBAL_TC_NOTIFICATION_ID, n);
         	mEulaNoticeDisplayed = true;
 		}
 	}
 
 	
 	protected void hideGlobalTCNotification() {
-		notificationMgr.cancel(103);
+		notificationMgr.cancel(GLOBAL_TC_NOTIFICATION_ID);
 		mEulaNoticeDisplayed = false;
 	}
 
@@ -5251,7 +5250,7 @@ public class HotspotService extends Service {
 		
 		// older revisions require this extra step.
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
-		if (Build.VERSION.SDK_INT >= 15 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
             final int id;
                 id = Resources.getSystem().getIdentifier("status_bar_latest_event_content","id", "android");
             n.contentView.addView(id, contentView); 
@@ -5264,18 +5263,18 @@ public class HotspotService extends Service {
             n.contentView.setTextViewText(R.id.notification_text, msg);
             n.contentView.setImageViewResource(R.id.notification_icon, icon); 
         }
-       	notificationMgr.notify(102, n);
+       	notificationMgr.notify(TC_NOTIFICATION_ID, n);
         Hotspot.hotspotLog("HotspotService","Did notificationMgr.notify()");
 	}
 
 	
 	protected void hideTCNotification() {
-		notificationMgr.cancel(102);
+		notificationMgr.cancel(TC_NOTIFICATION_ID);
 	}
 
 
 	protected void hidePostLoginNotification() {
-		notificationMgr.cancel(101);
+		notificationMgr.cancel(POST_LOGIN_NOTIFICATION_ID);
 	}
 
 
@@ -5287,7 +5286,7 @@ public class HotspotService extends Service {
 		if (resetLast) {
 		    lastDisplayedNotification = null;
 		}
-		notificationMgr.cancel(100);
+		notificationMgr.cancel(NOTIFICATION_ID);
 	}
 
 	
@@ -5296,7 +5295,7 @@ public class HotspotService extends Service {
 	 */
     public void showNotification() {
         if (lastDisplayedNotification != null) {
-        	notificationMgr.notify(100, lastDisplayedNotification);
+        	notificationMgr.notify(NOTIFICATION_ID, lastDisplayedNotification);
         }
     }
 
@@ -5470,7 +5469,7 @@ public class HotspotService extends Service {
 		 * which indicate security, but this algorithm will work
 		 * for any config we would generate
 		 */
-		if (!cfg.allowedKeyManagement.get(0))
+		if (!cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
 				return true;
 		boolean psk = (cfg.preSharedKey != null);
 		boolean wep = false;
@@ -5505,10 +5504,10 @@ public class HotspotService extends Service {
 				}
 			}
 
-			WifiInfo mWifiInfo = mWm.getConnectionInfo();
-			if (HotspotUtil.isWifiConnected(mContext, mWifiInfo)) {
-				String connSSID = HotspotUtil.hexString(mWifiInfo.getSSID());
-				String connBSSID = mWifiInfo.getBSSID().replaceAll(":", "");
+			WifiInfo wifiInfo = mWm.getConnectionInfo();
+			if (HotspotUtil.isWifiConnected(mContext, wifiInfo)) {
+				String connSSID = HotspotUtil.hexString(wifiInfo.getSSID());
+				String connBSSID = wifiInfo.getBSSID().replaceAll(":", "");
 				try {
 					if (ssid.equals(connSSID) && (secure == isSecure(connSSID, connBSSID))) {
 						Hotspot.hotspotLog("HotspotService", "Disconnecting in removeFromPreferredList");
@@ -5533,10 +5532,10 @@ public class HotspotService extends Service {
 		String bssid = null;
 		boolean changedConfig = false;
 		boolean disconnected = false;
-		WifiInfo mWifiInfo = mWm.getConnectionInfo();
-		if (HotspotUtil.isWifiConnected(mContext, mWifiInfo)) {
-			bssid = mWifiInfo.getBSSID();
-			ssid = HotspotUtil.hexString(mWifiInfo.getSSID());
+		WifiInfo wifiInfo = mWm.getConnectionInfo();
+		if (HotspotUtil.isWifiConnected(mContext, wifiInfo)) {
+			bssid = wifiInfo.getBSSID();
+			ssid = HotspotUtil.hexString(wifiInfo.getSSID());
 		}
 		// Holds the blacklist's monitor for the whole pass. A null scan list ends the pass with no
 		// change.
@@ -5578,10 +5577,10 @@ public class HotspotService extends Service {
 	 */
 	private boolean removeNetworkEntry(String cmpSsid) {
 		boolean found = false;
-		ArrayList<WifiConfiguration> mConfiguredNets = (ArrayList<WifiConfiguration>) mWm.getConfiguredNetworks();
+		List<WifiConfiguration> configuredNets = mWm.getConfiguredNetworks();
 					
-		if (mConfiguredNets != null) {
-			for(WifiConfiguration cfg: mConfiguredNets) {
+		if (configuredNets != null) {
+			for(WifiConfiguration cfg: configuredNets) {
 				if (cfg != null && cfg.SSID != null) {
 					String ssid = hexSSID(cfg.SSID); 
 					if (ssid.equals(cmpSsid)) {
@@ -5745,13 +5744,13 @@ public class HotspotService extends Service {
         // In bypass or passive mode the current connection is always reported as not blacklisted.
         if ((!mBypassBlacklist) && !mPassiveMode) {
             if (selectWiFiManager()) {
-                WifiInfo mWifiInfo = mWm.getConnectionInfo();
+                WifiInfo wifiInfo = mWm.getConnectionInfo();
 
                 // If not in DISCONNECTED state
-                if (HotspotUtil.isWifiConnected(mContext, mWifiInfo)) {
+                if (HotspotUtil.isWifiConnected(mContext, wifiInfo)) {
                     // Get current BSSID
-                    String bssid = mWifiInfo.getBSSID();
-                    String ssid = mWifiInfo.getSSID();
+                    String bssid = wifiInfo.getBSSID();
+                    String ssid = wifiInfo.getSSID();
 
                     if ((ssid != null) && (bssid != null)) {
                         // Strip colons
@@ -5821,7 +5820,7 @@ public class HotspotService extends Service {
                         // handleHotspotState ends this as a login and cancels this timer, releasing
                         // a count for each; this task's own count goes in finally below
                         mOutstandingThreads.addAndGet(2);
-                        handleHotspotState(1,
+                        handleHotspotState(LOGIN_FAILED,
                                 i);
 
                         addToBlacklist(ssid, bssid);
@@ -5901,7 +5900,7 @@ public class HotspotService extends Service {
             return;
         }
 
-        List<WifiConfiguration> mConfiguredNets =
+        List<WifiConfiguration> configuredNets =
                 mWm.getConfiguredNetworks();
 
         mBypassBlacklist = bypassBlacklist;
@@ -5912,7 +5911,7 @@ public class HotspotService extends Service {
             startConnectionTimer(ssid, bssid);
         }
 
-        if (mConfiguredNets != null) {
+        if (configuredNets != null) {
             // Connecting to the network currently in terms and conditions state dismisses its
             // notification.
             if ((mTCSsid != null) && (mTCBssid != null) &&
@@ -5930,7 +5929,7 @@ public class HotspotService extends Service {
             }
 
             if (isNetworkConfigured(ssid)) {
-                for (WifiConfiguration cfg : mConfiguredNets) {
+                for (WifiConfiguration cfg : configuredNets) {
                     if ((cfg != null) && (cfg.SSID != null)) {
                         // Strip and compare SSID
                         final String cmpSsid;
@@ -6045,8 +6044,8 @@ public class HotspotService extends Service {
             if (mManualConnect) {
                 return false;
             }
-            if ((net.status == 0) &&
-                    isInProfileDb(net.ssid, (net.secure != 0))) {
+            if ((net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN) &&
+                    isInProfileDb(net.ssid, (net.secure != Hotspot.WIFI_NETWORK_SECURITY_OPEN))) {
                 // auto connect to it
                 return true;
             }
@@ -6055,13 +6054,13 @@ public class HotspotService extends Service {
             if (mManualConnect) {
                 return false;
             }
-            if ((net.status == 0) &&
-                    isInProfileDb(net.ssid, (net.secure != 0))) {
+            if ((net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN) &&
+                    isInProfileDb(net.ssid, (net.secure != Hotspot.WIFI_NETWORK_SECURITY_OPEN))) {
                 return true;
             }
             if (isSignupComplete(mContext)) {
-                if ((net.secure == 0) &&
-                        (net.status == 0)) {
+                if ((net.secure == Hotspot.WIFI_NETWORK_SECURITY_OPEN) &&
+                        (net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN)) {
                     return true;
                 }
             }
@@ -6070,19 +6069,19 @@ public class HotspotService extends Service {
             if (mManualConnect) {
                 return false;
             }
-            if ((net.status == 0) &&
-                    isInProfileDb(net.ssid, (net.secure != 0))) {
+            if ((net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN) &&
+                    isInProfileDb(net.ssid, (net.secure != Hotspot.WIFI_NETWORK_SECURITY_OPEN))) {
                 return true;
             }
-            if ((net.secure == 0) &&
-                    (net.status == 0)) {
+            if ((net.secure == Hotspot.WIFI_NETWORK_SECURITY_OPEN) &&
+                    (net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN)) {
                 return true;
             }
             return false;
         }
         // Any other rule: only open networks that are not connected
-        if ((net.secure == 0) &&
-                (net.status == 0)) {
+        if ((net.secure == Hotspot.WIFI_NETWORK_SECURITY_OPEN) &&
+                (net.status == Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN)) {
             return true;
         }
         return false;
@@ -6122,7 +6121,7 @@ public class HotspotService extends Service {
                                     "during wait " + mNetworkState);
                             // Waits up to 10 s for the candidate to associate. A notify on this
                             // monitor ends the wait sooner.
-                            mAutoConnectWaitObj.wait(10000);
+                            mAutoConnectWaitObj.wait(AUTO_CONNECT_TIMEOUT);
                         }
                     } catch (Exception e) {
                         Hotspot.hotspotLog("HotspotService",
@@ -6148,7 +6147,7 @@ public class HotspotService extends Service {
                                             "AC during login wait");
                                     // Associated to this candidate. Allow up to 30 s for the login
                                     // step before mCurrentStatus is checked.
-                                    mAutoConnectWaitObj.wait(30 * 1000);
+                                    mAutoConnectWaitObj.wait(AUTO_CONNECT_LOGIN_TIMEOUT);
                                     Hotspot.hotspotLog("HotspotService",
                                             "AC after login wait " +
                                             mCurrentAutoConnectNetwork);
@@ -6176,7 +6175,7 @@ public class HotspotService extends Service {
 
                         // handleHotspotState ends this as a login, releasing a count
                         mOutstandingThreads.incrementAndGet();
-                        handleHotspotState(1,
+                        handleHotspotState(LOGIN_FAILED,
                                 intent);
 
                         // A candidate that did not connect is reported and blacklisted, so later
@@ -6186,7 +6185,7 @@ public class HotspotService extends Service {
 
                     // A status of 1 ends the loop, so candidates later in the scan order are not
                     // tried.
-                    if (mCurrentStatus == 1) {
+                    if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                         Hotspot.hotspotLog("HotspotService",
                                 "auto connect successful to " + mCurrentSsid +
                                 " " + mCurrentBssid);
@@ -6206,7 +6205,7 @@ public class HotspotService extends Service {
                     // An already blacklisted candidate still reports LOGIN_FAILED but is not added
                     // to the blacklist again; handleHotspotState ends it as a login, releasing a count.
                     mOutstandingThreads.incrementAndGet();
-                    handleHotspotState(1, intent);
+                    handleHotspotState(LOGIN_FAILED, intent);
                 }
 
                 // Connection state is recorded for every candidate that was tried or skipped as
@@ -6315,30 +6314,30 @@ public class HotspotService extends Service {
                         // needs "WEP" in the capabilities. A PSK needs "WPA" or "RSN".
                         if ((prof.wepkey != null) && (prof.wepkey.length() > 0)) {
                             if (!res.capabilities.contains("WEP")) {
-                                net.providerId = -1;
+                                net.providerId = Hotspot.WIFI_NETWORK_PROVIDER_UNKNOWN;
                             }
                         }
                         if ((prof.psk != null) && (prof.psk.length() > 0)) {
                             if (!res.capabilities.contains("WPA") &&
                                     !res.capabilities.contains("RSN")) {
-                                net.providerId = -1;
+                                net.providerId = Hotspot.WIFI_NETWORK_PROVIDER_UNKNOWN;
                             }
                         }
                     } else {
-                        net.providerId = -1;
+                        net.providerId = Hotspot.WIFI_NETWORK_PROVIDER_UNKNOWN;
                     }
 
-                    net.status = 0;
+                    net.status = Hotspot.WIFI_NETWORK_CONNECT_UNKNOWN;
                     // WEP is tested first, so a capabilities string listing both WEP and WPA
                     // yields 1. Open networks get 0, which rules 1 and 2 and the fallback rule in
                     // tryAutoConnect look for.
                     if (res.capabilities.contains("WEP")) {
-                        net.secure = 1;
+                        net.secure = Hotspot.WIFI_NETWORK_SECURITY_WEP;
                     } else if (res.capabilities.contains("WPA") ||
                             res.capabilities.contains("RSN")) {
-                        net.secure = 2;
+                        net.secure = Hotspot.WIFI_NETWORK_SECURITY_WPA;
                     } else {
-                        net.secure = 0;
+                        net.secure = Hotspot.WIFI_NETWORK_SECURITY_OPEN;
                     }
                 }
 
@@ -6414,17 +6413,17 @@ public class HotspotService extends Service {
 		unknownList = new ArrayList<Hotspot.WiFiNetwork>();
 			
 		// Check if user has enabled trying new networks in the settings menu
-		int trynew = getTryNewNetworks();
-		if (trynew == 1 || trynew == 2)
+		int rule = getTryNewNetworks();
+		if (rule == 1 || rule == 2)
 			tryNew = true;
-		Hotspot.hotspotLog("HotspotService", "_scanList rule " + trynew + " " + mDoAutoConnect + " " + tryNew);
+		Hotspot.hotspotLog("HotspotService", "_scanList rule " + rule + " " + mDoAutoConnect + " " + tryNew);
 
 		for (Hotspot.WiFiNetwork n : mNetworkList) {				
-			if (n.providerId != -1) {
+			if (n.providerId != Hotspot.WIFI_NETWORK_PROVIDER_UNKNOWN) {
 				knownList.add(n);
 			} else {
 				// Only open unknown networks are added, and only if allowed
-				if (tryNew && n.secure == 0) {
+				if (tryNew && n.secure == Hotspot.WIFI_NETWORK_SECURITY_OPEN) {
 					unknownList.add(n);
 				}
 			}
@@ -6483,10 +6482,10 @@ public class HotspotService extends Service {
 	 * Enable all configured networks, optionally skipping blacklisted ones.
 	 */
 	private void enableAllNetworks(boolean fromBlackList){
-		List<WifiConfiguration> mConfiguredNets = mWm.getConfiguredNetworks();
+		List<WifiConfiguration> configuredNets = mWm.getConfiguredNetworks();
 		
-		if (mConfiguredNets != null){
-			for (WifiConfiguration cfg: mConfiguredNets){
+		if (configuredNets != null){
+			for (WifiConfiguration cfg: configuredNets){
 				if (cfg != null && cfg.networkId >= 0 && (fromBlackList == false || isInBlacklist(cfg.SSID) == false)){
 					if (mWm.enableNetwork(cfg.networkId, false) < 0) {
 						Hotspot.hotspotLog("HotspotService", "Failed to reenable " + cfg);
@@ -6541,10 +6540,10 @@ public class HotspotService extends Service {
 
 		// Initiate a login sequence if Wi-Fi is connected and the
 		// current status allows it.
-		if ((mCurrentStatus != 1) && 
-			(mCurrentStatus != 7)) {
-			WifiInfo mWifiInfo = mWm.getConnectionInfo();
-			if (HotspotUtil.isWifiConnected(mContext, mWifiInfo))
+		if ((mCurrentStatus != HOTSPOT_STATUS_ONLINE) && 
+			(mCurrentStatus != HOTSPOT_STATUS_CELLULAR)) {
+			WifiInfo wifiInfo = mWm.getConnectionInfo();
+			if (HotspotUtil.isWifiConnected(mContext, wifiInfo))
 				setHotspotLogin();
 		}
 		Hotspot.hotspotLog("HotspotService", "doAccountSetup success!");
@@ -6561,8 +6560,8 @@ public class HotspotService extends Service {
 		 * Check the global T&Cs have been accepted.
 		 */
 		if (getGlobalTCAccepted() == false) {
-			if (getRegState() == 153) {
-				doHotspotRegister(153);
+			if (getRegState() == Hotspot.DS_CONNECT_REG_UNKNOWN) {
+				doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
 			}
 			return;
 		}
@@ -6601,7 +6600,7 @@ public class HotspotService extends Service {
 			 */
 			String pn = getPhoneNumber(mContext);
 			if (pn != null) {
-				SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+				SharedPreferences sp = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 				SharedPreferences.Editor spe = sp.edit();
 				spe.putString("phonenumber", pn);
 				spe.commit();
@@ -6615,7 +6614,7 @@ public class HotspotService extends Service {
 			msg.putExtra("status", true);
 			if (HotspotUtil.isWifiConnected(mContext, null) == false) {
 				postNotification(getString(R.string.wifi_not_connected),
-						R.drawable.status_offline, 0);
+						R.drawable.status_offline, NOTICE_ACTION_NOTHING);
 			}
 		} else {
 			/*
@@ -6712,7 +6711,7 @@ public class HotspotService extends Service {
 	 * Registration and Account Setup 
 	 */
 	static boolean isSignupComplete(Context ctx) {
-		SharedPreferences sp = ctx.getSharedPreferences("hotspot", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("hotspot", MODE_PRIVATE);
 		boolean c = sp.getBoolean("signup-complete", false);
 		Hotspot.hotspotLog("HotspotService", "sign up complete = " + c);
 		return c;
@@ -6720,7 +6719,7 @@ public class HotspotService extends Service {
 
 
 	private void setSignupComplete(boolean v) {
-		SharedPreferences sp = getSharedPreferences("hotspot", 0);
+		SharedPreferences sp = getSharedPreferences("hotspot", MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		spe.putBoolean("signup-complete", v);
 		spe.commit();
@@ -6729,13 +6728,13 @@ public class HotspotService extends Service {
 
 
 	private int getRegState() {
-		SharedPreferences sp = getSharedPreferences("hotspot", 0);
+		SharedPreferences sp = getSharedPreferences("hotspot", MODE_PRIVATE);
 		String regState = sp.getString("registration-status", "unknown");
-		int retval = 153;
+		int retval = Hotspot.DS_CONNECT_REG_UNKNOWN;
 		if (regState != null && regState.equals("pending"))
-			retval = 151;
+			retval = Hotspot.DS_CONNECT_REG_PENDING;
 		else if (regState != null && regState.equals("complete"))
-			retval = 150;
+			retval = Hotspot.DS_CONNECT_REG_COMPLETE;
 		return retval;
 	}
 
@@ -6744,7 +6743,7 @@ public class HotspotService extends Service {
 	 * Software updates and misc controls
 	 */
 	private boolean isWifiOnly() {
-		boolean phoneCapability = false;
+		boolean wifiOnly = false;
 
 		if (mContext != null) {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -6756,13 +6755,13 @@ public class HotspotService extends Service {
 						/*
 						 * Airplane mode
 						 */
-						phoneCapability = true;
+						wifiOnly = true;
 					} else {
 						/*
 						 * Check for data usage
 						 */
 						if (Settings.Secure.getInt(mContext.getContentResolver(), "mobile_data", 1) != 1) {
-							phoneCapability = true;
+							wifiOnly = true;
 						} else {
 							/*
 							 * Check if there is a SIM in the device
@@ -6773,13 +6772,13 @@ public class HotspotService extends Service {
 									/*
 									 * GSM phone but no SIM
 									 */
-									phoneCapability = true;
+									wifiOnly = true;
 								} else if (tm.isNetworkRoaming() && Settings.System.getInt(mContext.getContentResolver(),
 										 "data_roaming", 0) == 0) {
 									/*
 									 * Data roaming is disabled
 									 */
-									phoneCapability = true;
+									wifiOnly = true;
 								}
 							} catch (ClassNotFoundException e) {
 							}
@@ -6789,16 +6788,16 @@ public class HotspotService extends Service {
 					/*
 					 * No cell data available
 					 */
-					phoneCapability = true;
+					wifiOnly = true;
 				}
 			} else {
 				/*
 				 * No mobile network info
 				 */
-				phoneCapability = true;
+				wifiOnly = true;
 			}
 		}
-		return phoneCapability;
+		return wifiOnly;
 	}
 
 
@@ -6840,18 +6839,18 @@ public class HotspotService extends Service {
 	
 	private int getTryNewNetworks(){
 		int trynewDefault = this.getResources().getInteger(R.integer.prefs_try_new_networks_default_value);
-		return getSharedPreferences("hotspotservice", 0).getInt("try_new_networks", trynewDefault);
+		return getSharedPreferences("hotspotservice", MODE_PRIVATE).getInt("try_new_networks", trynewDefault);
 	}
 
 	
 	public static boolean isHNDServerEnabled(Context ctx) {
-		return ctx.getSharedPreferences("hotspotservice", 0).getBoolean(
+		return ctx.getSharedPreferences("hotspotservice", MODE_PRIVATE).getBoolean(
 				"hnd-server-enabled", false);
 	}
 
 
 	public static void setHNDServerEnabled(Context ctx, boolean enabled) {
-		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
 		prefedit.putBoolean("hnd-server-enabled", enabled);
 		prefedit.commit();
@@ -6859,13 +6858,13 @@ public class HotspotService extends Service {
 
 
 	public static boolean isHNDClientEnabled(Context ctx) {
-		return ctx.getSharedPreferences("hotspotservice", 0).getBoolean(
+		return ctx.getSharedPreferences("hotspotservice", MODE_PRIVATE).getBoolean(
 				"hnd-client-enabled", true);
 	}
 
 
 	public static void setHNDClientEnabled(Context ctx, boolean enabled) {
-		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
 		prefedit.putBoolean("hnd-client-enabled", enabled);
 		prefedit.commit();
@@ -6885,7 +6884,7 @@ public class HotspotService extends Service {
 						/*
 						 * Check the external database first, then the internal one.
 						 */
-						if (mCurrentStatus == 1) {
+						if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
 							// Check and download external database
 							boolean externalDownloaded = mHotspotDB.handleExternalDbSetup();									
 							// Check and download internal database
@@ -6909,7 +6908,7 @@ public class HotspotService extends Service {
 						 * Fetch the external database in status 7 if configured
 						 * to do the initial download on cellular.
 						 */
-						else if (getResources().getBoolean(R.bool.initial_db_download_on_cellular) && mCurrentStatus == 7) {
+						else if (getResources().getBoolean(R.bool.initial_db_download_on_cellular) && mCurrentStatus == HOTSPOT_STATUS_CELLULAR) {
 							boolean externalDownloaded = mHotspotDB.handleExternalDbSetup();									
 							if (externalDownloaded == true) {
 								/*
@@ -6978,7 +6977,7 @@ public class HotspotService extends Service {
 	 * Passive mode reporting.
 	 */
 	private void updatePassiveModeReportTime(long when) {
-		SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
 		prefedit.putLong("passive-report-time", when);
 		prefedit.commit();
@@ -7008,13 +7007,13 @@ public class HotspotService extends Service {
 	 * Profile update
 	 */
 	private boolean isFirstScanProcessed() {
-		SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sp = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		boolean res = sp.getBoolean("first-scan-processed", false);
 		return res;	
 	}
 
 	private void setFirstScanProcessed() {
-		SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sp = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = sp.edit();
 		prefedit.putBoolean("first-scan-processed", true);
 		prefedit.commit();
@@ -7035,7 +7034,7 @@ public class HotspotService extends Service {
 	private boolean cpidChanged() {
     	boolean retval = false;
     	if (mHotspotDB != null && mHotspotDB.usingExternal()) {
-	    	SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+	    	SharedPreferences prefs = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 			int cpid = prefs.getInt("cpid", getDefaultCpid());
 			if (cpid != EWFN_CPID) retval = true;
     	}
@@ -7044,7 +7043,7 @@ public class HotspotService extends Service {
 
 	
 	private void handleCpidChange() {
-    	SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+    	SharedPreferences prefs = getSharedPreferences("hotspotservice", MODE_PRIVATE);
 		int cpid = prefs.getInt("cpid", getDefaultCpid());						
 		if (mHotspot.hotspotCredentialDelete(cpid) && mHotspot.hotspotEasywifiNetworkEnable(EWFN_CPID, false)) {
 			Hotspot.hotspotLog("HotspotService", "EWFN CPID changed " + cpid + " -> " + EWFN_CPID);
@@ -7061,10 +7060,10 @@ public class HotspotService extends Service {
 		WifiConfiguration found = null;
 		
 		if (ssid != null && selectWiFiManager()) {
-	    	List<WifiConfiguration> mConfiguredNets = mWm.getConfiguredNetworks();
+	    	List<WifiConfiguration> configuredNets = mWm.getConfiguredNetworks();
 
-			if (mConfiguredNets != null) {
-				for (WifiConfiguration cfg: mConfiguredNets) {
+			if (configuredNets != null) {
+				for (WifiConfiguration cfg: configuredNets) {
 					if (cfg != null && cfg.SSID != null && ssid.equals(hexSSID(cfg.SSID)) && isSecureConfiguration(cfg) == secured) {
 						found = cfg;
 						break;
@@ -7131,7 +7130,7 @@ public class HotspotService extends Service {
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             if (level >= 0 && scale > 0) {
-                double percentCharged = ((double)level / (double)scale) * 100.0;
+                double percentCharged = ((double)level / scale) * 100.0;
                 if (percentCharged < ClientConfigurationManager.getInstance(context).getConfiguredIntegerParameter("radio_control_battery_level_threshold")) {
                     Hotspot.hotspotLog("HotspotService", "X-Radio Battery level below threshold, checking if was enabled by app");
                     WiFiManager wm = HotspotUtil.selectWiFiManager(context);
@@ -7203,29 +7202,29 @@ public class HotspotService extends Service {
             final String action = intent.getAction();
             Hotspot.hotspotLog("HotspotService", "Received: " + action);
             if (action.equals("com.ixvirio.hotspot.LOGIN_STARTED")) {
-                handleHotspotState(0, intent);
+                handleHotspotState(LOGIN_STARTED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_FAILED")) {
-                handleHotspotState(1, intent);
+                handleHotspotState(LOGIN_FAILED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_NO_ACCOUNT")) {
-                handleHotspotState(2, intent);
+                handleHotspotState(LOGIN_NO_ACCOUNT, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_NONE_REQUIRED")) {
-                handleHotspotState(3, intent);
+                handleHotspotState(LOGIN_NONE_REQUIRED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_NEED_TC_ACCEPT")) {
-                handleHotspotState(11, intent);
+                handleHotspotState(LOGIN_NEED_TC_ACCEPT, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGIN_SUCCESSFUL")) {
-                handleHotspotState(4, intent);
+                handleHotspotState(LOGIN_SUCCESSFUL, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGOUT_FAILED")) {
-                handleHotspotState(5, intent);
+                handleHotspotState(LOGOUT_FAILED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGOUT_STARTED")) {
-                handleHotspotState(6, intent);
+                handleHotspotState(LOGOUT_STARTED, intent);
             } else if (action.equals("com.ixvirio.hotspot.LOGOUT_COMPLETED")) {
-                handleHotspotState(7, intent);
+                handleHotspotState(LOGOUT_SUCCESSFUL, intent);
             } else if (action.equals("com.ixvirio.hotspot.ALIVE")) {
-                handleHotspotState(8, intent);
+                handleHotspotState(TEST_SUCCESSFUL, intent);
             } else if (action.equals("com.ixvirio.hotspot.NOT_ALIVE")) {
-                handleHotspotState(9, intent);
+                handleHotspotState(TEST_FAILED, intent);
             } else if (action.equals("com.ixvirio.hotspot.ALIVE_STARTED")) {
-                handleHotspotState(10, intent);
+                handleHotspotState(TEST_STARTED, intent);
             } else if (action.equals("com.ixvirio.hotspot.REGISTRATION_CHANGE")) {
                 String registered = intent.getStringExtra("registered");
                 if (registered.equals("unknown") && !mRegistrationResultPending) {
