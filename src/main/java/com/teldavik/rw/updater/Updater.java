@@ -147,13 +147,13 @@ public class Updater extends BroadcastReceiver {
         Thread t = new Thread() {
             @Override
             public void run() {
-                checkForUpdateAsnyc(context);
+                checkForUpdateAsync(context);
             }
         };
         t.start();
     }
 
-    private static void checkForUpdateAsnyc(Context context) {
+    private static void checkForUpdateAsync(Context context) {
         if (canUpdate(context)) {
 
             SharedPreferences.Editor edt = getPrefs(context).edit();
@@ -186,8 +186,7 @@ public class Updater extends BroadcastReceiver {
         try {
             URL url = new URL(getUpdateManifest(context));
             Log.d(TAG, "update url : " + url);
-            Object content = url.getContent();
-            inputStream = (InputStream) content;
+            inputStream = (InputStream) url.getContent();
             if (inputStream != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder builder = new StringBuilder();
@@ -220,7 +219,7 @@ public class Updater extends BroadcastReceiver {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    private static boolean userWantsToUpdate(Context context) {
+    private static boolean isUpdateCheckIgnored(Context context) {
         return getPrefs(context).getBoolean(IGNORE_UPDATE_CHECK, false);
     }
 
