@@ -135,8 +135,6 @@ public class Updater extends BroadcastReceiver {
             NetworkInfo ni = connManager.getActiveNetworkInfo();
             // only check over wifi
             if (ni != null && ni.isConnected() && ni.getType() == ConnectivityManager.TYPE_WIFI) {
-                getLastCheck(context);
-                System.currentTimeMillis();
                 ret = true;
             }
         }
