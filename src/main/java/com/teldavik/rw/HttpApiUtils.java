@@ -346,7 +346,6 @@ public class HttpApiUtils {
 
     // ---------------------------------------------------------------------------------------------
     public static HttpApiResponse<JSONObject> postJSON(Context context, String url, JSONObject data, int ct, int rt, String token) {
-        char[] dataChars = data.toString().toCharArray();
         // Delegates with the serialized JSON text.
         return postJSON(context, url, data.toString(), ct, rt, token);
     }
@@ -404,7 +403,7 @@ public class HttpApiUtils {
     // check. url is appended to the environment host with no separator added.
     private static HttpURLConnection createConnection(String url, String token, Map<String, String> headers,
                                                       int ct, int rt,
-                                                      String reqestMethod) {
+                                                      String requestMethod) {
         // Runs before every connection outside production.
         if (!Common.isProd()) {
             Common.trustAllHack();
@@ -415,8 +414,8 @@ public class HttpApiUtils {
         try {
             fullUrl = new URL(getApiProxyHost() + url);
             conn = (HttpURLConnection)fullUrl.openConnection();
-            if (!TextUtils.isEmpty(reqestMethod)) {
-                conn.setRequestMethod(reqestMethod);
+            if (!TextUtils.isEmpty(requestMethod)) {
+                conn.setRequestMethod(requestMethod);
             }
             conn.setConnectTimeout(ct);
             conn.setReadTimeout(rt);
