@@ -124,9 +124,9 @@ public class VoicemailApi {
 	 * Only a type equal to "old" counts as read. A missing or different type means unread.
 	 */
 	public static boolean isRead(JSONObject o) {
-		boolean z = false;
-		try { z = o.getString(type).equals(VmState.OLD.path); } catch (JSONException e) { }
-		return z;
+		boolean read = false;
+		try { read = o.getString(type).equals(VmState.OLD.path); } catch (JSONException e) { }
+		return read;
 	}
 	
 	public static void setRead(JSONObject o) {
@@ -185,13 +185,13 @@ public class VoicemailApi {
 	 * comparisons in MuxVoicemailUtils non-null.
 	 */
 	public static String getCaller(JSONObject o) {
-		String string = "0000000000";
+		String number = "0000000000";
 		try {
-			string = o.getString(caller);
+			number = o.getString(caller);
 		} catch (JSONException e) {
 			Log.e(TAG, "error getting voicemail caller from json");
 		}
-		return string;
+		return number;
 	}
 	  
 	/**

@@ -167,7 +167,7 @@ public abstract class VoicemailServiceBase extends WakefulIntentService {
 
                         // Content is stored as audio/mpeg. A failure is logged and the loop moves
                         // on to the next voicemail.
-                        mVoicemailUtils.setVoicemailContent(v.getUri(), bytes, "audio/mpeg", VoicemailUtils.AuthoritySource.NATIVE);
+                        mVoicemailUtils.setVoicemailContent(v.getUri(), bytes, VoicemailApi.AUDIO_MIME_TYPE, VoicemailUtils.AuthoritySource.NATIVE);
 
                     } catch(IOException e) {
                         Log.e(TAG, "error setting voicemail content for id " + v.getSourceData(), e);
