@@ -183,9 +183,8 @@ public class WifiQualityChecker
         } else {
             J = 0;
             for (int i = 0; i < received.size()-1; i++) {
-                int im1 = i+1;
                 PacketDetails dm1 = received.get(i),
-                        d = received.get(im1);
+                        d = received.get(i+1);
                 long toDim1 = (dm1.received - dm1.sent),
                         toDi = (d.received - d.sent),
                         Di = toDi - toDim1;
@@ -404,8 +403,7 @@ public class WifiQualityChecker
                 }
                 CyclicBarrier barrier = new CyclicBarrier(2);
                 startSend(serverAddr, port, barrier);
-                WifiQuality x = receive(barrier);
-                quality.set(x);
+                quality.set(receive(barrier));
                 return !quality.unreachable();
             }
             return false;
