@@ -171,7 +171,7 @@ public class WifiQuality {
 	
 
 	/*
-	 * II. Functions that evaluate connection quality
+	 * Functions that evaluate connection quality
 	 * 
 	 */
 	public double latency;
@@ -614,7 +614,7 @@ public class WifiQuality {
 
 	
 	/*
-	 * V. Common functions / definitions used throughout class
+	 * Common functions / definitions used throughout class
 	 *
 	 */
 	
