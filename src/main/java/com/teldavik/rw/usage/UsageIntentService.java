@@ -262,8 +262,8 @@ public class UsageIntentService extends WakefulIntentService {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Bus mBus = Common.getBus();
-                        mBus.post(new UsageDataEvent(
+                        Bus bus = Common.getBus();
+                        bus.post(new UsageDataEvent(
                                     new UsageData(
                                         start, end, labels, user, community, userMean, communityMean)));
                     }
