@@ -136,11 +136,11 @@ public class MainActivity extends SlidingFragmentActivity
 
         /* Configure sliding menu */
         final SlidingView slidingView = getSlidingView();
-        slidingView.setView(getLayoutInflater().inflate(R.layout.graph_layout, null), 4096);
+        slidingView.setView(getLayoutInflater().inflate(R.layout.graph_layout, null), SlidingView.BOTTOM);
         
         slidingView.setSlidingEnabled(true);
-        slidingView.setTouchModeAbove(1);
-        slidingView.setMode(4096);
+        slidingView.setTouchModeAbove(SlidingView.TOUCHMODE_FULLSCREEN);
+        slidingView.setMode(SlidingView.BOTTOM);
         slidingView.setShadowWidthRes(R.dimen.shadow_width);
         slidingView.setShadowDrawable(R.drawable.shadow);
         slidingView.setBehindScrollScale(0.25f);

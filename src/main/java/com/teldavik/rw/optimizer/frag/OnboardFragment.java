@@ -130,11 +130,11 @@ public class OnboardFragment extends Fragment {
                 if (isLastView) {
                     // State 0 is idle: show close. State 1 is dragging: restore skip and the
                     // indicator. Settling (2) changes nothing.
-                    if (state == 0) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         mBtnSkip.setVisibility(View.INVISIBLE);
                         mIndicator.setVisibility(View.INVISIBLE);
                         mBtnClose.setVisibility(View.VISIBLE);
-                    } else if ((1 == state)) {
+                    } else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                         mBtnSkip.setVisibility(View.VISIBLE);
                         mIndicator.setVisibility(View.VISIBLE);
                         mBtnClose.setVisibility(View.INVISIBLE);

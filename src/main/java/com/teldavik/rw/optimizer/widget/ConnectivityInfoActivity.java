@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.teldavik.rw.Common;
+import com.teldavik.rw.optimizer.OptimizerApp;
 import com.teldavik.rw.optimizer.R;
 import com.teldavik.rw.optimizer.util.Utils;
 
@@ -57,14 +58,14 @@ public class ConnectivityInfoActivity extends FragmentActivity {
     protected void onActionClick(int actionType) {
         if (Common.dbg()) Log.d(TAG, "onActionClick");
         switch (actionType) {
-            case 0: // autojoin
-            case 1: // refresh connection
+            case OptimizerApp.Intent.TYPE_REFRESH:
+            case OptimizerApp.Intent.TYPE_ENABLE_WIFI: // the widget's connection refresh too
                 Utils.refreshWiFiConnection(this, TAG, TIMING_CATEGORY_WIFI_CONNECTION, TIMING_NAME);
                 break;
-            case 2: // authenticate
+            case OptimizerApp.Intent.TYPE_TICKLE_AUTH:
                 Utils.tickleWifiAuth(this);
                 break;
-            case 3: // refresh quality
+            case OptimizerApp.Intent.TYPE_REFRESH_WIFI_QUALITY:
                 Utils.refreshWiFiQuality(this, TAG, TIMING_CATEGORY_WIFI_QUALITY, TIMING_NAME);
                 break;
             default:

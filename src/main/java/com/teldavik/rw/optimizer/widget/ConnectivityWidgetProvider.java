@@ -189,7 +189,7 @@ public class ConnectivityWidgetProvider extends AppWidgetProvider {
                         R.string.connectivity_wifi_turned_off))
                         .putExtra("EXTRA_ACTION_TITLE", context.getResources().getString(
                             R.string.connectivity_enable_wifi))
-                        .putExtra("EXTRA_ACTION_TYPE", 1);
+                        .putExtra("EXTRA_ACTION_TYPE", OptimizerApp.Intent.TYPE_ENABLE_WIFI);
             }
         } else {
             adapter.setViewVisibility(R.id.connectivity_wifi_name, View.VISIBLE)
@@ -199,11 +199,11 @@ public class ConnectivityWidgetProvider extends AppWidgetProvider {
             if (WidgetState.WIFI_ACTION_NEEDED.equals(state)) {
                 i.putExtra("EXTRA_ACTION_TITLE", 
                     context.getResources().getString(R.string.connectivity_authenticate))
-                    .putExtra("EXTRA_ACTION_TYPE", 2);
+                    .putExtra("EXTRA_ACTION_TYPE", OptimizerApp.Intent.TYPE_TICKLE_AUTH);
             } else if (WidgetState.WIFI_NO_VOICE.equals(state)) {
                 i.putExtra("EXTRA_ACTION_TITLE", 
                     context.getResources().getString(R.string.connectivity_refresh_quality))
-                    .putExtra("EXTRA_ACTION_TYPE", 3);
+                    .putExtra("EXTRA_ACTION_TYPE", OptimizerApp.Intent.TYPE_REFRESH_WIFI_QUALITY);
             } else {
                 i.putExtra("EXTRA_ACTION_TITLE", 
                     context.getResources().getString(R.string.connectivity_refresh_connection))

@@ -15,6 +15,7 @@ import com.teldavik.rw.RepeatRunnable;
 import com.teldavik.rw.optimizer.FeatureStateBroadcaster;
 import com.teldavik.rw.optimizer.WifiQualityAlarm;
 import com.ixvirio.hotspot.HotspotAgent;
+import com.ixvirio.hotspot.HotspotService;
 
 /**
  * Handles status broadcasts from HotspotAgent. The int extra "status" decides the broadcast
@@ -54,45 +55,45 @@ public class HotspotBroadcastReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra("status", -1000);
 
         // Stop trying to log in unless we are logging in, logging out or have no account
-        if ((status != 0)
-                && (status != 4)
-                && (status != 2)) {
+        if ((status != HotspotService.HOTSPOT_STATUS_LOGGING_IN)
+                && (status != HotspotService.HOTSPOT_STATUS_LOGGING_OUT)
+                && (status != HotspotService.HOTSPOT_STATUS_NO_ACCOUNT)) {
             cancelAccountCheckAlarm(context);
         }
 
         switch (status) {
-            case -1:
+            case HotspotService.HOTSPOT_STATUS_ERROR:
                 debug("We got an error or are disconnected. Status: " + status);
                 handleError(intent, context);
                 break;
-            case 0:
+            case HotspotService.HOTSPOT_STATUS_LOGGING_IN:
                 debug("Logging in.");
                 setWifiAccountStatus(context, true);
                 break;
-            case 1:
+            case HotspotService.HOTSPOT_STATUS_ONLINE:
                 debug("Republic is online!");
                 handleOnlineWifi(intent, context);
                 break;
-            case 2:
+            case HotspotService.HOTSPOT_STATUS_NO_ACCOUNT:
                 debug("No account - possible WBA");
                 handleNoAccount(intent, context);
                 break;
-            case 3:
+            case HotspotService.HOTSPOT_STATUS_FAILED:
                 debug("Hotspot status failed, do our own connectivity tests!");
                 handleStatusFailed(intent, context);
                 break;
-            case 4:
+            case HotspotService.HOTSPOT_STATUS_LOGGING_OUT:
                 debug("Logging out.");
                 break;
-            case 5:
+            case HotspotService.HOTSPOT_STATUS_LOGGED_OUT:
                 debug("Disconnected");
                 handleDisconnected(intent, context);
                 break;
-            case 6:
+            case HotspotService.HOTSPOT_STATUS_NO_CONNECTIVITY:
                 debug("No Connectivity");
                 handleDisconnected(intent, context);
                 break;
-            case 7:
+            case HotspotService.HOTSPOT_STATUS_CELLULAR:
                 debug("Republic has switched to Cell data");
                 handleOnlineCell(intent, context);
                 break;
