@@ -42,10 +42,10 @@ public class DebugActivity extends PreferenceActivity implements SharedPreferenc
     /**
      * A key that is missing, or a null preferences object, reads as false.
      */
-    public static boolean get(Context context, String regKey) {
+    public static boolean get(Context context, String key) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         if (sp != null)
-            return sp.getBoolean(regKey, false);
+            return sp.getBoolean(key, false);
         return false;
     }
     

@@ -167,11 +167,11 @@ public class MainActivity extends SlidingFragmentActivity
 
                 //titleBarHeight is the height of the applications title 
                 int titleBarHeight = contentViewTop - statusBarHeight;
-                int csHeight = rect.bottom - titleBarHeight;
+                int contentHeight = rect.bottom - titleBarHeight;
                 // Example: status bar 50 and content top 130 give a title bar of 80. With
-                // rect.bottom 1920, csHeight is 1840 and sixty is 920.
-                int sixty = csHeight / 2;
-                slidingView.setBehindOffset(sixty);
+                // rect.bottom 1920, contentHeight is 1840 and halfContentHeight is 920.
+                int halfContentHeight = contentHeight / 2;
+                slidingView.setBehindOffset(halfContentHeight);
             }
         });
     }

@@ -59,9 +59,9 @@ public class OutgoingCall extends BroadcastReceiver {
 		String origUriStr = intent.getStringExtra(EXTRA_ORIGINAL_URI);
 
 		if (null != origUriStr) {
-			Uri u = Uri.parse(origUriStr);
-			String ssp = u.getSchemeSpecificPart();
-			String fragment = u.getFragment();
+			Uri origUri = Uri.parse(origUriStr);
+			String ssp = origUri.getSchemeSpecificPart();
+			String fragment = origUri.getFragment();
 			int switchInd;
 
 			if (null != fragment) {

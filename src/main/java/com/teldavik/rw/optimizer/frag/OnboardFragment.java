@@ -50,7 +50,7 @@ public class OnboardFragment extends Fragment {
     private ViewPager mOnboardPager;
     private Button mBtnClose;
     private Button mBtnSkip;
-    private OnboardPagerAdapter mOnbaordAdapter;
+    private OnboardPagerAdapter mOnboardAdapter;
     private CirclePageIndicator mIndicator;
     private Tracker mTracker;
 
@@ -114,8 +114,8 @@ public class OnboardFragment extends Fragment {
         mOnboardPager = (ViewPager) activity.findViewById(R.id.onboard_pager);
         // set once per view, so that a return to the screen keeps the page that the buttons show
         if (null == mOnboardPager.getAdapter()) {
-            mOnbaordAdapter = new OnboardPagerAdapter(activity, sOnboardImages);
-            mOnboardPager.setAdapter(mOnbaordAdapter);
+            mOnboardAdapter = new OnboardPagerAdapter(activity, sOnboardImages);
+            mOnboardPager.setAdapter(mOnboardAdapter);
         }
 
         mIndicator = (CirclePageIndicator) activity.findViewById(R.id.indicator);

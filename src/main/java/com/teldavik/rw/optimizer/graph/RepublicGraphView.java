@@ -166,17 +166,17 @@ public class RepublicGraphView extends GraphView {
 		for (int i= 0; i < values.length; i++) {
 			// Each bar spans graphHeight/2 below the value's y, so bar height is fixed and only
 			// the position changes.
-			final float average= (graphHeight / 2) * (1f - (float)values[i].y) + LABEL_BUFFER;
-			final float start= average + graphHeight / 2;
-			final float ix= barWidth * i;
+			final float barTop= (graphHeight / 2) * (1f - (float)values[i].y) + LABEL_BUFFER;
+			final float barBottom= barTop + graphHeight / 2;
+			final float barX= barWidth * i;
 			// Integer division: BORDER 15 over four values gives 3, so bar i shifts right by 3*i
 			// px, and right leaves a 15 px gap. Continuing the example, i=1 gives left 70+3+60=133
 			// and right 188.
 			final float offset= (BORDER / values.length) * i;
-			final float left= ix + offset + barChartOffset;
+			final float left= barX + offset + barChartOffset;
 			final float right= left + barWidth - BORDER;
 			final float labelCenter= (left + right) / 2f;
-			canvas.drawRect(left, start, right, average, mPaint);
+			canvas.drawRect(left, barBottom, right, barTop, mPaint);
 			// Labels are drawn at y=30, inside the LABEL_BUFFER strip at the top.
 			canvas.drawText(values[i].label, labelCenter, 30, mPaint);
 		}

@@ -6,16 +6,16 @@ import android.support.v4.view.ViewPager;
  * Ties a page indicator to a ViewPager. It also hears page changes, so the pager can forward its
  * events here.
  */
-public abstract interface PageIndicator
+public interface PageIndicator
   extends ViewPager.OnPageChangeListener
 {
-  public abstract void setViewPager(ViewPager paramViewPager);
+  public void setViewPager(ViewPager view);
   
-  public abstract void setCurrentItem(int paramInt);
+  public void setCurrentItem(int item);
   
-  public abstract void setOnPageChangeListener(ViewPager.OnPageChangeListener paramOnPageChangeListener);
+  public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
   
-  public abstract void notifyDataSetChanged();
+  public void notifyDataSetChanged();
   
-  public abstract void setViewPager(ViewPager paramViewPager, int paramInt);
+  public void setViewPager(ViewPager view, int initialPosition);
 }

@@ -135,9 +135,9 @@ public class RefreshWifiService extends WakefulIntentService
 	private boolean isConnected(int type)
 	{
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo wifiNetwork = cm.getActiveNetworkInfo();
-		return (wifiNetwork != null
-				&& type == wifiNetwork.getType() && wifiNetwork
+		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		return (activeNetwork != null
+				&& type == activeNetwork.getType() && activeNetwork
 				.getDetailedState().equals(NetworkInfo.DetailedState.CONNECTED));
 
 	}

@@ -52,7 +52,7 @@ public class Utils
 	 * new Handler() binds to the calling thread's Looper, so call this from a thread that has one,
 	 * such as the main thread.
 	 */
-	public static void refreshWiFiQuality(Context context, String TAG, String TIMING_CATEGORY, String TIMING_NAME)
+	public static void refreshWiFiQuality(Context context, String timingTag, String timingCategory, String timingName)
 	{
 		WifiQualityAlarm.refresh(context, new Handler());
 	}
@@ -61,12 +61,12 @@ public class Utils
 	 * Hands the reconnect to RefreshWifiService under a wake lock. The three strings become its
 	 * timing extras.
 	 */
-	public static void refreshWiFiConnection(Context context, String TAG, String TIMING_CATEGORY, String TIMING_NAME)
+	public static void refreshWiFiConnection(Context context, String timingTag, String timingCategory, String timingName)
 	{
 		Intent refreshWifiIntent = new Intent(context, RefreshWifiService.class);
-		refreshWifiIntent.putExtra(RefreshWifiService.EXTRA_TIMING_TAG, TAG);
-		refreshWifiIntent.putExtra(RefreshWifiService.EXTRA_TIMING_CATEGORY, TIMING_CATEGORY);
-		refreshWifiIntent.putExtra(RefreshWifiService.EXTRA_TIMING_NAME, TIMING_NAME);
+		refreshWifiIntent.putExtra(RefreshWifiService.EXTRA_TIMING_TAG, timingTag);
+		refreshWifiIntent.putExtra(RefreshWifiService.EXTRA_TIMING_CATEGORY, timingCategory);
+		refreshWifiIntent.putExtra(RefreshWifiService.EXTRA_TIMING_NAME, timingName);
 		WakefulIntentService.sendWakefulWork(context, refreshWifiIntent);
 	}
 
@@ -84,14 +84,14 @@ public class Utils
 	 * timingStart must come from SystemClock.elapsedRealtime(). For example, a start of 10000 read
 	 * at 13500 reports 3500 ms.
 	 */
-	public static void trackTiming(Context context, long timingStart, String TAG,
-			String TIMING_CATEGORY, String TIMING_NAME)
+	public static void trackTiming(Context context, long timingStart, String timingTag,
+			String timingCategory, String timingName)
 	{
 		EasyTracker.getInstance().setContext(context);
 		Tracker tracker = EasyTracker.getTracker();
 		final long timingDuration = SystemClock.elapsedRealtime() - timingStart;
-		Log.d(TAG, TIMING_CATEGORY + " " + TIMING_NAME + " - " + timingDuration
+		Log.d(timingTag, timingCategory + " " + timingName + " - " + timingDuration
 				+ " ms");
-		tracker.trackTiming(TIMING_CATEGORY, timingDuration, TIMING_NAME, null);
+		tracker.trackTiming(timingCategory, timingDuration, timingName, null);
 	}
 }

@@ -93,7 +93,7 @@ public class ViewAdapter
 			view.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					// NEW_TASK lets the passed context be a non-Activity context, such as the
 					// application context.

@@ -179,7 +179,7 @@ public class HotspotBroadcastReceiver extends BroadcastReceiver {
             final Intent i = new Intent(context, HotspotAgent.class);
             i.setAction("com.ixvirio.hotspot.DO_LOGIN");
 
-            RepeatRunnable per = new RepeatRunnable(handler) {
+            RepeatRunnable loginRetry = new RepeatRunnable(handler) {
                 @Override
                 protected boolean exec() {
                     context.sendBroadcast(i);
@@ -189,11 +189,11 @@ public class HotspotBroadcastReceiver extends BroadcastReceiver {
             };
             // First run after 20000 ms (20 s), tick 10000 ms, increase factor 2, max delay 5 *
             // 60000 = 300000 ms (5 min), at most 30 runs.
-            per.setStartDelay(20000).setDelayTick(10000).setDelayIncFactor(2).setMaxDelay(5*60000).setMaxRuns(
+            loginRetry.setStartDelay(20000).setDelayTick(10000).setDelayIncFactor(2).setMaxDelay(5*60000).setMaxRuns(
                     30);
 
-            sAccountChecker = per;
-            per.start();
+            sAccountChecker = loginRetry;
+            loginRetry.start();
         }
     }
 
