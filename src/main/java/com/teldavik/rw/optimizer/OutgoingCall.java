@@ -186,15 +186,11 @@ public class OutgoingCall extends BroadcastReceiver {
 						(WifiManager) context.getSystemService(
 							Context.WIFI_SERVICE);
 
-					WifiManager wifiMan =
-						(WifiManager) context.getSystemService(
-							Context.WIFI_SERVICE);
-
-					WifiInfo wifiInf = wifiMan.getConnectionInfo();
+					WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
 
 					// assuming that if there is a BSSID then there is a connection
-					if (null != wifiInf) {
-						bssid = wifiInf.getBSSID();
+					if (null != wifiInfo) {
+						bssid = wifiInfo.getBSSID();
 					}
 
 					// With no BSSID there is no quality check and the call is left untouched.
@@ -236,10 +232,7 @@ public class OutgoingCall extends BroadcastReceiver {
 								WifiQuality.Quality.UNKNOWN);
 						}
 
-						final Context finalContext = context;
-						final String finalNumber = number;
-
-						boolean bFlagForCellCall = false;
+						boolean switchedToCell = false;
 
 						if (result) {
 							if (wifiQualityEnum.canSupportCall(context)) {
@@ -303,7 +296,7 @@ public class OutgoingCall extends BroadcastReceiver {
 										else {
 											// The listener is registered before dialing so the
 											// IDLE at call end can restore Wi-Fi.
-											mTelephonyManager = (TelephonyManager) finalContext
+											mTelephonyManager = (TelephonyManager) context
 													.getSystemService(Context.TELEPHONY_SERVICE);
 											mTelephonyManager.listen(mPhoneListener,
 													PhoneStateListener.LISTEN_CALL_STATE);
@@ -313,13 +306,13 @@ public class OutgoingCall extends BroadcastReceiver {
 											Uri newUri = Uri.fromParts(
 												"tel",
 												Base64.encodeToString(
-													finalNumber.getBytes(),
+													number.getBytes(),
 													Base64.NO_WRAP),
 												EXTRA_REPUBLIC_WIFI_SWITCHED + "=1");
 
 											Intent callIntent =
 												new Intent(
-													android.content.Intent.ACTION_CALL,
+													Intent.ACTION_CALL,
 													newUri);
 											callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -328,19 +321,19 @@ public class OutgoingCall extends BroadcastReceiver {
 											// redial.
 											copyGatewayDetails(intent, callIntent);
 
-											finalContext.startActivity(callIntent);
-											trackTiming(finalContext, start);
+											context.startActivity(callIntent);
+											trackTiming(context, start);
 										}
 									}
 								}, 250);	// execute the runnable to handle call after some delay
 
-								bFlagForCellCall = true;
+								switchedToCell = true;
 							}
 						}
 						// Staged for every checked call. The flag is true only when the call was
 						// moved to cell.
 						RateCallScreen.stageWifiQualityCheck(
-							wifiQuality, bssid, bFlagForCellCall);
+							wifiQuality, bssid, switchedToCell);
 					} // wifi connected
 				} // new outgoing call
 			} // not already switched

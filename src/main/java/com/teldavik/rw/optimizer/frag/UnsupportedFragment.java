@@ -59,10 +59,7 @@ public class UnsupportedFragment extends Fragment {
 		mUrl = b.getString(EXTRA_URL);
 
 		// inflate the view
-		View v = null;
-		v = inflater.inflate(R.layout.reject, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.reject, container, false);
 	}	//	onCreateView()
 
 	@Override
