@@ -136,11 +136,11 @@ public class MainActivity extends SlidingFragmentActivity
 
         /* Configure sliding menu */
         final SlidingView slidingView = getSlidingView();
-        slidingView.setView(getLayoutInflater().inflate(R.layout.graph_layout, null), 4096);
+        slidingView.setView(getLayoutInflater().inflate(R.layout.graph_layout, null), SlidingView.BOTTOM);
         
         slidingView.setSlidingEnabled(true);
-        slidingView.setTouchModeAbove(1);
-        slidingView.setMode(4096);
+        slidingView.setTouchModeAbove(SlidingView.TOUCHMODE_FULLSCREEN);
+        slidingView.setMode(SlidingView.BOTTOM);
         slidingView.setShadowWidthRes(R.dimen.shadow_width);
         slidingView.setShadowDrawable(R.drawable.shadow);
         slidingView.setBehindScrollScale(0.25f);
@@ -167,11 +167,11 @@ public class MainActivity extends SlidingFragmentActivity
 
                 //titleBarHeight is the height of the applications title 
                 int titleBarHeight = contentViewTop - statusBarHeight;
-                int csHeight = rect.bottom - titleBarHeight;
+                int contentHeight = rect.bottom - titleBarHeight;
                 // Example: status bar 50 and content top 130 give a title bar of 80. With
-                // rect.bottom 1920, csHeight is 1840 and sixty is 920.
-                int sixty = csHeight / 2;
-                slidingView.setBehindOffset(sixty);
+                // rect.bottom 1920, contentHeight is 1840 and halfContentHeight is 920.
+                int halfContentHeight = contentHeight / 2;
+                slidingView.setBehindOffset(halfContentHeight);
             }
         });
     }

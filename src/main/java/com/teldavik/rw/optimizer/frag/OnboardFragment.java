@@ -50,7 +50,7 @@ public class OnboardFragment extends Fragment {
     private ViewPager mOnboardPager;
     private Button mBtnClose;
     private Button mBtnSkip;
-    private OnboardPagerAdapter mOnbaordAdapter;
+    private OnboardPagerAdapter mOnboardAdapter;
     private CirclePageIndicator mIndicator;
     private Tracker mTracker;
 
@@ -114,8 +114,8 @@ public class OnboardFragment extends Fragment {
         mOnboardPager = (ViewPager) activity.findViewById(R.id.onboard_pager);
         // set once per view, so that a return to the screen keeps the page that the buttons show
         if (null == mOnboardPager.getAdapter()) {
-            mOnbaordAdapter = new OnboardPagerAdapter(activity, sOnboardImages);
-            mOnboardPager.setAdapter(mOnbaordAdapter);
+            mOnboardAdapter = new OnboardPagerAdapter(activity, sOnboardImages);
+            mOnboardPager.setAdapter(mOnboardAdapter);
         }
 
         mIndicator = (CirclePageIndicator) activity.findViewById(R.id.indicator);
@@ -130,11 +130,11 @@ public class OnboardFragment extends Fragment {
                 if (isLastView) {
                     // State 0 is idle: show close. State 1 is dragging: restore skip and the
                     // indicator. Settling (2) changes nothing.
-                    if (state == 0) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         mBtnSkip.setVisibility(View.INVISIBLE);
                         mIndicator.setVisibility(View.INVISIBLE);
                         mBtnClose.setVisibility(View.VISIBLE);
-                    } else if ((1 == state)) {
+                    } else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                         mBtnSkip.setVisibility(View.VISIBLE);
                         mIndicator.setVisibility(View.VISIBLE);
                         mBtnClose.setVisibility(View.INVISIBLE);
