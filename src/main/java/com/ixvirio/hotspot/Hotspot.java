@@ -565,7 +565,7 @@ public class Hotspot {
                     // anywhere could deadlock.
                     synchronized (Hotspot.syncObj) {
                         Intent intent = new Intent(LOGIN_STARTED);
-                        intent.putExtra("ssid", ssid.getString());
+                        intent.putExtra("ssid", ssid.getHexString());
                         intent.putExtra("bssid", bssid);
                         intent.setPackage(Hotspot.this.mContext.getPackageName());
                         Hotspot.this.mContext.sendBroadcast(intent);
@@ -627,7 +627,7 @@ public class Hotspot {
                     // The ssid, bssid and package are added here, so they are present on every
                     // path, including the Throwable path.
                     if (returnIntent != null) {
-                        returnIntent.putExtra("ssid", ssid.getString());
+                        returnIntent.putExtra("ssid", ssid.getHexString());
                         returnIntent.putExtra("bssid", bssid);
                         returnIntent.setPackage(Hotspot.this.mContext.getPackageName());
                         Hotspot.hotspotLog(TAG, "login intent broadcast = " + returnIntent);
@@ -729,7 +729,7 @@ public class Hotspot {
         // HotspotUtil.stripBssid before the threaded login.
         SSID ssid = new SSID(HotspotUtil.hexString(wi.getSSID()));
         String bssid = HotspotUtil.stripBssid(wi.getBSSID());
-        Hotspot.hotspotLog(TAG, "SSID=<" + ssid.getString() + ">");
+        Hotspot.hotspotLog(TAG, "SSID=<" + ssid.getHexString() + ">");
         this.hotspotLogin(ssid, bssid);
     }
 
@@ -756,7 +756,7 @@ public class Hotspot {
                         // new action. Its ssid and bssid extras therefore carry over to the
                         // result.
                         logoutIntent = new Intent(LOGOUT_STARTED);
-                        logoutIntent.putExtra("ssid", ssid.getString());
+                        logoutIntent.putExtra("ssid", ssid.getHexString());
                         logoutIntent.putExtra("bssid", bssid);
                         logoutIntent.setPackage(Hotspot.this.mContext.getPackageName());
                         Hotspot.this.mContext.sendBroadcast(logoutIntent);
@@ -1295,7 +1295,7 @@ public class Hotspot {
                 synchronized (Hotspot.syncObj) {
                     Intent intent = new Intent(Hotspot.ALIVE_STARTED);
                     if (ssid != null) {
-                        intent.putExtra("ssid", ssid.getString());
+                        intent.putExtra("ssid", ssid.getHexString());
                     }
                     if (bssid != null) {
                         intent.putExtra("bssid", bssid);
@@ -1350,7 +1350,7 @@ public class Hotspot {
                     } finally {
                         // The bssid is attached only when the ssid is also known.
                         if (ssid != null) {
-                            intent.putExtra("ssid", ssid.getString());
+                            intent.putExtra("ssid", ssid.getHexString());
                             if (bssid != null) {
                                 intent.putExtra("bssid", bssid);
                             }

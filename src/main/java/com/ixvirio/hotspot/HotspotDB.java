@@ -197,12 +197,12 @@ public class HotspotDB {
                 };
             cmd = "wildcard='1'";
             cmd += " and ? like ssid";
-            cursor = mDB.query(DATABASE_TABLE, columns, cmd, new String[] {ssid.getString()},
+            cursor = mDB.query(DATABASE_TABLE, columns, cmd, new String[] {ssid.getHexString()},
                                null, null, null, null);
             if (cursor != null) {
                 if ((cursor.getCount() > 0) && cursor.moveToFirst()) {
                     profile = new ProfileXMLHandler.HotspotProfile();
-                    profile.ssid = ssid.getString();
+                    profile.ssid = ssid.getHexString();
                     profile.cpid = cursor.getInt(cursor.getColumnIndex("cpid"));
                     profile.priority = cursor.getInt(cursor.getColumnIndex("priority"));
                     profile.psk = cursor.getString(cursor.getColumnIndex("psk"));
@@ -251,7 +251,7 @@ public class HotspotDB {
                 "ssid", "cpid", "priority", "psk", "wep_key0", "input"
                 };
             cmd = "ssid=?";
-            cursor = mDB.query(DATABASE_TABLE, columns, cmd, new String[] {ssid.getString()},
+            cursor = mDB.query(DATABASE_TABLE, columns, cmd, new String[] {ssid.getHexString()},
                                null, null, null, null);
             if ((cursor != null) && (cursor.getCount() > 0) && cursor.moveToFirst()) {
                 profile = new ProfileXMLHandler.HotspotProfile();

@@ -2022,7 +2022,7 @@ public class HotspotService extends Service {
 
             /* If we haven't found the T&C hotspot yet, check */
             if (foundTCHotspot == false &&
-                (mTCSsid != null && ssid.getString().equals(mTCSsid))) {
+                (mTCSsid != null && ssid.getHexString().equals(mTCSsid))) {
               foundTCHotspot = true;
             }
 
@@ -2044,8 +2044,8 @@ public class HotspotService extends Service {
               // Colons are stripped so BSSIDs are compared in the same form as in the blacklist
               // lookups and in isInScanList.
               prof.bssid = res.BSSID.replaceAll(":", "");
-              prof.ssidBlacklisted = isInBlacklist(ssid.getString());
-              prof.bssidBlacklisted = isInBlacklist(ssid.getString(),
+              prof.ssidBlacklisted = isInBlacklist(ssid.getHexString());
+              prof.bssidBlacklisted = isInBlacklist(ssid.getHexString(),
                     prof.bssid);
 
               if (res.capabilities.contains("WPA2-PSK") ||
@@ -2066,8 +2066,8 @@ public class HotspotService extends Service {
               // Unmatched networks are identified by the hex form of their SSID.
               probe.ssid = HotspotUtil.hexString(res.SSID);
               probe.bssid = res.BSSID.replaceAll(":", "");
-              probe.ssidBlacklisted = isInBlacklist(ssid.getString());
-              probe.bssidBlacklisted = isInBlacklist(ssid.getString(),
+              probe.ssidBlacklisted = isInBlacklist(ssid.getHexString());
+              probe.bssidBlacklisted = isInBlacklist(ssid.getHexString(),
                     probe.bssid);
               probe.secure = false;
   
@@ -2223,7 +2223,7 @@ public class HotspotService extends Service {
                 String cmpSsid = h.get("ssid");
                 String cmpBssid = h.get("bssid");
 
-                if (cmpSsid.equals(ssid.getString()) &&
+                if (cmpSsid.equals(ssid.getHexString()) &&
                     cmpBssid.equals(bssid)) {
                   h.put("found", "yes");
                 }
@@ -2355,7 +2355,7 @@ public class HotspotService extends Service {
         // Login is skipped only when both the T&C SSID and BSSID are set and both match the
         // current connection.
         if (mTCSsid == null || mTCBssid == null ||
-            ssid.getString().equals(mTCSsid) == false ||
+            ssid.getHexString().equals(mTCSsid) == false ||
             ssid.getBssid().equals(mTCBssid) == false) {
           mHotspot.hotspotLogin(mWm.getConnectionInfo());
 
@@ -2784,7 +2784,7 @@ public class HotspotService extends Service {
            */
           if (isCurrentConnectionBlacklisted()) {
             Hotspot.hotspotLog("HotspotService", "Network is alive - clear its blacklist");
-            deleteFromBlacklist(new SSID(wi).getString(), null);
+            deleteFromBlacklist(new SSID(wi).getHexString(), null);
           }
           
           /*
@@ -3200,7 +3200,7 @@ public class HotspotService extends Service {
 
           try {
             scanlist +=
-                (new SSID(r.SSID.getBytes())).getString() + "," + r.BSSID.replaceAll(":", "") + "," + r.level + "," + (secure ? 1 : 0) + last;
+                (new SSID(r.SSID.getBytes())).getHexString() + "," + r.BSSID.replaceAll(":", "") + "," + r.level + "," + (secure ? 1 : 0) + last;
           } catch (NullPointerException e) {
             Hotspot.hotspotLog(LOGTAG, "Null pointer processing scan list entry (skipping)");
           }
@@ -3566,7 +3566,7 @@ public class HotspotService extends Service {
                   if (wi != null) {
                     SSID connectedSsid = new SSID(HotspotUtil.hexString(wi.getSSID()));
                     String hexSSID = HotspotUtil.hexString(oftSeenOtherHotspots[idx].ssid);
-                    if (hexSSID.equals(connectedSsid.getString()) && oftSeenOtherHotspots[idx].bssid.equals(wi.getBSSID())) {
+                    if (hexSSID.equals(connectedSsid.getHexString()) && oftSeenOtherHotspots[idx].bssid.equals(wi.getBSSID())) {
                       // This break leaves the switch before setState(0), so the entry stays in
                       // state 2 while Wi-Fi is connected to that same SSID and BSSID.
                       break;
@@ -4265,9 +4265,9 @@ public class HotspotService extends Service {
                             // be stripped the same way.
                             if ((bssid != null) && (mCurrentBssid != null) &&
                                     mCurrentBssid.equals(bssid.replaceAll(":", "")) &&
-                                    (mCurrentSsid != null) && mCurrentSsid.equals(ssid.getString())) {
+                                    (mCurrentSsid != null) && mCurrentSsid.equals(ssid.getHexString())) {
                                 Hotspot.hotspotLog("HotspotService", "login not needed");
-                            } else if ( isInPermanentBlacklist(ssid.getString()) ) {
+                            } else if ( isInPermanentBlacklist(ssid.getHexString()) ) {
                                 postNotification(getString(R.string.wifi_connected),
                                         R.drawable.status_offline, NOTICE_ACTION_NOTHING);
                                 Hotspot.hotspotLog("HotspotService", "Login next 1");
@@ -4278,8 +4278,8 @@ public class HotspotService extends Service {
                                             (!getResources().getBoolean(R.bool.scanner_behavior) ||
                                                     !mAutoConnectRunning)) ||
                                     ((bssid != null) &&
-                                            isInLoginFailList(ssid.getString(), bssid.replaceAll(":", "")) &&
-                                            !(mBlacklist.isProfileInstalled(ssid.getString(), bssid.replaceAll(":", "")))) ) {
+                                            isInLoginFailList(ssid.getHexString(), bssid.replaceAll(":", "")) &&
+                                            !(mBlacklist.isProfileInstalled(ssid.getHexString(), bssid.replaceAll(":", "")))) ) {
                                 /* Leave the login to the user */
                                 postNotification(getString(R.string.wifi_tap_to_login),
                                         R.drawable.status_offline,
@@ -4287,7 +4287,7 @@ public class HotspotService extends Service {
                             } else {
                                 // Without a BSSID no login is requested and nothing is recorded.
                                 if (bssid != null) {
-                                    mCurrentSsid = ssid.getString();
+                                    mCurrentSsid = ssid.getHexString();
                                     mCurrentBssid = bssid.replaceAll(":", "");
                                     // Only an auto-connect may keep the blacklist bypass; a manual
                                     // connection always resets it.

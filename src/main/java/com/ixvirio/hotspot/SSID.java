@@ -43,7 +43,7 @@ public class SSID {
 		return new String(ssid);
 	}
 
-	public String getString() {
+	public String getHexString() {
 		return hex;
 	}
 

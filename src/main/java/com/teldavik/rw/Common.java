@@ -76,7 +76,7 @@ public class Common {
     }
 
     // ---------------------------------------------------------------------------------------------
-    public static void trustAllHack() {
+    public static void installDefaultSslSocketFactory() {
         // Refuses to run in PRODUCTION. Otherwise it replaces the process-wide default socket
         // factory for every later HttpsURLConnection with one from a new TLS context. That context
         // uses the default key and trust managers, and failures are only printed.

@@ -168,7 +168,7 @@ public class HttpApiUtils {
                 // Applied here because the redirect connection does not go through
                 // createConnection.
                 if (!Common.isProd()) {
-                    Common.trustAllHack();
+                    Common.installDefaultSslSocketFactory();
                 }
 
                 URL fullUrl = null;
@@ -406,7 +406,7 @@ public class HttpApiUtils {
                                                       String requestMethod) {
         // Runs before every connection outside production.
         if (!Common.isProd()) {
-            Common.trustAllHack();
+            Common.installDefaultSslSocketFactory();
         }
 
         HttpURLConnection conn = null;
