@@ -221,10 +221,6 @@ public class Updater extends BroadcastReceiver {
         return getPrefs(context).getBoolean(IGNORE_UPDATE_CHECK, false);
     }
 
-    private static long getLastCheck(Context context) {
-        return getPrefs(context).getLong(LAST_UPDATE_CHECK, 0);
-    }
-
     public static boolean isUpdatableBuild(Context ctxt) {
         boolean ret = false;
 
